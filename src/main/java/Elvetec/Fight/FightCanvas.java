@@ -1,0 +1,1413 @@
+package Elvetec.Fight;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The game's display and logic; it's the center of the game
+ */
+public class FightCanvas extends Canvas implements Runnable, Palette {
+
+    // Devuelve si el hilo está activo o no
+    public static boolean looping = false;
+
+    int drawnRight;
+    int drawnLeft;
+    int frameMillis;
+
+    public static Backdrop backdropSprite;
+
+
+    public static FrameLoader fondoSprite;//Fondo
+
+
+    public static FrameLoader groundSprite;
+
+
+    public static FrameLoader obstacleSprite;
+
+    public static short[] initialOffsets;  //coordenadas iniciales en "x"       
+    public static short[] offsets;
+
+    public static FrameLoader cloudSprite;
+
+    public static short[] initialCloudX;
+
+    public static short[] cloudX;
+
+    public static Fighter fighterOne;
+
+    public static Fighter fighterTwo;
+
+    public static FrameLoader healthBarSprite;
+
+    public static FrameLoader hitSprite;
+
+
+    public static FrameLoader blockSprite;
+
+
+    public static FrameLoader hudFrameSprite;
+
+    public static FrameLoader effectSprite;
+
+
+    public static FrameLoader roundCounterSprite;
+
+
+    public static FrameLoader comboSprite;
+
+    public static FrameLoader screenSprite;
+
+    public static FightAi scoreManager;
+
+    public static byte[] stageData;
+    public static byte[] levelData;
+    public static byte[] animationData;
+    public static byte[] moveTable;
+    public static byte[][] frameTable;
+    public static byte keyPunchLow;
+    public static byte keyPunchHigh;
+    public static byte keyKickLow;
+    public static byte keyKickHigh;
+    public static byte keyLeftSoft;
+    public static byte keyRightSoft;
+    public static byte keyUp;
+    public static byte keyDown;
+    public static byte keyBlockOne;
+    public static byte keyBlockTwo;
+    public static byte keyMoveOne;
+    public static byte keyMoveTwo;
+
+    public static int heldKey;
+    public static boolean doubleTapped;
+
+    public static String introText;
+    public static String outroText;
+    public static String stageMusic;
+    public static String creditsText;
+
+    public static long trackStart;
+    public static long introStart;
+
+    public static byte bgPaletteIndex;
+    public static int[] damageTable;
+    public static int[] hitTable;
+
+
+    public static int pauseState;
+    public static byte menuKeyCode;
+    public static int lastKey;
+    public static int prevKey;
+    public static int pauseSelection;
+    public static int groundY;
+    public static int hudY;
+    public static boolean bannerDrawn = false;
+
+    public static Image banner;
+
+    // Reference to the current instance
+    public static FightCanvas instance;
+
+
+
+    private int width;
+
+    private int height;
+
+    private int scrollX; //x de desplazamiento
+
+    private int cameraX; //x de cámara
+
+    private byte frameIndex;
+
+    private byte comboTimer;
+
+
+    private int tickCount;
+
+    private int stateTicks;
+
+    private int lastTickMark;
+
+    private byte closingState;
+
+    private int approachSpeed;
+
+    private boolean hitEffectActive;
+
+    private byte hitFrame;
+
+
+    private int hitX;
+
+    private int hitY;
+
+    private byte hitFrameTicks;
+
+    private boolean effectTwoActive;
+
+    private byte effectTwoFrame;
+
+
+    private int effectTwoX;
+
+    private int effectTwoY;
+
+    private byte effectTwoTicks;
+
+    private byte playerFrame;
+
+
+    private byte roundNumber;
+
+
+    private byte perfectFlag;
+
+    private byte gameState;
+
+    private Font menuFont;
+
+    private Font hudFont;
+
+    private boolean pauseRequested;
+
+    private long lastFrameTime;
+
+    private Thread gameThread;
+
+    public FightCanvas() {
+        instance = this;
+
+
+
+        try {
+            banner = Image.createImage("/Elvetec/Fight/Images/banner.png");
+        } catch (Exception e) {
+        }
+
+
+        try {
+            initScreen();
+        } catch (Exception e) {
+        }
+    }
+
+    //Termina de ejecutar el hilo y cambia la pantalla
+    public void switchScreen(byte screenId) {
+        looping = false;
+        stopVibration();
+        MainClass.instance.showScreen(screenId);
+    }
+
+    protected void paint(Graphics g) {
+
+        paintGame(g);
+        g.setClip(0, 0, width, height);
+    }
+
+    protected void hideNotify() {
+
+        bannerDrawn = false;
+    }
+
+    protected synchronized void keyPressed(int keyCode) {
+
+
+        lastKey = keyCode;
+        // Any key outside active fighting, or during the first 20 ticks of the "Get Ready!"
+        // banner, only sets pauseRequested. tick then uses that to skip intro and outro screens.
+        if (gameState != 2 || stateTicks <= 20) {
+            pauseRequested = true;
+            return;
+        }
+        if (pauseState != 0) {
+            return;
+        }
+        // A press within 3 ticks of the previous one counts as a double tap.
+        doubleTapped = tickCount <= lastTickMark + 3;
+        lastTickMark = tickCount;
+
+        // State 9 on either fighter, current or pending, blocks all input, so a knockout in
+        // progress cannot be interrupted.
+        if (fighterOne.state == 9 || fighterTwo.state == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
+            return;
+        }
+
+
+        // Only the punch and left/right keys are remembered as held, so releasing them can return
+        // the fighter to state 0.
+        heldKey = -1;
+        if (keyCode == keyPunchHigh || keyCode == keyRightSoft) {
+
+
+            fighterOne.setState((byte) 1);
+            this.heldKey = keyCode;
+        } else if (keyCode == keyPunchLow || keyCode == keyLeftSoft) {
+
+
+            fighterOne.setState((byte) 2);
+            this.heldKey = keyCode;
+        } else if (keyCode == keyKickLow || keyCode == keyUp) {
+
+            fighterOne.setState((byte) 3);
+        } else if (keyCode == keyKickHigh || keyCode == keyDown) {
+
+
+            fighterOne.setState((byte) 4);
+        } else if (keyCode == keyBlockOne || keyCode == keyBlockTwo) {
+
+            fighterOne.setState((byte) 5);
+        } else if (keyCode == keyMoveOne || keyCode == keyMoveTwo) {
+
+            fighterOne.setState((byte) 6);
+        }
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        if (gameState != 2 || stateTicks <= 20) {
+            return;
+        }
+        if (fighterOne.state == 9 || fighterTwo.state == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
+            return;
+        }
+
+        if (keyCode == heldKey) {
+            heldKey = -1;
+        }
+
+
+        // Releasing any key ends the hold states 1, 2, 4 and 8 by returning fighter one to state
+        // 0.
+        if (fighterOne.state == 1 || fighterOne.state == 2 || fighterOne.state == 4 || fighterOne.state == 8) {
+            fighterOne.setState((byte) 0);
+        }
+    }
+
+
+    private void initScreen() throws Exception {
+        System.gc(); //Recolector basura
+
+        pauseRequested = false;
+        pauseState = 0;
+
+
+        this.width = getWidth();
+        this.height = getHeight();
+        // groundY places a 320-pixel-tall layout on the real screen; the area above it is kept for
+        // the banner. hudY centres a 96-pixel panel in the space below groundY.
+        this.groundY = height - 320 + 176;
+        int hudOffset = (height - groundY - 96) >> 1;
+        hudY = groundY + hudOffset;
+        //Fuentes
+        this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+
+
+
+        // -4 is the key code the pause menu opens on; updatePauseInput also accepts -26 to
+        // confirm.
+        menuKeyCode = -4;
+
+        //Botones con sus Teclas
+        keyPunchLow = (byte) '7';
+        keyPunchHigh = (byte) '9';
+        keyKickLow = (byte) '5';
+        keyKickHigh = (byte) '8';
+        // Game keys are stored as bytes, so only key codes in the byte range can match them.
+        keyLeftSoft = (byte) getKeyCode(LEFT);
+        keyRightSoft = (byte) getKeyCode(RIGHT);
+        keyUp = (byte) getKeyCode(UP);
+        keyDown = (byte) getKeyCode(DOWN);
+        keyBlockOne = (byte) '1';
+        keyBlockTwo = (byte) '3';
+        keyMoveOne = (byte) '4';
+        keyMoveTwo = (byte) '6';
+
+
+        this.playerFrame = 1;
+        this.roundNumber = 1;
+        fighterOne.pose = 0;
+        fighterTwo.pose = 0;
+
+        MainClass.instance.state = 0;
+        // started == 1 begins at the outro screen (state 6); otherwise play starts at the stage
+        // screen.
+        if (MainClass.instance.started == 1) {
+
+            changeState((byte) 6);
+        } else {
+            changeState((byte) 1);
+        }
+    }
+
+    private void resetRound() {
+        System.gc();
+
+
+
+        pauseRequested = false;
+
+
+        tickCount = 0;
+        stateTicks = 0;
+        perfectFlag = 0;
+        this.scrollX = -200;
+        setScroll(scrollX);
+
+
+        for (int i = 0; i < 4; i++) {
+            offsets[i] = initialOffsets[i];
+        }
+        for (int i = 0; i < 2; i++) {
+            cloudX[i] = initialCloudX[i];
+        }
+        frameIndex = 0;
+
+        effectTwoActive = false;
+        hitEffectActive = false;
+        closingState = 0;
+
+
+
+        scoreManager.init(fighterTwo, fighterOne);
+
+        scoreManager.computeSkill(roundNumber, playerFrame);
+
+        fighterOne.initialize((byte) 0, 0, 84, fighterTwo);
+        fighterOne.updateStance();
+        fighterTwo.initialize((byte) 1, 70, 84, fighterOne);
+        fighterTwo.updateStance();
+
+
+        loadStage(roundNumber);
+    }
+
+    //Cambia al estado indicado
+    private void changeState(byte newState) {
+        System.gc();
+
+
+        bannerDrawn = false;
+
+
+        // Byte.MAX_VALUE means "advance from the current state" rather than setting a new one. The
+        // flow is 6 to 0 to the menu, 1 to 2, and 4 back to 1, 3 or 7.
+        if (newState != Byte.MAX_VALUE) {
+            gameState = newState; //nuevo estado
+            stateTicks = 0;
+
+
+
+
+        } else if (gameState == 6) {
+
+            MainClass.stopMusic(outroText);
+
+
+
+
+
+            outroText = null;
+            gameState = 0; //Estado de introducción
+            stateTicks = 0;
+        } else if (gameState == 0) {
+            MainClass.stopMusic(introText);
+
+            introText = null;
+            MainClass.startMusic(stageMusic);
+
+            MainClass.instance.started = 0;
+            switchScreen((byte) 7);
+        } else if (gameState == 1) {
+
+            gameState = 2;
+            stateTicks = 0;
+            resetRound();
+        } else if (gameState == 3 || gameState == 7) {
+
+
+
+            stateTicks = 0;
+
+            // maxHealth compared against the score chooses between screen 5 and screen 6 when
+            // leaving.
+            if (MainClass.instance.maxHealth <= MainClass.instance.state) {
+
+                switchScreen((byte) 5);
+            } else {
+
+                switchScreen((byte) 6);
+            }
+        } else if (gameState == 4) {
+
+            playerFrame++;
+
+            if (fighterOne.recovery == 1) {
+
+
+                // A stage advances once the player leads by two round wins or has two wins.
+                // Reaching stage 9 ends the game in state 7.
+                if (fighterOne.pose - fighterTwo.pose == 2 || fighterOne.pose == 2) {
+                    roundNumber++;
+                    this.playerFrame = 1;
+
+
+                    fighterOne.pose = 0;
+                    fighterTwo.pose = 0;
+                }
+
+
+                if (roundNumber == 9) {
+                    gameState = 7;
+
+
+
+                } else {
+                    gameState = 1;
+
+
+
+                }
+            } else if (fighterTwo.pose - fighterOne.pose == 2 || fighterTwo.pose == 2) {
+
+
+                roundNumber = 1;
+                this.playerFrame = 1;
+                fighterOne.pose = 0;
+                fighterTwo.pose = 0;
+                gameState = 3;
+
+            } else {
+                gameState = 1;
+
+
+
+            }
+            stateTicks = 0;
+        }
+
+        if (gameState == 0) {
+
+            screenSprite.resourcePath = "/Elvetec/Fight/Images/presentacion.png";
+            screenSprite.colorIndex = 13;
+            screenSprite.reload();
+        } else if (gameState == 1) {
+            screenSprite.resourcePath = "/Elvetec/Fight/Images/stage.png";
+            screenSprite.colorIndex = 16;
+            screenSprite.reload();
+        } else if (gameState == 4) {
+            if (fighterOne.recovery == 1) {
+                screenSprite.resourcePath = "/Elvetec/Fight/Images/you_win.png";
+                screenSprite.colorIndex = 15;
+
+            } else {
+                screenSprite.resourcePath = "/Elvetec/Fight/Images/you_lose.png";
+                screenSprite.colorIndex = 14;
+            }
+            screenSprite.reload();
+        } else if (gameState == 3 || gameState == 7) {
+
+            screenSprite.resourcePath = "/Elvetec/Fight/Images/game_over.png";
+            screenSprite.colorIndex = 12;
+            screenSprite.reload();
+        }
+    }
+
+    private void loadStage(byte stageIndex) {
+        // Stage backgrounds cycle through fondo1 to fondo3. stageIndex starts at 1, and hitFrames
+        // is indexed by stageIndex-1.
+        int imageIndex = (stageIndex % 3) % 3 + 1;
+        fondoSprite.resourcePath = new StringBuffer().append("/Elvetec/Fight/Images/fondo").append(imageIndex).append(".png").toString();
+        fondoSprite.reload();
+        bgPaletteIndex = Palette.hitFrames[stageIndex - 1];
+    }
+
+    private void setScroll(int pos) {
+
+        // The camera sits 32 pixels right of the scroll position.
+        cameraX = pos + 32;
+        fighterOne.stageLeft = pos * 10;
+        fighterTwo.stageLeft = pos * 10;
+    }
+
+    public void start() {
+        gameThread = new Thread(this);//Inicia la ejecución de un hilo
+        gameThread.start();
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    public void run() {
+        long now = System.currentTimeMillis(); //calcula y devuelve la hora en milisegundos
+        // Ticks are paced to at most one per 125 ms, about 8 per second.
+        if (now < lastFrameTime + 125) {//Duerme hasta que se llame otro tick
+
+            try {
+                Thread.sleep((lastFrameTime + 125) - now);//Duerme el hilo actual durante un número específico de tiempo en milisegundos
+            } catch (Exception e) {
+            }
+
+        }
+
+        lastFrameTime = System.currentTimeMillis();//Calcula el tiempo actual en milisegundos
+
+        tick();
+
+        this.repaint();
+
+
+
+
+
+        // The loop continues through callSerially only while looping is set; switchScreen clears
+        // it to stop the loop.
+        if (looping) {
+
+            Display.getDisplay(MainClass.instance).callSerially(this); /*Pide al objeto Display que ejecute el objeto Runnable especificado. El objeto Runnable se pondrá en cola en la cola de eventos y luego se ejecutará su método run () de forma asincrónica con respecto al hilo de llamada. */
+        }
+    }
+
+
+    static long lastVibrateTime = 0L;
+    static int vibrateDuration = 0;
+
+    public static void vibrate2(int duration) {
+        if (!MainClass.instance.soundOn || pauseState != 0) {
+            return;
+        }
+        // A new vibration is ignored until the previous one plus a 50 ms gap has run out.
+        // Durations below 150 ms are raised to 150.
+        if (System.currentTimeMillis() - lastVibrateTime < vibrateDuration + 50) {
+            return;
+        }
+        if (duration < 150) {
+            duration = 150;
+        }
+
+        try {
+            lastVibrateTime = System.currentTimeMillis();
+            vibrateDuration = duration;
+            // The device is asked for 1000 ms, while vibrateDuration records the shorter span.
+            // updateVibration switches the motor off once that span has passed.
+            Display.getDisplay(MainClass.instance).vibrate(1000);
+        } catch (IllegalStateException e) {
+
+            vibrateDuration = 0;
+            Display.getDisplay(MainClass.instance).vibrate(0);
+        }
+    }
+
+    /*
+     * Cambia la vibración
+     */
+    public static void updateVibration() {
+        if (Fighter.comboTimer != 0) {
+            vibrate2(Fighter.comboTimer);
+        } else if (MainClass.instance.soundOn && vibrateDuration > 0 && System.currentTimeMillis() - lastVibrateTime >= vibrateDuration) {
+            Display.getDisplay(MainClass.instance).vibrate(0);
+            vibrateDuration = 0;
+        }
+        // comboTimer is consumed here every tick, so each value triggers at most one vibration.
+        Fighter.comboTimer = 0;
+    }
+
+    public static void stopVibration() {
+        if (MainClass.instance.soundOn) {
+            Display.getDisplay(MainClass.instance).vibrate(0);
+            vibrateDuration = 0;
+        }
+    }
+
+    private void tick() {
+        updateVibration();
+        updatePauseInput();
+        if (pauseRequested) {
+            // pauseRequested is cleared only after changeState runs, so one key press advances
+            // just one state.
+            changeState(Byte.MAX_VALUE);
+            pauseRequested = false;
+        }
+
+        tickCount++;
+        // stateTicks is capped so it never overflows, and it freezes while paused.
+        if (this.pauseState == 0 && this.stateTicks < 536870911) {
+            stateTicks++;
+        }
+
+
+        if (this.gameState == 6) {
+            if (this.stateTicks == 5) {
+                showMessage(this.outroText);
+                trackStart = System.currentTimeMillis();
+
+            }
+
+            // The outro and intro screens advance after 10.5 s and 15 s respectively, timed from
+            // the tick-5 music start.
+            if (this.stateTicks >= 5 && System.currentTimeMillis() - trackStart >= 10500L) {
+                changeState(Byte.MAX_VALUE);
+            }
+
+
+        } else if (this.gameState == 0) {
+            if (this.stateTicks == 5) {
+
+                showMessage(introText);
+                introStart = System.currentTimeMillis();
+            }
+            if (this.stateTicks >= 5 && System.currentTimeMillis() - introStart >= 15000L) {
+
+                MainClass.instance.started = 0;
+                changeState(Byte.MAX_VALUE);
+            }
+
+        } else if (this.gameState == 1 && this.pauseState == 0) {
+            if (this.stateTicks > 10) {
+                changeState(Byte.MAX_VALUE);
+            }
+
+        } else if (this.gameState == 4 && this.pauseState == 0) {
+            if (this.stateTicks > 15) {
+                changeState(Byte.MAX_VALUE);
+            }
+
+        } else if (this.gameState == 2 && this.pauseState == 0) {
+            if (comboTimer > 0) {
+                comboTimer--;
+            }
+
+            fighterOne.update();
+            fighterOne.updateStance();
+            fighterOne.faceOpponent();
+            fighterTwo.update();
+            fighterTwo.updateStance();
+            fighterTwo.faceOpponent();
+
+            separateFighters();
+            fighterOne.checkGrab();
+            // The AI starts deciding only after the 20-tick "Get Ready!" phase.
+            if (stateTicks > 20) {
+                scoreManager.decide(comboTimer);
+            }
+
+
+
+            updateHitEffect();
+            updateEffectTwo();
+            checkKnockouts();
+            updateScroll();
+        }
+    }
+
+
+    private void drawBackdrop(Graphics g) {
+
+        if (screenSprite.resourcePath.compareTo("/Elvetec/Fight/Images/orange.png") == 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, groundY, width, height);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, groundY, width, height);
+        }
+        int offsetX = (width - 128) >> 1;
+        g.drawImage(screenSprite.image, 0 + offsetX, 0 + hudY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private synchronized void paintGame(Graphics g2) {
+        Graphics g = g2;
+        // The banner above groundY is drawn once and then only redrawn after hideNotify or a state
+        // change clears bannerDrawn.
+        if (!bannerDrawn) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, width, groundY);
+
+            try {
+
+                g.setClip(0, 0, width, groundY);
+
+                g.drawImage(banner, (width - banner.getWidth()) >> 1, (groundY - banner.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+
+                g.setClip(0, 0, width, height);
+            } catch (Exception e) {
+                g.setColor(0xffffff);
+
+                g.setFont(this.hudFont);
+                g.drawString("STAR WARS", width >> 1, groundY - (this.hudFont.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            bannerDrawn = true;
+        }
+        try {
+            if (gameState == 6 || gameState == 0 || gameState == 3) {
+
+
+                drawBackdrop(g);
+
+            } else if (gameState == 1) {
+
+
+                drawBackdrop(g);
+                if (roundCounterSprite.image == null) {
+                    g.drawRGB(roundCounterSprite.frames[roundNumber - 1], 0, roundCounterSprite.width, 12, 15 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
+                } else {
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (roundNumber - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 15 + hudY, Graphics.TOP | Graphics.LEFT);
+                }
+                if (roundCounterSprite.image == null) {
+                    g.drawRGB(roundCounterSprite.frames[playerFrame - 1], 0, roundCounterSprite.width, 12, 54 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
+                } else {
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (playerFrame - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 54 + hudY, Graphics.TOP | Graphics.LEFT);
+                }
+                if (pauseState != 0) {
+
+
+                    drawPauseMenu(g2);
+
+                }
+            } else if (gameState == 4) {
+
+
+
+                drawBackdrop(g);
+                g.setFont(this.hudFont);
+                g.setColor(0xfaefffa);
+                g.drawString(Integer.toString(playerFrame), 56, 53 + hudY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xfaefffa);
+
+                g.drawString(Integer.toString(MainClass.instance.state), 2, 80 + hudY, Graphics.TOP | Graphics.LEFT);
+                if (pauseState != 0) {
+
+
+                    drawPauseMenu(g2);
+                    drawBanner("Pause", g2, 0xfffff00);
+                }
+            } else if (gameState == 7) {
+
+                g.setColor(0x000000);
+
+                g.fillRect(0, 0 + groundY, width, height);
+                g.drawImage(screenSprite.image, 0, 76 + hudY, Graphics.TOP | Graphics.LEFT);
+                g.setFont(this.hudFont);
+                g.setColor(0xffffff);
+
+                g.drawString("Congratulations!!", width / 2, 12 + hudY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Peace has returned", width / 2, 30 + hudY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("to the Galaxy.", width / 2, 50 + hudY, Graphics.TOP | Graphics.HCENTER);
+
+
+            } else if (gameState == 2) // Fighting
+            {
+
+
+                g.setClip(0, 0 + groundY, width, height - groundY);
+
+                drawnRight = 0;
+                drawnLeft = 0;
+                // The background is tiled from the image followed by a mirrored copy, so the seam
+                // matches. drawnLeft and drawnRight record how much of each was drawn.
+                if (cameraX + fondoSprite.width >= 0) {
+                    int srcX = 0 - cameraX;
+                    int drawX = 0;
+                    if (srcX < 0) {
+                        drawX = -srcX;
+                        srcX = 0;
+                    }
+                    int w = fondoSprite.width - srcX;
+                    if (w + drawX > width) {
+                        w = width - drawX;
+                    }
+                    drawnLeft = w;
+
+
+                    g.drawRegion(fondoSprite.image, srcX, 0, w, fondoSprite.height, Sprite.TRANS_NONE, drawX, 0 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+                }
+                if (cameraX + fondoSprite.width + fondoSprite.width >= 0 && cameraX + fondoSprite.width < width) {
+                    int drawX = cameraX + fondoSprite.width;
+                    int skip = 0;
+                    if (drawX < 0) {
+                        skip = -drawX;
+                        drawX = 0;
+                    }
+                    int w = fondoSprite.width - skip;
+                    if (w > width) {
+                        w = width - drawX;
+                    }
+                    drawnRight = w;
+                    try {
+                        g.drawRegion(fondoSprite.image, fondoSprite.width - w - skip, 0, w, fondoSprite.height, Sprite.TRANS_MIRROR, drawX, 0 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+                    } catch (Exception e) {
+                    }
+                }
+
+
+                if (groundSprite.image == null) {
+                    g.drawRGB(groundSprite.frames[frameIndex], 0, groundSprite.width, 0, 126 + groundY, groundSprite.width, groundSprite.height, true);
+                } else {
+                    g.drawRegion(groundSprite.image, 0, groundSprite.height * frameIndex, groundSprite.width, groundSprite.height, 0, 0, 126 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+                }
+
+
+                if (cloudX[0] + cloudSprite.width >= 0 && cloudX[0] < width) {
+                    if (cloudSprite.image == null) {
+                        g.drawRGB(cloudSprite.frames[0], 0, cloudSprite.width, cloudX[0] > 0 ? cloudX[0] : 0, 0 + groundY, cloudSprite.width, cloudSprite.height, true);
+
+
+
+                    } else {
+                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, 0, cloudX[0], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+
+                    }
+                }
+                if (cloudX[1] + cloudSprite.width >= 0 && cloudX[1] < width) {
+                    if (cloudSprite.image == null) {
+                        g.drawRGB(cloudSprite.frames[0], 0, cloudSprite.width, cloudX[1] > 0 ? cloudX[1] : 0, 0 + groundY, cloudSprite.width, cloudSprite.height, true);
+
+
+
+                    } else {
+                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, 2, cloudX[1], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+
+                    }
+                }
+
+
+                if (healthBarSprite.image == null) {
+                    g.drawRGB(healthBarSprite.frames[0], 0, healthBarSprite.width, fighterOne.getAttackX() > 0 ? fighterOne.getAttackX() : 0, 132 + groundY, healthBarSprite.width, healthBarSprite.height, true);
+
+
+
+                } else {
+                    g.drawRegion(healthBarSprite.image, 0, healthBarSprite.height * (0), healthBarSprite.width, healthBarSprite.height, 0, fighterOne.getAttackX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+                }
+                if (healthBarSprite.image == null) {
+                    g.drawRGB(healthBarSprite.frames[0], 0, healthBarSprite.width, fighterTwo.getAttackX() > 0 ? fighterTwo.getAttackX() : 0, 132 + groundY, healthBarSprite.width, healthBarSprite.height, true);
+
+
+
+                } else {
+                    g.drawRegion(healthBarSprite.image, 0, healthBarSprite.height * (0), healthBarSprite.width, healthBarSprite.height, 0, fighterTwo.getAttackX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+                }
+                long start = System.currentTimeMillis();
+                fighterOne.draw(g);
+                fighterTwo.draw(g);
+
+                frameMillis = (int) (System.currentTimeMillis() - start);
+
+
+                if (hitEffectActive) {
+                    if (hitSprite.image == null) {
+                        g.drawRGB(hitSprite.frames[hitFrame], 0, hitSprite.width, hitX / 10 > 0 ? hitX / 10 : 0, (hitY / 10) + groundY, hitSprite.width, hitSprite.height, true);
+
+
+
+                    } else {
+                        g.drawRegion(hitSprite.image, 0, hitSprite.height * (hitFrame), hitSprite.width, hitSprite.height, 0, hitX / 10, (hitY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+
+                    }
+                }
+
+
+
+                if (effectTwoActive) {
+                    if (blockSprite.image == null) {
+                        g.drawRGB(blockSprite.frames[effectTwoFrame], 0, blockSprite.width, effectTwoX / 10 > 0 ? effectTwoX / 10 : 0, (effectTwoY / 10) + groundY, blockSprite.width, blockSprite.height, true);
+
+
+
+                    } else {
+                        g.drawRegion(blockSprite.image, 0, blockSprite.height * (effectTwoFrame), blockSprite.width, blockSprite.height, 0, effectTwoX / 10, (effectTwoY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+
+                    }
+                }
+
+
+                for (int i = 0; i < 4; i++) {
+                    if (obstacleSprite.image == null) {
+                        g.drawRGB(obstacleSprite.frames[0], 0, obstacleSprite.width, offsets[i] > 0 ? offsets[i] : 0, 0 + groundY, obstacleSprite.width, obstacleSprite.height, true);
+
+
+                    } else {
+                        g.drawRegion(obstacleSprite.image, 0, obstacleSprite.height * (0), obstacleSprite.width, obstacleSprite.height, 0, offsets[i], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+
+                    }
+                }
+                if (hudFrameSprite.image == null) {
+                    g.drawRGB(hudFrameSprite.frames[0], 0, hudFrameSprite.width, 6, 5 + groundY, hudFrameSprite.width, hudFrameSprite.height, true);
+
+
+
+                } else {
+                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (0), hudFrameSprite.width, hudFrameSprite.height, 0, 6, 5 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+
+                }
+
+
+                g.setColor(0xff00);
+                if (fighterOne.health < 56) {
+                    g.setColor(0xff0000);
+                }
+
+                // Health bars are 37 pixels at full health (280*10/75). They turn red below 56.
+                g.fillRect(11, 14 + groundY, (fighterOne.health * 10) / 75, 2);
+
+
+
+                if (hudFrameSprite.image == null) {
+                    g.drawRGB(hudFrameSprite.frames[1], 0, hudFrameSprite.width, 75, 5 + groundY, hudFrameSprite.width, hudFrameSprite.height, true);
+                } else {
+                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (1), hudFrameSprite.width, hudFrameSprite.height, 0, 75, 5 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+                }
+
+
+                g.setColor(0xff00);
+                if (fighterTwo.health < 56) {
+                    g.setColor(0xff0000);
+                }
+
+                // Fighter two's bar grows leftward from its right edge at 81+37.
+                g.fillRect(81 + (37 - (fighterTwo.health * 10) / 75), 14 + groundY, (fighterTwo.health * 10) / 75, 2);
+
+
+
+                // Player 1 rounds won
+                byte pose1 = fighterOne.pose;
+                // Win icons use different frames per side; indices skip one frame for player one
+                // above 1 wins and for player two above 0.
+                if (pose1 > 1) {
+                    pose1++;
+                }
+
+                if (comboSprite.image == null) {
+                    g.drawRGB(comboSprite.frames[pose1], 0, comboSprite.width, 6, 20 + groundY, comboSprite.width, comboSprite.height, true);
+                } else {
+                    g.drawRegion(comboSprite.image, 0, comboSprite.height * (pose1), comboSprite.width, comboSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+                }
+
+                // Player 2 rounds won
+                byte pose2 = fighterTwo.pose;
+                if (pose2 > 0) {
+                    pose2++;
+                }
+
+
+                if (comboSprite.image == null) {
+                    g.drawRGB(comboSprite.frames[pose2], 0, comboSprite.width, 112, 20 + groundY, comboSprite.width, comboSprite.height, true);
+                } else {
+                    g.drawRegion(comboSprite.image, 0, comboSprite.height * (pose2), comboSprite.width, comboSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+
+
+                }
+
+
+
+                if (pauseState != 0) {
+
+
+                    drawPauseMenu(g2);
+
+
+                    // While paused, the banners are not drawn over the menu.
+                    return;
+                }
+                if (stateTicks < 20) {
+                    drawBanner("Get Ready!", g2, 0xfaefffa);
+                }
+                if (perfectFlag == 1) {
+                    drawBanner("Perfect!!", g2, 0xfffbb18);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void updatePauseInput() {
+        if (pauseState == 0) {
+            // prevKey is last tick's key, so a press is handled one tick after it arrives.
+            if (prevKey == menuKeyCode) {
+                pauseState = -1;
+                pauseSelection = 0;
+            }
+        } else {
+            if (prevKey == keyKickLow || prevKey == keyUp) {
+                pauseSelection = 0;
+            } else if (prevKey == keyKickHigh || prevKey == keyDown) {
+                pauseSelection = 1;
+            }
+            //soft key
+            if (prevKey == menuKeyCode || prevKey == keyBlockOne || prevKey == keyBlockTwo || prevKey == -26) {
+                // Choosing Continue resumes play. Choosing Menu leaves the game, except on the
+                // intro and outro screens, where it does nothing.
+                if (pauseSelection == 0) {
+                    pauseState = 0;
+                    prevKey = lastKey;
+                    lastKey = 0;
+                    return;
+                }
+                if (gameState == 0 || gameState == 6) {
+                } else if (MainClass.instance.maxHealth <= MainClass.instance.state) {
+                    switchScreen((byte) 5);
+                } else {
+                    switchScreen((byte) 6);
+                }
+            }
+        }
+        prevKey = lastKey;
+        lastKey = 0;
+
+
+    }
+
+    private void drawPauseMenu(Graphics g) {
+
+
+        g.setColor(0);
+        g.fillRect(27, 59, (width - 56) + 2, ((menuFont.getHeight() + 6) * 2) + 2);
+        g.setColor(0);
+        g.fillRect(28, 60, width - 56, (menuFont.getHeight() + 6) * 2);
+        g.setColor(0xffff7f00);
+        g.fillRect(28, 60 + (pauseSelection * (menuFont.getHeight() + 6)), width - 56, menuFont.getHeight() + 6);
+
+
+        g.setFont(menuFont);
+        g.setColor(0xfffffff);
+        //render Label
+        g.drawString("Continue", width / 2, 63 + menuFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("Menu", width / 2, 63 + menuFont.getHeight() + (menuFont.getHeight() + 6), Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void drawBanner(String drawString, Graphics g, int color) {
+        g.setColor(0);
+        g.setClip(0, 0, width, height);
+        g.fillRoundRect(32, 40 + groundY, width - 64, 16, 16, 10);
+        g.setColor(color);
+        g.fillRoundRect(33, 41 + groundY, (width - 2) - 64, 14, 16, 10);
+
+
+        g.setFont(menuFont);
+        g.setColor(0x0000000);
+        //render Label
+        g.drawString(drawString, width / 2, 43 + groundY, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void checkKnockouts() {
+
+
+        if (fighterOne.state == 10) {
+
+            // The winner in state 10 finishing its animation ends the round. A loser in state 9
+            // finishing its animation puts the winner into state 10.
+            if (fighterOne.animEnded) {
+
+                changeState((byte) 4);
+            }
+        } else if (fighterTwo.state == 10) {
+
+            if (fighterTwo.animEnded) {
+
+                changeState((byte) 4);
+            }
+        } else if (fighterOne.state == 9) {
+
+            if (fighterOne.animEnded) {
+                fighterTwo.setStateAndTarget((byte) 10, (byte) 20);
+                fighterTwo.pose++;
+            }
+        } else if (fighterTwo.state == 9) {
+
+            if (fighterTwo.animEnded) {
+
+                fighterOne.setState((byte) 10);
+                fighterOne.recovery = 1;
+                fighterOne.pose++;
+
+                // A perfect round means the player still has the full 280 health at the knockout;
+                // it adds 1000 plus 1000 per bestScore on top of the time bonus.
+                if (fighterOne.health == 280) {
+                    perfectFlag = 1;
+                    MainClass.instance.state += 1000 + 1000 * MainClass.instance.bestScore;
+                }
+
+
+                if (stateTicks > 1000) {
+                    stateTicks = 1000;
+                }
+                // The time bonus shrinks as the round runs longer; stateTicks is capped at 1000
+                // just above so it never goes negative. Example: 400 ticks with bestScore 2 gives
+                // (1000-400)*10 = 6000, plus 6000*60/100 = 3600, for 9600 points.
+                int timeBonus = (1000 - stateTicks) * 10;
+                int bonus = timeBonus + ((timeBonus * (MainClass.instance.bestScore * 30)) / 100);
+                MainClass.instance.state += bonus;
+            }
+        } else {
+
+            // A resolveHit result of 1 shows the hit spark and 2 the block effect; each sets the
+            // vibration strength through scoreManager.
+            byte leftResult = fighterOne.resolveHit();
+
+            switch (leftResult) {
+                case 1:
+
+                    startHitEffect(fighterOne.posX + fighterOne.knockbackX, fighterOne.knockbackY);
+                    comboTimer = scoreManager.attackLight();
+                    showMessage(this.stageMusic);
+                    break;
+                case 2:
+                    startEffectTwo(fighterTwo.posX + fighterOne.knockbackX, fighterOne.knockbackY);
+                    comboTimer = scoreManager.attackHeavy();
+                    break;
+            }
+            byte rightResult = fighterTwo.resolveHit();
+            switch (rightResult) {
+                case 1:
+
+                    startHitEffect(fighterTwo.posX + fighterTwo.knockbackX, fighterTwo.knockbackY);
+                    comboTimer = scoreManager.defend();
+                    showMessage(this.stageMusic);
+                    break;
+                case 2:
+                    startEffectTwo(fighterOne.posX + fighterTwo.knockbackX, fighterTwo.knockbackY);
+                    comboTimer = scoreManager.recover();
+                    break;
+                case 3:
+                    comboTimer = scoreManager.attackMedium();
+                    break;
+            }
+        }
+    }
+
+    private void showMessage(String messageBody) {
+
+        if (MainClass.instance.vibrateOn) {
+            MainClass.playMusic(messageBody);
+        }
+    }
+
+    private void separateFighters() {
+        int shiftOne = 0;
+        int shiftTwo = 0;
+        boolean inRangeOne = fighterOne.checkInRange();
+        boolean inRangeTwo = fighterTwo.checkInRange();
+
+        if (inRangeOne || inRangeTwo) {
+            int gap;
+            int dir = 1;
+
+            if (fighterOne.screenX < fighterTwo.screenX) {
+                // gap is how far the two bodies overlap, given a 40-unit spacing between their
+                // body offsets. dir flips the pushes when fighter one is on the right.
+                gap = (fighterOne.screenX + fighterOne.bodyOffset) + 40 - (fighterTwo.screenX + fighterTwo.bodyOffset);
+            } else {
+                gap = (fighterTwo.screenX + fighterTwo.bodyOffset) + 40 - (fighterOne.screenX + fighterOne.bodyOffset);
+                dir = -1;
+            }
+
+
+            // When both fighters are attack-ready, or neither is, the overlap is split between
+            // them; the odd unit goes to fighter two. Otherwise only the one that is not ready
+            // gets pushed.
+            if ((fighterOne.attackReady && fighterTwo.attackReady) || (!fighterOne.attackReady && !fighterTwo.attackReady)) {
+                int half = gap / 2;
+                shiftOne = -half * dir;
+                shiftTwo = (gap - half) * dir;
+            } else {
+                if (fighterOne.attackReady) {
+
+                    shiftTwo = gap * dir;
+                } else {
+
+                    shiftOne = -gap * dir;
+                }
+            }
+
+            // If a fighter cannot move, for example at a wall, the other fighter takes the
+            // opposite push instead, so the overlap is still resolved. Values go up by 10 into the
+            // fighters' tenth-pixel units.
+            if (!fighterOne.tryMove(shiftOne * 10, 0)) {
+                fighterTwo.tryMove(-shiftOne * 10, 0);
+            }
+            if (!fighterTwo.tryMove(shiftTwo * 10, 0)) {
+                fighterOne.tryMove(-shiftTwo * 10, 0);
+            }
+        }
+    }
+
+    private void updateScroll() {
+        int minX;
+        int maxX;
+
+        if (fighterOne.hitX < fighterTwo.hitX) {
+            minX = fighterOne.hitX;
+            maxX = fighterTwo.hitX;
+        } else {
+            minX = fighterTwo.hitX;
+            maxX = fighterOne.hitX;
+        }
+        if (closingState == 0) {
+
+            if (maxX > (width - (14)) * 10 && minX >= 230) {
+                closingState = 1;
+            } else if (minX < 140 && maxX <= (width - (23)) * 10) {
+                closingState = 2;
+            }
+        }
+        approachSpeed = 0;
+        if (closingState == 1) {
+            // Once approach has begun, it holds until the leading fighter passes back inside the
+            // wider (width-23) margin. This hysteresis keeps the camera from toggling every tick
+            // at the edge.
+            if (maxX >= (width - (23)) * 10 && minX >= 230) {
+                // acelerar una unidad por cada 60
+                int over = maxX - ((width - (14)) * 10);
+                if (over < 0) {
+                    over = 0;
+                }
+                // Speed grows by one for every 60 units past the right trigger line. Example:
+                // width 128 gives a line at 1140, so maxX 1260 is 120 over and the speed is
+                // -(120/60+1) = -3.
+                approachSpeed = -(over / 60 + 1);
+            } else {
+                closingState = 0;
+            }
+        } else if (closingState == 2) {
+            if (minX <= 230 && maxX <= (width - (23)) * 10) {
+                // acelerar una unidad por cada 60
+                int under = 140 - minX;
+                if (under < 0) {
+                    under = 0;
+                }
+                approachSpeed = (under) / 60 + 1;
+            } else {
+                closingState = 0;
+            }
+        }
+
+        // The step is checked at twice the speed but applied at three times, so scrolling stops
+        // short of the -450 and -5 limits. Hitting either limit also drops closingState, so
+        // approach has to be detected again.
+        if (scrollX + approachSpeed * 2 <= -450 || scrollX + approachSpeed * 2 >= -5) {
+            closingState = 0;
+
+            return;
+        }
+        // Positions use different scales: scrollX moves 3 per speed unit, obstacles 5, clouds 3,
+        // and fighters and effects 50 because they hold tenths of a pixel. setScroll multiplies by
+        // 10 for the fighters' stage edge.
+        scrollX += approachSpeed * 3;
+
+        setScroll(scrollX);
+
+        for (int i = 0; i < 4; i++) {
+            offsets[i] += approachSpeed * 5;
+        }
+
+        fighterOne.shift(approachSpeed * 50, 0);
+        fighterTwo.shift(approachSpeed * 50, 0);
+
+        for (int j = 0; j < 2; j++) {
+            cloudX[j] += approachSpeed * 3;
+        }
+
+        shiftHitEffect(approachSpeed * 50, 0);
+        shiftEffectTwo(approachSpeed * 50, 0);
+
+        // frameIndex steps the ground animation backwards against the scroll and wraps within
+        // 0..7. The ground strip must therefore hold eight frames.
+        frameIndex -= approachSpeed;
+
+        if (frameIndex < 0) {
+            frameIndex = 7;
+            return;
+        }
+        if (frameIndex > 7) {
+            frameIndex = 0;
+        }
+    }
+
+    private void startHitEffect(int localX, int localY) {
+        // A new effect is ignored while one is already playing. Each effect runs 4 frames, one per
+        // tick.
+        if (!hitEffectActive) {
+            hitX = localX;
+            hitY = localY;
+            hitFrame = 0;
+            hitFrameTicks = 1;
+            hitEffectActive = true;
+        }
+    }
+
+    private void updateHitEffect() {
+        hitFrameTicks--;
+        if (hitFrameTicks == 0) {
+            hitFrame++;
+            if (hitFrame >= 4) {
+                hitEffectActive = false;
+            }
+            this.hitFrameTicks = 1;
+        }
+    }
+
+    private void shiftHitEffect(int deltaX, int deltaY) {
+        hitX += deltaX;
+        hitY += deltaY;
+    }
+
+    private void startEffectTwo(int localX, int localY) {
+        if (!effectTwoActive) {
+            this.effectTwoX = localX;
+            this.effectTwoY = localY;
+            effectTwoFrame = 0;
+            effectTwoTicks = 1;
+            effectTwoActive = true;
+        }
+    }
+
+    private void updateEffectTwo() {
+        effectTwoTicks--;
+        if (effectTwoTicks == 0) {
+            effectTwoFrame++;
+            if (effectTwoFrame >= 4) {
+                effectTwoActive = false;
+            }
+            effectTwoTicks = 1;
+        }
+    }
+
+    private void shiftEffectTwo(int deltaX, int deltaY) {
+        effectTwoX += deltaX;
+        effectTwoY += deltaY;
+    }
+}

@@ -1,0 +1,913 @@
+package Elvetec.Fight;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fighting character state machine: moveState is the current state, nextState the requested one,
+ * prevState the one before; side 0 reads keys and chooses its moves itself, side 1 is given a
+ * targetMove for each request.
+ */
+public class Fighter implements Palette
+{
+    private int                anim;
+    public boolean             animEnd;
+    private byte               side;
+    private Fighter            opponent;
+    private Math               rng;
+    private int                stateElapsed;
+    private int                stateDuration;
+    private byte               lastPlayedFrame;
+    public byte                packetType;
+    public byte                stance;
+    public int                 screenX;
+    public byte                currentFrame;
+    public int                 screenY;
+    private byte               animDirection;
+    private byte               animTimer;
+    public byte                moveState;
+    public byte                nextState;
+    public byte                prevState;
+    public int                 hitX;
+    public byte                bodyOffset;
+    public boolean             attackReady;
+    public int                 posX;
+    public int                 posY;
+    public byte                facing;
+    public int                 moveId;
+    public byte                parryState;
+    public byte                status;
+    public byte                targetMove;
+    private byte               toggle;
+    public short               hp;
+    public byte                parryCount;
+    private byte               parryWindow;
+    public static int          updateCount;
+    public short               hitMx;
+    public short               hitMy;
+    public byte                preMy;
+    public byte                lastDir;
+    private byte               lastMove;
+    private byte               prevMove;
+    private byte               battleState;
+    public FrameLoader2        spriteAnim;
+    public byte[]              OBidata;
+    public int                 stageLeft;
+    private int                hitTimer;
+    private byte               nextMove;
+    private static int         scrollAmt;
+    
+    
+    /**
+     * During hit stun (state 7) the frame frozen on entry is reported, so hit tests and drawing
+     * keep using that pose while currentFrame may be stale.
+     */
+    public byte getCurrentFrame() {
+        return ((this.moveState == 7) ? this.lastPlayedFrame : this.currentFrame);
+    }
+    
+    public void setOBEntry() {
+        this.spriteAnim = FightCanvas.backdropSprite;
+    }
+    
+    public Fighter(final byte side) {
+        this.side = side;
+    }
+    
+    public void requestStateChange(final byte nextState) {
+        this.nextState = nextState;
+        if (this.canStateChange(this.nextState)) {
+            this.startNewAction();
+        }
+    }
+    
+    public void requestStateChange(final byte nextState, final byte targetMove) {
+        this.nextState = nextState;
+        this.targetMove = targetMove;
+        if (this.canStateChange(this.nextState)) {
+            this.startNewAction();
+        }
+    }
+    
+    /**
+     * Decides whether a requested state may start now; requests that are allowed to cut in call
+     * tryAttackWithLunge first, so the remaining motion of an attack is applied before the switch.
+     */
+    public boolean canStateChange(final byte s) {
+        if (s == 9) {
+            this.tryAttackWithLunge();
+            return true;
+        }
+        if (s == 8) {
+            if (this.moveState != 8 && this.moveState != 3 && this.moveState != 4) {
+                this.tryAttackWithLunge();
+                return true;
+            }
+            return false;
+        }
+        else if (s == 6 && this.moveState == 5) {
+            if (this.moveId == 19) {
+                return false;
+            }
+            this.tryAttackWithLunge();
+            return true;
+        }
+        else {
+            if (s == 6 && (this.moveState == 3 || this.moveState == 4)) {
+                return false;
+            }
+            // Movement states 0 to 2 may only follow one another, or break out of state 8 back
+            // into a movement that was active before it.
+            if (s == 2 || s == 1 || s == 0) {
+                if (this.moveState == 8) {
+                    if (s == 2 || s == 1 || (s == 0 && (this.prevState == 2 || this.prevState == 1))) {
+                        this.tryAttackWithLunge();
+                        return true;
+                    }
+                }
+                else if (this.moveState != 2 && this.moveState != 1 && this.moveState != 0) {
+                    return false;
+                }
+            }
+            // Otherwise a change is allowed only while the frame is still below the animation's
+            // top value, so later frames cannot be cancelled.
+            return this.currentFrame < this.spriteAnim.frameInfos[this.moveId].top;
+        }
+    }
+    
+    /**
+     * When the current move is in attackFrames, adds up the per-frame dx and dy of the frames not
+     * yet played and applies them at once, so cancelling early still ends where the attack would
+     * have ended. Example: two remaining frames with dx 3 and 2 move the fighter by 50 position
+     * units.
+     */
+    private void tryAttackWithLunge() {
+        for (int i = 0; i < 11; ++i) {
+            if (this.moveId == Palette.attackFrames[i]) {
+                int n = 0;
+                int n2 = 0;
+                for (int n3 = this.getCurrentFrame() + 1; n3 < this.spriteAnim.frameInfos[this.moveId].left; ++n3) {
+                    n += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 1];
+                    n2 += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 2];
+                }
+                if (this.facing == 1) {
+                    n = -n;
+                }
+                this.tryMove(n * 10, n2 * 10);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Freezes the fighter in state 7 for stateDuration updates and remembers the state it came
+     * from in prevState.
+     */
+    public void enterHitStun(final int stateDuration) {
+        this.prevState = this.moveState;
+        this.moveState = 7;
+        this.nextState = 7;
+        this.stateElapsed = 0;
+        this.stateDuration = stateDuration;
+        this.lastPlayedFrame = this.currentFrame;
+    }
+    
+    /**
+     * The opponent counts as in range only when neither side is in state 3 and this fighter is not
+     * in state 9 or 10; attackReady is set as well when moving toward the opponent or in state 5.
+     */
+    public boolean checkInRange() {
+        boolean b = false;
+        this.attackReady = false;
+        if (this.moveState != 3 && this.opponent.moveState != 3 && this.moveState != 9 && this.moveState != 10 && this.inRangeOfOpponent()) {
+            b = true;
+            if ((this.facing == 0 && this.moveState == 1) || (this.facing == 1 && this.moveState == 2) || this.moveState == 5) {
+                this.attackReady = true;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Positions are stored ten times finer than screen pixels, so a spawn at (30, 61) is kept as
+     * (300, 610).
+     */
+    public void initialize(final byte facing, final int n, final int n2, final Fighter opponent) {
+        this.moveState = 0;
+        this.nextState = 0;
+        this.prevState = 0;
+        this.facing = facing;
+        this.opponent = opponent;
+        this.toggle = 0;
+        this.preMy = 0;
+        this.nextMove = 127;
+        this.stance = 1;
+        this.hp = 280;
+        this.status = 0;
+        this.parryCount = 0;
+        this.battleState = 0;
+        this.parryWindow = 1;
+        this.hitTimer = 0;
+        this.setPosition(n * 10, n2 * 10);
+        this.startNewAction();
+        this.attackReady = false;
+    }
+    
+    /**
+     * Horizontal movement is refused when it would put the fighters 800 or more units apart, or
+     * leave the range from 100 to 5100 past stageLeft; vertical movement is always applied.
+     * Returns whether the horizontal part was applied.
+     */
+    public boolean tryMove(final int n, final int n2) {
+        boolean b = false;
+        if (Math.abs(this.posX + n - this.opponent.posX) < 800) {
+            if ((this.posX + n) - this.stageLeft < 5100 && (this.posX + n) - this.stageLeft > 100) {
+                this.posX += n;
+                this.screenX = this.posX / 10;
+                // hitX is the fighter's body centre in fine units: the body offset is scaled by
+                // ten, plus a fixed 200.
+                this.hitX = this.posX + this.bodyOffset * 10 + 200;
+                b = true;
+            }
+        }
+        this.posY += n2;
+        this.screenY = this.posY / 10;
+        return b;
+    }
+    
+    /**
+     * Moves without any range or distance limits, unlike tryMove.
+     */
+    public void shift(final int n, final int n2) {
+        this.posX += n;
+        this.screenX = this.posX / 10;
+        this.hitX = this.posX + this.bodyOffset * 10 + 200;
+        this.posY += n2;
+        this.screenY = this.posY / 10;
+    }
+    
+    public void setPosition(final int posX, final int posY) {
+        this.posX = posX;
+        this.screenX = this.posX / 10;
+        this.hitX = this.posX + this.bodyOffset * 10 + 200;
+        this.posY = posY;
+        this.screenY = this.posY / 10;
+    }
+    
+    /**
+     * Frame byte 3 is the attack's x offset, mirrored when facing left; stance 0 adds 4 pixels and
+     * stance 1 adds 12.
+     */
+    public int getAttackX() {
+        int n = this.OBidata[this.getCurrentFrame() * 4 + 3];
+        if (this.facing == 1) {
+            n = -n;
+        }
+        int n2;
+        if (this.stance == 0) {
+            n2 = 4;
+        }
+        else {
+            n2 = 12;
+        }
+        return this.screenX + n + n2;
+    }
+    
+    /**
+     * Runs one tick: counts up the combo timer (capped at 100), runs hit stun, or steps the
+     * animation and applies each frame's dx and dy.
+     */
+    public void update() {
+        if (this.battleState < 100) {
+            ++this.battleState;
+        }
+        // The stored hitTimer becomes the global hit pause on the second frame of state 8.
+        if (this.moveState == 8 && this.currentFrame == 1) {
+            this.setHitPause(this.hitTimer);
+        }
+        if (this.moveState == 7) {
+            ++this.stateElapsed;
+            if (this.stateElapsed >= this.stateDuration) {
+                // Leaving hit stun: side 1 always returns to state 0, while side 0 goes straight
+                // into a held punch key.
+                if (this.side == 1) {
+                    this.nextState = 0;
+                }
+                else if (FightCanvas.currentKey == FightCanvas.keyPunchHigh) {
+                    this.nextState = 1;
+                }
+                else if (FightCanvas.currentKey == FightCanvas.keyPunchLow) {
+                    this.nextState = 2;
+                }
+                else if (this.moveState == this.nextState) {
+                    this.nextState = 0;
+                }
+                this.startNewAction();
+            }
+        }
+        else if (this.animDirection != Byte.MAX_VALUE) {
+            --this.animTimer;
+            if (this.animTimer == 0) {
+                ++this.currentFrame;
+                this.checkFrameBounds();
+                if (!this.onFinishJump()) {
+                    if (this.animEnd && this.moveState != this.nextState) {
+                        this.startNewAction();
+                    }
+                    else if (this.animEnd && this.nextMove != Byte.MAX_VALUE) {
+                        this.onFinishKeyCode();
+                    }
+                    else if (this.animDirection != Byte.MAX_VALUE) {
+                        // State 9 frames last two ticks; every other state advances one frame per
+                        // tick.
+                        this.animTimer = 1;
+                        if (this.moveState == 9) {
+                            this.animTimer = 2;
+                        }
+                        int n = this.OBidata[this.currentFrame * 4 + 1];
+                        if (this.facing != 0) {
+                            n = -n;
+                        }
+                        this.tryMove(n * 10, this.OBidata[this.currentFrame * 4 + 2] * 10);
+                    }
+                }
+            }
+        }
+        else if (this.moveState != this.nextState) {
+            this.startNewAction();
+        }
+    }
+    
+    /**
+     * Picks the sprite frame and body box for the current pose. Moves listed in stanceIds
+     * alternate between two frame sets four frames apart on each call.
+     */
+    public void turn() {
+        int n = 0;
+        for (int i = 0; i < 3; ++i) {
+            if (this.moveId == Palette.stanceIds[i]) {
+                this.toggle = (byte)((~this.toggle & 0x1));
+                n = this.toggle * 4;
+                break;
+            }
+        }
+        final byte stance = this.stance;
+        this.stance = 0;
+        this.anim = this.OBidata[this.getCurrentFrame() * 4] + n;
+        // Frame indices at or past narrowCount belong to the wide sprite set (stance 1).
+        if (this.anim >= this.spriteAnim.narrowCount) {
+            this.stance = 1;
+        }
+        // A change of stance moves the sprite by (±80, ∓230) so the body stays in place although
+        // the two sprite sets differ in size.
+        if (this.stance == 0) {
+            this.bodyOffset = 8;
+            if (stance != this.stance) {
+                this.tryMove(80, -230);
+            }
+        }
+        else if (this.stance == 1) {
+            this.bodyOffset = 20;
+            if (stance != this.stance) {
+                this.tryMove(-80, 230);
+            }
+        }
+    }
+    
+    /**
+     * Faces the fighter toward the opponent once their centres have crossed by more than 100
+     * units, but not in the middle of states 3 and 4. A walk with move 1 is switched to move 2 so
+     * it keeps its direction on screen.
+     */
+    public void turnCheck() {
+        final int n = 100;
+        if (this.animEnd || (this.moveState != 3 && this.moveState != 4)) {
+            if (this.facing == 0) {
+                if (this.hitX > this.opponent.hitX + n) {
+                    if (this.moveState == 1 && this.moveId == 1) {
+                        this.jumpToThisAnim((byte)2, (byte)0, (byte)0);
+                    }
+                    this.facing = 1;
+                }
+            }
+            else if (this.hitX < this.opponent.hitX - n) {
+                if (this.moveState == 2 && this.moveId == 1) {
+                    this.jumpToThisAnim((byte)2, (byte)0, (byte)0);
+                }
+                this.facing = 0;
+            }
+        }
+        // Frame 0 always puts the fighter back on the ground line, y 61 (610 fine units).
+        if (this.getCurrentFrame() == 0) {
+            if (this.screenY != 61) {
+                this.setPosition(this.posX, 610);
+            }
+        }
+    }
+    
+    /**
+     * Resolves an attack against the opponent once per move; preMy stays nonzero after the first
+     * result. Returns 0 for no result, 1 for a blocked hit, 2 for a landed hit and 3 for a miss.
+     */
+    public byte attackTest() {
+        byte b = 0;
+        int j = 0;
+        byte b2 = 0;
+        if (this.preMy == 0) {
+            if (this.moveState == 5 || (this.moveState == 7 && this.prevState == 5)) {
+                if (this.getCurrentFrame() >= 4) {
+                    for (int i = 0; i < 5; ++i) {
+                        if (this.moveId == Palette.enemyTypes[i * 2]) {
+                            j = i;
+                            break;
+                        }
+                    }
+                    if (Math.abs(this.hitX - this.opponent.hitX) <= 500) {
+                        // frameTable gives the hit strength of this attack against the opponent's
+                        // current frame; 0 is a miss, and opponents more than 500 units away are
+                        // never hit.
+                        b2 = FightCanvas.frameTable[j][this.opponent.OBidata[this.opponent.getCurrentFrame() * 4]];
+                    }
+                    if (b2 == 0) {
+                        b = 3;
+                        this.preMy = 1;
+                    }
+                }
+            }
+        }
+        if (b2 != 0) {
+            this.preMy = b2;
+            // 127 means the opponent blocked the attack
+            if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.enemyTypes[j * 2 + 1]) {
+                final Fighter opponent = this.opponent;
+                opponent.hp -= 2;
+                for (int k = 0; k < 5; ++k) {
+                    if (this.moveId == Palette.enemySpawns[k * 4]) {
+                        this.hitMx = Palette.enemySpawns[k * 4 + 1];
+                        if (this.facing == 1) {
+                            this.hitMx = Palette.enemySpawns[k * 4 + 2];
+                        }
+                        this.hitMy = Palette.enemySpawns[k * 4 + 3];
+                        b = 1;
+                        break;
+                    }
+                }
+            }
+            else {
+                this.opponent.requestStateChange((byte)8, (byte)18);
+                for (int l = 0; l < 5; ++l) {
+                    if (this.moveId == Palette.rivalSpawns[l * 6]) {
+                        this.hitMx = Palette.rivalSpawns[l * 6 + 1];
+                        if (this.facing == 1) {
+                            this.hitMx = Palette.rivalSpawns[l * 6 + 2];
+                        }
+                        this.hitMy = Palette.rivalSpawns[l * 6 + 3];
+                        b = 2;
+                        // Damage is the table base times the strength percentage: a base of 40 at
+                        // strength 50 removes 20 HP. Moves 3 and 17 do double damage unless they
+                        // started from a skip-ahead follow-up.
+                        int hp = Palette.rivalSpawns[l * 6 + 4] * b2 / 100;
+                        if ((this.moveId == 3 || this.moveId == 17) && this.parryState == 0) {
+                            hp *= 2;
+                        }
+                        final Fighter opponent2 = this.opponent;
+                        opponent2.hp -= (short)hp;
+                        this.opponent.hitTimer = Palette.rivalSpawns[l * 6 + 5];
+                        break;
+                    }
+                }
+            }
+            // A knockout sends the opponent into state 9 with a finishing move that matches the
+            // attack; when side 0 is knocked out, the pause lasts 300 updates.
+            if (this.opponent.hp <= 0) {
+                for (int n = 0; n < 5; ++n) {
+                    if (this.moveId == Palette.enemyFrames[n * 2]) {
+                        this.opponent.requestStateChange((byte)9, Palette.enemyFrames[n * 2 + 1]);
+                    }
+                }
+                if (this.opponent.side == 0) {
+                    this.setHitPause(300);
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Side 1 and side 0 decode with different frame sets and tables. Screen x is clamped at 0, and
+     * drawing errors are ignored so a bad frame cannot stop the game loop.
+     */
+    public void draw(final Graphics graphics) {
+        Fighter.scrollAmt = FightCanvas.groundY;
+        if (this.side == 1) {
+            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.attackFrames2, FightCanvas.damageTable, this.facing);
+        }
+        else {
+            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.obiFrames, FightCanvas.hitTable, this.facing);
+        }
+        final int[] pixels = this.spriteAnim.pixels;
+        if (this.stance == 0) {
+            try {
+                // Stance 0 is a 56x75 sprite and stance 1 is an 80x52 sprite.
+                graphics.drawRGB(pixels, 0, 56, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.scrollAmt, 56, 75, true);
+                return;
+            }
+            catch (Exception ex) {
+                return;
+            }
+        }
+        if (this.stance == 1) {
+            try {
+                graphics.drawRGB(pixels, 0, 80, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.scrollAmt, 80, 52, true);
+            }
+            catch (Exception ex2) {
+            }
+        }
+    }
+    
+    /**
+     * updateCount is static, so the pause applies to the whole fight and not to one fighter.
+     */
+    private void setHitPause(final int n) {
+        Fighter.updateCount = n;
+    }
+    
+    /**
+     * Within range when the body points of the two fighters are less than 40 pixels apart.
+     */
+    private boolean inRangeOfOpponent() {
+        boolean b = false;
+        final int n = this.screenX + this.bodyOffset;
+        final int n2 = this.opponent.screenX + this.opponent.bodyOffset;
+        if (n > n2) {
+            if (n < n2 + 40) {
+                b = true;
+            }
+        }
+        else if (n2 < n + 40) {
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * Starts moveId at frame b+b2 and applies the summed offsets of the skipped frames, plus the
+     * exit offset of the previous move (height and flags), so the sprite does not jump. Moves 1 to
+     * 4 in keyCodes take no exit offset.
+     */
+    private void jumpToThisAnim(final int moveId, final byte b, byte b2) {
+        final int moveId2 = this.moveId;
+        this.moveId = moveId;
+        this.parryState = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (this.moveId == Palette.enemyTypes[i * 2]) {
+                // a quick follow-up to a matching move skips ahead in the animation
+                if (this.battleState <= 7 && (Palette.enemyCooldowns[i * 2] == this.lastMove || Palette.enemyCooldowns[i * 2 + 1] == this.lastMove)) {
+                    b2 = 2;
+                    this.parryState = 1;
+                }
+                this.preMy = 0;
+                this.battleState = 0;
+                break;
+            }
+        }
+        this.OBidata = this.spriteAnim.frameInfos[this.moveId].data;
+        this.currentFrame = (byte)(b + b2);
+        this.animDirection = b;
+        this.animTimer = 1;
+        int n = 0;
+        int n2 = 0;
+        // Frames b through b+b2 are added up, so at least one frame's offset is always applied.
+        for (int j = 0; j < b2 + 1; ++j) {
+            n += this.OBidata[(b + j) * 4 + 1];
+            n2 += this.OBidata[(b + j) * 4 + 2];
+        }
+        byte height = this.spriteAnim.frameInfos[moveId2].height;
+        byte width = this.spriteAnim.frameInfos[moveId2].flags;
+        for (int k = 0; k < 4; ++k) {
+            if (this.moveId == Palette.keyCodes[k * 2 + 1]) {
+                height = 0;
+                width = 0;
+                break;
+            }
+        }
+        int n3 = n + height;
+        int n4 = n2 + width;
+        if (this.facing != 0) {
+            n3 = -n3;
+        }
+        this.tryMove(n3 * 10, n4 * 10);
+        this.animEnd = false;
+    }
+    
+    /**
+     * nextMove is cleared before the next action, so an old follow-up key move cannot run.
+     */
+    private void startNewAction() {
+        this.nextMove = Byte.MAX_VALUE;
+        if (this.side == 0) {
+            this.executeNext();
+        }
+        else {
+            this.enterState();
+        }
+    }
+    
+    private void executeNext() {
+        byte b = this.currentFrame;
+        switch (this.nextState) {
+            case 0: {
+                this.onReset();
+                break;
+            }
+            case 1: {
+                // A walk continues from its current frame only when the direction repeats and the
+                // frame is below 4.
+                if (this.prevState != this.nextState || b >= 4) {
+                    b = 0;
+                }
+                if (this.facing == 0) {
+                    this.jumpToThisAnim((byte)1, b, (byte)0);
+                    break;
+                }
+                this.jumpToThisAnim((byte)2, b, (byte)0);
+                break;
+            }
+            case 2: {
+                if (this.prevState != this.nextState || b >= 4) {
+                    b = 0;
+                }
+                if (this.facing == 1) {
+                    this.jumpToThisAnim((byte)1, b, (byte)0);
+                    break;
+                }
+                this.jumpToThisAnim((byte)2, b, (byte)0);
+                break;
+            }
+            case 3: {
+                if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.comboReady)) {
+                    if (this.facing == 0) {
+                        this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
+                        break;
+                    }
+                    this.jumpToThisAnim((byte)16, (byte)0, (byte)0);
+                    break;
+                }
+                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.comboReady)) {
+                    if (this.facing == 1) {
+                        this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
+                        break;
+                    }
+                    this.jumpToThisAnim((byte)16, (byte)0, (byte)0);
+                    break;
+                }
+                else {
+                    if (this.moveId != 6) {
+                        this.jumpToThisAnim((byte)6, (byte)0, (byte)0);
+                        break;
+                    }
+                    break;
+                }
+            }
+            case 4: {
+                this.jumpToThisAnim((byte)14, (byte)0, (byte)0);
+                break;
+            }
+            case 5: {
+                if (this.animEnd) {
+                    b = 0;
+                }
+                // An attack taken from a guard starts at frame 1 to 4 of the guard-attack
+                // animation.
+                if (b > 3) {
+                    b = 3;
+                }
+                if (this.moveState == 3 || (this.prevState == 3 && FightCanvas.comboReady)) {
+                    this.jumpToThisAnim((byte)19, (byte)(b + 1), (byte)0);
+                }
+                else if (this.moveState == 4 || this.prevState == 4) {
+                    this.jumpToThisAnim((byte)7, (byte)(b + 1), (byte)0);
+                }
+                else if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.comboReady)) {
+                    if (this.facing == 1) {
+                        this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
+                    }
+                    else {
+                        this.jumpToThisAnim((byte)3, (byte)0, (byte)0);
+                    }
+                }
+                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.comboReady)) {
+                    if (this.facing == 0) {
+                        this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
+                    }
+                    else {
+                        this.jumpToThisAnim((byte)3, (byte)0, (byte)0);
+                    }
+                }
+                else {
+                    this.jumpToThisAnim((byte)5, (byte)0, (byte)0);
+                }
+                // track the last two attacks and count repeats of the same one
+                if (this.moveId == this.lastMove) {
+                    if (this.parryCount < 5) {
+                        ++this.parryCount;
+                    }
+                    break;
+                }
+                if (this.moveId == this.prevMove) {
+                    final byte swap = this.lastMove;
+                    this.lastMove = this.prevMove;
+                    this.prevMove = swap;
+                    break;
+                }
+                this.parryCount = 0;
+                this.prevMove = this.lastMove;
+                this.lastMove = (byte)this.moveId;
+                break;
+            }
+            case 6: {
+                this.startJump();
+                break;
+            }
+            case 8: {
+                this.jumpToThisAnim(this.targetMove, (byte)0, (byte)0);
+                break;
+            }
+            case 9: {
+                this.jumpToThisAnim(this.targetMove, (byte)0, (byte)0);
+                break;
+            }
+            case 10: {
+                this.jumpToThisAnim((byte)20, (byte)0, (byte)0);
+                break;
+            }
+        }
+        // Being hit while walking keeps the walk state as nextState, so the fighter goes back to
+        // walking afterwards.
+        if (this.nextState == 8 && (this.moveState == 1 || this.moveState == 2)) {
+            this.prevState = this.moveState;
+            this.moveState = this.nextState;
+            this.nextState = this.prevState;
+        }
+        else {
+            this.prevState = this.moveState;
+            this.moveState = this.nextState;
+        }
+    }
+    
+    /**
+     * Picks the counter move that matches the opponent's attack. When the counter animation is
+     * longer than what is left of the attack, it skips frames so both end together; parryWindow
+     * marks that this was done.
+     */
+    private void startJump() {
+        int n = Palette.enemyTypes[1];
+        byte b = 0;
+        this.parryWindow = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (this.opponent.moveId == Palette.enemyTypes[i * 2]) {
+                n = Palette.enemyTypes[i * 2 + 1];
+                final int n2 = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].left - (this.opponent.getCurrentFrame() + 1);
+                final int left = this.spriteAnim.frameInfos[n].left;
+                if (left > n2) {
+                    b = (byte)(left - n2 - 1);
+                    this.parryWindow = 1;
+                    break;
+                }
+                break;
+            }
+        }
+        this.jumpToThisAnim(n, (byte)0, b);
+    }
+    
+    public void grabCheck() {
+        if (this.moveState == 6 && this.parryWindow == 0) {
+            if (this.opponent.moveState == 5) {
+                this.tryAttackWithLunge();
+                this.startJump();
+            }
+        }
+    }
+    
+    /**
+     * Lines up side 1's target move with the end of the opponent's animation by skipping the extra
+     * frames; nothing is skipped when the opponent is on its last frame.
+     */
+    private void startJumpTargetMove() {
+        byte b = 0;
+        final int n = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].left - (this.opponent.getCurrentFrame() + 1);
+        final int left = this.spriteAnim.frameInfos[this.targetMove].left;
+        if (left >= n && n != 0) {
+            b = (byte)(left - n);
+        }
+        this.jumpToThisAnim(this.targetMove, (byte)0, b);
+    }
+    
+    private void enterState() {
+        if (this.nextState == 0) {
+            this.onReset();
+        }
+        else if (this.nextState == 6) {
+            this.startJumpTargetMove();
+        }
+        else {
+            this.jumpToThisAnim(this.targetMove, (byte)0, (byte)0);
+        }
+        this.prevState = this.moveState;
+        this.moveState = this.nextState;
+    }
+    
+    /**
+     * Some moves in keyCodes need a transition move first; nextMove 0 queues the idle move to run
+     * once that transition ends.
+     */
+    private void onReset() {
+        byte moveId = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (this.moveId == Palette.keyCodes[i * 2]) {
+                moveId = Palette.keyCodes[i * 2 + 1];
+                this.nextMove = 0;
+                break;
+            }
+        }
+        this.jumpToThisAnim(moveId, (byte)0, (byte)0);
+    }
+    
+    private void onFinishKeyCode() {
+        this.moveState = 0;
+        this.nextState = 0;
+        this.prevState = 0;
+        this.jumpToThisAnim(this.nextMove, (byte)0, (byte)0);
+        this.nextMove = Byte.MAX_VALUE;
+    }
+    
+    /**
+     * Move 4 has an attack request pending at frame 5: it steps back a frame and goes into move 19
+     * at frame 3.
+     */
+    private boolean onFinishJump() {
+        boolean b = false;
+        if (this.moveId == 4 && this.currentFrame == 5 && this.nextState == 5) {
+            --this.currentFrame;
+            this.tryAttackWithLunge();
+            this.jumpToThisAnim((byte)19, (byte)0, (byte)3);
+            this.prevState = this.moveState;
+            this.moveState = this.nextState;
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * At the end of an animation the frame is clamped to the last one. Non-looping (127)
+     * animations usually end the state; attacks and counters go into a short hit stun, and looping
+     * animations go back to frame 0.
+     */
+    private void checkFrameBounds() {
+        this.animEnd = false;
+        if (this.currentFrame >= this.spriteAnim.frameInfos[this.moveId].left) {
+            // 127 marks an animation that does not loop
+            this.animDirection = this.spriteAnim.frameInfos[this.moveId].width;
+            --this.currentFrame;
+            this.animEnd = true;
+            if (this.side == 1) {
+                if (this.moveState == 5) {
+                    byte b = 1;
+                    if (this.preMy != 0) {
+                        // For side 1 the recovery time depends on lastDir: 2 ticks with lastDir 0,
+                        // 1 tick with lastDir 1.
+                        b = (byte)(2 - this.lastDir);
+                    }
+                    this.enterHitStun(b);
+                }
+                else if (this.moveState == 6) {
+                    this.enterHitStun(2 - this.lastDir);
+                }
+                else if (this.moveState != 9 && this.moveState != 10 && this.animDirection == Byte.MAX_VALUE) {
+                    this.nextState = 0;
+                }
+            }
+            else if (this.moveState == 5) {
+                int stateDuration = 1;
+                if (this.preMy != 0) {
+                    stateDuration = 2;
+                }
+                this.enterHitStun(stateDuration);
+            }
+            else if (this.moveState == 6) {
+                this.enterHitStun(2);
+                this.parryWindow = 0;
+            }
+            else if (this.moveId == 14 || this.moveState == 9 || this.moveState == 10 || this.animDirection != Byte.MAX_VALUE || this.moveState != this.nextState) {
+                if (this.moveId == 6 && this.nextState == 5) {
+                    this.nextState = 0;
+                }
+            }
+            else {
+                this.nextState = 0;
+            }
+            if (this.animDirection != Byte.MAX_VALUE) {
+                this.currentFrame = 0;
+            }
+        }
+    }
+}
