@@ -47,7 +47,7 @@ public class FightAi implements Palette {
 		}
 
 		this.skill = level * levelWeight + bonus * 5;
-		if (this.opponent.recovery == 0) {
+		if (this.opponent.status == 0) {
 			this.skill -= 15;
 		}
 
@@ -105,12 +105,12 @@ public class FightAi implements Palette {
 
 	private byte strike() {
 		// The fail chance is 10 plus 60% of skill; skill 50 gives 40 in 100. A failure sets
-		// rollFailed and returns 0, otherwise the result is at least 5.
+		// lastDir and returns 0, otherwise the result is at least 5.
 		if (this.roll(100) < 10 + (this.skill - 40 * this.skill / 100)) {
-			this.self.rollFailed = 1;
+			this.self.lastDir = 1;
 			return 0;
 		} else {
-			this.self.rollFailed = 0;
+			this.self.lastDir = 0;
 			if (this.energy < 0) {
 				this.energy = 0;
 			}
@@ -142,10 +142,10 @@ public class FightAi implements Palette {
 		// The fail chance is skill scaled by (100 - evadeFactor)%; skill 50 with evadeFactor 60
 		// gives 20 in 100. A success returns at least 3.
 		if (this.roll(100) < this.skill - this.evadeFactor * this.skill / 100) {
-			this.self.rollFailed = 1;
+			this.self.lastDir = 1;
 			return 0;
 		} else {
-			this.self.rollFailed = 0;
+			this.self.lastDir = 0;
 			if (this.energy > 200) {
 				this.energy = 200;
 			}
@@ -165,8 +165,8 @@ public class FightAi implements Palette {
 	}
 
 	public void decide(int busy) {
-		if (this.self.state != 9 && this.opponent.state != 9) {
-			this.colDiff = this.self.health - this.opponent.health;
+		if (this.self.moveState != 9 && this.opponent.moveState != 9) {
+			this.colDiff = this.self.hp - this.opponent.hp;
 			Math math = this.math;
 			// This scales the health gap to a percentage of 280; a gap of 140 gives 50.
 			this.rangePct = Math.abs(this.colDiff) * 100 / 280;
@@ -182,7 +182,7 @@ public class FightAi implements Palette {
 			this.priority = 0;
 			// Priority is set when both fighters are in state 5 and self is further into its
 			// frame, so the AI keeps its current attack.
-			if (this.self.state == 5 && this.opponent.state == 5 && this.self.frame > this.opponent.frame) {
+			if (this.self.moveState == 5 && this.opponent.moveState == 5 && this.self.currentFrame > this.opponent.currentFrame) {
 				this.priority = 1;
 			}
 
@@ -227,7 +227,7 @@ public class FightAi implements Palette {
 			}
 
 			if (retreat == 1) {
-				this.self.setStateAndTarget((byte) 3, (byte) 4);
+				this.self.requestStateChange((byte) 3, (byte) 4);
 				acted = 1;
 			} else {
 				byte target = 16;
@@ -237,10 +237,10 @@ public class FightAi implements Palette {
 				}
 
 				if (this.rowDiff >= 0 || sideAllowed != 1) {
-					this.self.setStateAndTarget((byte) 2, target);
+					this.self.requestStateChange((byte) 2, target);
 					acted = 1;
 				} else {
-					this.self.setStateAndTarget((byte) 1, target);
+					this.self.requestStateChange((byte) 1, target);
 					acted = 1;
 				}
 			}
@@ -296,27 +296,27 @@ public class FightAi implements Palette {
 
 	private byte tryPoke(int busy) {
 		byte acted = 0;
-		if (this.self.state != 5 && busy == 0 && this.absRowDiff <= 510) {
+		if (this.self.moveState != 5 && busy == 0 && this.absRowDiff <= 510) {
 			this.idleCount = 0;
 			byte move;
 			// Counters happen with chance skill%: moves 3 and 19 are answered with 7, and 7 with
 			// 19.
-			if (this.opponent.state == 5 && this.roll(99) < this.skill) {
+			if (this.opponent.moveState == 5 && this.roll(99) < this.skill) {
 				if (this.opponent.moveId != 3 && this.opponent.moveId != 19) {
 					if (this.opponent.moveId == 7) {
-						this.self.setStateAndTarget((byte) 5, (byte) 19);
+						this.self.requestStateChange((byte) 5, (byte) 19);
 						acted = 1;
 						this.priority = 1;
 					}
 				} else {
-					this.self.setStateAndTarget((byte) 5, (byte) 7);
+					this.self.requestStateChange((byte) 5, (byte) 7);
 					acted = 1;
 					this.priority = 1;
 				}
 			} else {
 				// even entries of enemyTypes are attack moves, odd entries their answers
 				move = Palette.enemyTypes[this.roll(5) * 2];
-				this.self.setStateAndTarget((byte) 5, move);
+				this.self.requestStateChange((byte) 5, move);
 				acted = 1;
 			}
 		}
@@ -330,26 +330,26 @@ public class FightAi implements Palette {
 
 	private byte tryFollowUp() {
 		byte acted = 0;
-		if (this.self.state != 6 && this.opponent.state == 5 && this.priority == 0 && this.absRowDiff <= 570) {
+		if (this.self.moveState != 6 && this.opponent.moveState == 5 && this.priority == 0 && this.absRowDiff <= 570) {
 			this.idleCount = 0;
 
 			for (int index = 0; index < 5; ++index) {
 				if (this.opponent.moveId == Palette.enemyTypes[index * 2]) {
-					if (this.opponent.currentFrame() > 1) {
+					if (this.opponent.getCurrentFrame() > 1) {
 						// Guard chance rises from guardThreshold toward 100 as the opponent's
-						// combo grows. For example, threshold 30 with comboCount 2 gives 30 +
-						// 70*2/5 = 58, and a backstab cuts that to 43.
-						int guardChance = this.guardThreshold + (100 - this.guardThreshold) * this.opponent.comboCount / 5;
-						if (this.opponent.backstab == 1) {
+						// combo grows. For example, threshold 30 with parryCount 2 gives 30 +
+						// 70*2/5 = 58, and parryState 1 cuts that to 43.
+						int guardChance = this.guardThreshold + (100 - this.guardThreshold) * this.opponent.parryCount / 5;
+						if (this.opponent.parryState == 1) {
 							guardChance = guardChance * 3 / 4;
 						}
 
 						if (this.roll(100) > guardChance) {
 							// A failed guard picks a random answer from only the first four attack
 							// entries.
-							this.self.setStateAndTarget((byte) 6, Palette.enemyTypes[this.roll(4) * 2 + 1]);
+							this.self.requestStateChange((byte) 6, Palette.enemyTypes[this.roll(4) * 2 + 1]);
 						} else {
-							this.self.setStateAndTarget((byte) 6, Palette.enemyTypes[index * 2 + 1]);
+							this.self.requestStateChange((byte) 6, Palette.enemyTypes[index * 2 + 1]);
 						}
 
 						acted = 1;
@@ -383,14 +383,14 @@ public class FightAi implements Palette {
 			// After more than 30 idle calls the AI forces the state 3 / target 4 action and resets
 			// the counter.
 			if (this.idleCount > 30) {
-				this.self.setStateAndTarget((byte) 3, (byte) 4);
+				this.self.requestStateChange((byte) 3, (byte) 4);
 				this.idleCount = 0;
 			} else if (this.rowDiff < 0) {
-				if (this.self.state != 1) {
-					this.self.setStateAndTarget((byte) 1, (byte) 1);
+				if (this.self.moveState != 1) {
+					this.self.requestStateChange((byte) 1, (byte) 1);
 				}
-			} else if (this.self.state != 2) {
-				this.self.setStateAndTarget((byte) 2, (byte) 1);
+			} else if (this.self.moveState != 2) {
+				this.self.requestStateChange((byte) 2, (byte) 1);
 			}
 		} else if (this.phase == 2) {
 			if (this.absRowDiff <= 800) {
@@ -400,17 +400,17 @@ public class FightAi implements Palette {
 				}
 
 				if (this.rowDiff > 0) {
-					if (this.self.state != 1) {
-						this.self.setStateAndTarget((byte) 1, (byte) 2);
+					if (this.self.moveState != 1) {
+						this.self.requestStateChange((byte) 1, (byte) 2);
 					}
-				} else if (this.self.state != 2) {
-					this.self.setStateAndTarget((byte) 2, (byte) 2);
+				} else if (this.self.moveState != 2) {
+					this.self.requestStateChange((byte) 2, (byte) 2);
 				}
 			} else if (this.absRowDiff >= 870) {
-				this.self.setStateAndTarget((byte) 0, (byte) 0);
+				this.self.requestStateChange((byte) 0, (byte) 0);
 			}
 		} else if (this.phase == 1) {
-			this.self.setStateAndTarget((byte) 0, (byte) 0);
+			this.self.requestStateChange((byte) 0, (byte) 0);
 		}
 
 	}

@@ -19,7 +19,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     int drawnLeft;
     int frameMillis;
 
-    public static Backdrop backdropSprite;
+    public static FrameLoader2 backdropSprite;
 
 
     public static FrameLoader fondoSprite;//Fondo
@@ -234,7 +234,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         // State 9 on either fighter, current or pending, blocks all input, so a knockout in
         // progress cannot be interrupted.
-        if (fighterOne.state == 9 || fighterTwo.state == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
+        if (fighterOne.moveState == 9 || fighterTwo.moveState == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
             return;
         }
 
@@ -245,26 +245,26 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         if (keyCode == keyPunchHigh || keyCode == keyRightSoft) {
 
 
-            fighterOne.setState((byte) 1);
+            fighterOne.requestStateChange((byte) 1);
             this.heldKey = keyCode;
         } else if (keyCode == keyPunchLow || keyCode == keyLeftSoft) {
 
 
-            fighterOne.setState((byte) 2);
+            fighterOne.requestStateChange((byte) 2);
             this.heldKey = keyCode;
         } else if (keyCode == keyKickLow || keyCode == keyUp) {
 
-            fighterOne.setState((byte) 3);
+            fighterOne.requestStateChange((byte) 3);
         } else if (keyCode == keyKickHigh || keyCode == keyDown) {
 
 
-            fighterOne.setState((byte) 4);
+            fighterOne.requestStateChange((byte) 4);
         } else if (keyCode == keyBlockOne || keyCode == keyBlockTwo) {
 
-            fighterOne.setState((byte) 5);
+            fighterOne.requestStateChange((byte) 5);
         } else if (keyCode == keyMoveOne || keyCode == keyMoveTwo) {
 
-            fighterOne.setState((byte) 6);
+            fighterOne.requestStateChange((byte) 6);
         }
     }
 
@@ -272,7 +272,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         if (gameState != 2 || stateTicks <= 20) {
             return;
         }
-        if (fighterOne.state == 9 || fighterTwo.state == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
+        if (fighterOne.moveState == 9 || fighterTwo.moveState == 9 || fighterOne.nextState == 9 || fighterTwo.nextState == 9) {
             return;
         }
 
@@ -283,8 +283,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         // Releasing any key ends the hold states 1, 2, 4 and 8 by returning fighter one to state
         // 0.
-        if (fighterOne.state == 1 || fighterOne.state == 2 || fighterOne.state == 4 || fighterOne.state == 8) {
-            fighterOne.setState((byte) 0);
+        if (fighterOne.moveState == 1 || fighterOne.moveState == 2 || fighterOne.moveState == 4 || fighterOne.moveState == 8) {
+            fighterOne.requestStateChange((byte) 0);
         }
     }
 
@@ -379,9 +379,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         scoreManager.computeSkill(roundNumber, playerFrame);
 
         fighterOne.initialize((byte) 0, 0, 84, fighterTwo);
-        fighterOne.updateStance();
+        fighterOne.turn();
         fighterTwo.initialize((byte) 1, 70, 84, fighterOne);
-        fighterTwo.updateStance();
+        fighterTwo.turn();
 
 
         loadStage(roundNumber);
@@ -447,7 +447,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
             playerFrame++;
 
-            if (fighterOne.recovery == 1) {
+            if (fighterOne.status == 1) {
 
 
                 // A stage advances once the player leads by two round wins or has two wins.
@@ -501,7 +501,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             screenSprite.colorIndex = 16;
             screenSprite.reload();
         } else if (gameState == 4) {
-            if (fighterOne.recovery == 1) {
+            if (fighterOne.status == 1) {
                 screenSprite.resourcePath = "/Elvetec/Fight/Images/you_win.png";
                 screenSprite.colorIndex = 15;
 
@@ -605,14 +605,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
      * Cambia la vibración
      */
     public static void updateVibration() {
-        if (Fighter.comboTimer != 0) {
-            vibrate2(Fighter.comboTimer);
+        if (Fighter.updateCount != 0) {
+            vibrate2(Fighter.updateCount);
         } else if (MainClass.instance.soundOn && vibrateDuration > 0 && System.currentTimeMillis() - lastVibrateTime >= vibrateDuration) {
             Display.getDisplay(MainClass.instance).vibrate(0);
             vibrateDuration = 0;
         }
-        // comboTimer is consumed here every tick, so each value triggers at most one vibration.
-        Fighter.comboTimer = 0;
+        // updateCount is consumed here every tick, so each value triggers at most one vibration.
+        Fighter.updateCount = 0;
     }
 
     public static void stopVibration() {
@@ -681,14 +681,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
 
             fighterOne.update();
-            fighterOne.updateStance();
-            fighterOne.faceOpponent();
+            fighterOne.turn();
+            fighterOne.turnCheck();
             fighterTwo.update();
-            fighterTwo.updateStance();
-            fighterTwo.faceOpponent();
+            fighterTwo.turn();
+            fighterTwo.turnCheck();
 
             separateFighters();
-            fighterOne.checkGrab();
+            fighterOne.grabCheck();
             // The AI starts deciding only after the 20-tick "Get Ready!" phase.
             if (stateTicks > 20) {
                 scoreManager.decide(comboTimer);
@@ -973,12 +973,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 g.setColor(0xff00);
-                if (fighterOne.health < 56) {
+                if (fighterOne.hp < 56) {
                     g.setColor(0xff0000);
                 }
 
                 // Health bars are 37 pixels at full health (280*10/75). They turn red below 56.
-                g.fillRect(11, 14 + groundY, (fighterOne.health * 10) / 75, 2);
+                g.fillRect(11, 14 + groundY, (fighterOne.hp * 10) / 75, 2);
 
 
 
@@ -992,12 +992,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 g.setColor(0xff00);
-                if (fighterTwo.health < 56) {
+                if (fighterTwo.hp < 56) {
                     g.setColor(0xff0000);
                 }
 
                 // Fighter two's bar grows leftward from its right edge at 81+37.
-                g.fillRect(81 + (37 - (fighterTwo.health * 10) / 75), 14 + groundY, (fighterTwo.health * 10) / 75, 2);
+                g.fillRect(81 + (37 - (fighterTwo.hp * 10) / 75), 14 + groundY, (fighterTwo.hp * 10) / 75, 2);
 
 
 
@@ -1126,37 +1126,37 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     private void checkKnockouts() {
 
 
-        if (fighterOne.state == 10) {
+        if (fighterOne.moveState == 10) {
 
             // The winner in state 10 finishing its animation ends the round. A loser in state 9
             // finishing its animation puts the winner into state 10.
-            if (fighterOne.animEnded) {
+            if (fighterOne.animEnd) {
 
                 changeState((byte) 4);
             }
-        } else if (fighterTwo.state == 10) {
+        } else if (fighterTwo.moveState == 10) {
 
-            if (fighterTwo.animEnded) {
+            if (fighterTwo.animEnd) {
 
                 changeState((byte) 4);
             }
-        } else if (fighterOne.state == 9) {
+        } else if (fighterOne.moveState == 9) {
 
-            if (fighterOne.animEnded) {
-                fighterTwo.setStateAndTarget((byte) 10, (byte) 20);
+            if (fighterOne.animEnd) {
+                fighterTwo.requestStateChange((byte) 10, (byte) 20);
                 fighterTwo.pose++;
             }
-        } else if (fighterTwo.state == 9) {
+        } else if (fighterTwo.moveState == 9) {
 
-            if (fighterTwo.animEnded) {
+            if (fighterTwo.animEnd) {
 
-                fighterOne.setState((byte) 10);
-                fighterOne.recovery = 1;
+                fighterOne.requestStateChange((byte) 10);
+                fighterOne.status = 1;
                 fighterOne.pose++;
 
                 // A perfect round means the player still has the full 280 health at the knockout;
                 // it adds 1000 plus 1000 per bestScore on top of the time bonus.
-                if (fighterOne.health == 280) {
+                if (fighterOne.hp == 280) {
                     perfectFlag = 1;
                     MainClass.instance.state += 1000 + 1000 * MainClass.instance.bestScore;
                 }
@@ -1174,32 +1174,32 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
         } else {
 
-            // A resolveHit result of 1 shows the hit spark and 2 the block effect; each sets the
+            // An attackTest result of 1 shows the hit spark and 2 the block effect; each sets the
             // vibration strength through scoreManager.
-            byte leftResult = fighterOne.resolveHit();
+            byte leftResult = fighterOne.attackTest();
 
             switch (leftResult) {
                 case 1:
 
-                    startHitEffect(fighterOne.posX + fighterOne.knockbackX, fighterOne.knockbackY);
+                    startHitEffect(fighterOne.posX + fighterOne.hitMx, fighterOne.hitMy);
                     comboTimer = scoreManager.attackLight();
                     showMessage(this.stageMusic);
                     break;
                 case 2:
-                    startEffectTwo(fighterTwo.posX + fighterOne.knockbackX, fighterOne.knockbackY);
+                    startEffectTwo(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
                     comboTimer = scoreManager.attackHeavy();
                     break;
             }
-            byte rightResult = fighterTwo.resolveHit();
+            byte rightResult = fighterTwo.attackTest();
             switch (rightResult) {
                 case 1:
 
-                    startHitEffect(fighterTwo.posX + fighterTwo.knockbackX, fighterTwo.knockbackY);
+                    startHitEffect(fighterTwo.posX + fighterTwo.hitMx, fighterTwo.hitMy);
                     comboTimer = scoreManager.defend();
                     showMessage(this.stageMusic);
                     break;
                 case 2:
-                    startEffectTwo(fighterOne.posX + fighterTwo.knockbackX, fighterTwo.knockbackY);
+                    startEffectTwo(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
                     comboTimer = scoreManager.recover();
                     break;
                 case 3:

@@ -17,7 +17,7 @@ public class Fighter implements Palette
     private int                stateElapsed;
     private int                stateDuration;
     private byte               lastPlayedFrame;
-    public byte                packetType;
+    public byte                pose;
     public byte                stance;
     public int                 screenX;
     public byte                currentFrame;
@@ -292,10 +292,10 @@ public class Fighter implements Palette
                 if (this.side == 1) {
                     this.nextState = 0;
                 }
-                else if (FightCanvas.currentKey == FightCanvas.keyPunchHigh) {
+                else if (FightCanvas.heldKey == FightCanvas.keyPunchHigh) {
                     this.nextState = 1;
                 }
-                else if (FightCanvas.currentKey == FightCanvas.keyPunchLow) {
+                else if (FightCanvas.heldKey == FightCanvas.keyPunchLow) {
                     this.nextState = 2;
                 }
                 else if (this.moveState == this.nextState) {
@@ -644,7 +644,7 @@ public class Fighter implements Palette
                 break;
             }
             case 3: {
-                if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.comboReady)) {
+                if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.doubleTapped)) {
                     if (this.facing == 0) {
                         this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
                         break;
@@ -652,7 +652,7 @@ public class Fighter implements Palette
                     this.jumpToThisAnim((byte)16, (byte)0, (byte)0);
                     break;
                 }
-                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.comboReady)) {
+                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.doubleTapped)) {
                     if (this.facing == 1) {
                         this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
                         break;
@@ -681,13 +681,13 @@ public class Fighter implements Palette
                 if (b > 3) {
                     b = 3;
                 }
-                if (this.moveState == 3 || (this.prevState == 3 && FightCanvas.comboReady)) {
+                if (this.moveState == 3 || (this.prevState == 3 && FightCanvas.doubleTapped)) {
                     this.jumpToThisAnim((byte)19, (byte)(b + 1), (byte)0);
                 }
                 else if (this.moveState == 4 || this.prevState == 4) {
                     this.jumpToThisAnim((byte)7, (byte)(b + 1), (byte)0);
                 }
-                else if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.comboReady)) {
+                else if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.doubleTapped)) {
                     if (this.facing == 1) {
                         this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
                     }
@@ -695,7 +695,7 @@ public class Fighter implements Palette
                         this.jumpToThisAnim((byte)3, (byte)0, (byte)0);
                     }
                 }
-                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.comboReady)) {
+                else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.doubleTapped)) {
                     if (this.facing == 0) {
                         this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
                     }

@@ -4,7 +4,7 @@ package Elvetec.Fight;
  * Decodes packed 4-bit frames into the shared pixels buffer. Narrow frames are 56x75 and wide
  * frames 80x52; each source byte holds two pixels.
  */
-public class FrameLoader2 implements FightConstants {
+public class FrameLoader2 implements Palette {
 	
 	public String name, label;
 	public byte[][] attackFrames2, obiFrames;
@@ -357,10 +357,6 @@ public class FrameLoader2 implements FightConstants {
 					lut = (frameData[--pindex]&255)<<1;
 					pixels[index++] = frameLut[lut+1];
 					pixels[index++] = frameLut[lut];
-
-					lut = (frameData[--pindex]&255)<<1;
-					pixels[index++] = frameLut[lut+1];
-					pixels[index++] = frameLut[lut];
 			}
 		}
 	}
@@ -389,8 +385,8 @@ public class FrameLoader2 implements FightConstants {
 		for (int n = 0; n < 0x100; n++) {
 			// Entry 2n is the low nibble's colour and entry 2n+1 the high nibble's. This is the
 			// layout unpackFrame expects of its lookup table.
-			GameState.damageTable[n * 2] = palette[n & 15];
-			GameState.damageTable[n * 2 + 1] = palette[n >> 4];
+			FightCanvas.damageTable[n * 2] = palette[n & 15];
+			FightCanvas.damageTable[n * 2 + 1] = palette[n >> 4];
 		}
 	}
 	
@@ -403,8 +399,8 @@ public class FrameLoader2 implements FightConstants {
 		
 		// Builds the same two-entries-per-byte lookup as damageTable, but from the obi palette.
 		for (int n = 0; n < 0x100; n++) {
-			GameState.hitTable[n * 2] = palette[n & 15];
-			GameState.hitTable[n * 2 + 1] = palette[n >> 4];
+			FightCanvas.hitTable[n * 2] = palette[n & 15];
+			FightCanvas.hitTable[n * 2 + 1] = palette[n >> 4];
 		}
 	}
 }

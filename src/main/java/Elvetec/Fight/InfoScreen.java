@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 // screen ids: 1 instructions, 2 skill level, 3 high scores, 4 options, 5 new record, 6 menu, 7 copyright
-public class InfoScreen extends Form implements CommandListener, FightConstants {
+public class InfoScreen extends Form implements CommandListener, Palette {
 	/**
 	 * Pairs of title and back-command label, indexed by (screenId - 1) * 2 and +1. Ids 6 and 7
 	 * have no pair here, so id 7 is handled separately.

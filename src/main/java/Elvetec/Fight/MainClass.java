@@ -119,9 +119,9 @@ public class MainClass extends MIDlet implements Palette {
             }
             Display display = Display.getDisplay(instance);
             display.setCurrent(displayable);
-            // The canvas is started only after setCurrent, so it begins with ready already true.
+            // The canvas is started only after setCurrent, so it begins with looping already true.
             if (screenId == 0){ 
-                FightCanvas.ready = true;
+                FightCanvas.looping = true;
                 screen.start();
             }
         } catch (Exception exc) {}
@@ -223,10 +223,10 @@ public class MainClass extends MIDlet implements Palette {
             
         // resourcePath returns its argument unchanged, so these fields hold the same String
         // objects that playMusic later compares by reference.
-        FightCanvas.titleMusic = resourcePath("/Elvetec/Fight/Images/topgam.mid");
-	FightCanvas.swordMusic= resourcePath("/Elvetec/Fight/Images/lightSaber.mid");
-	FightCanvas.sparkMusic= resourcePath("/Elvetec/Fight/Images/chispa.mid");
-        FightCanvas.painMusic = resourcePath("/Elvetec/Fight/Images/dolor.mid");
+        FightCanvas.introText = resourcePath("/Elvetec/Fight/Images/topgam.mid");
+	FightCanvas.outroText= resourcePath("/Elvetec/Fight/Images/lightSaber.mid");
+	FightCanvas.stageMusic= resourcePath("/Elvetec/Fight/Images/chispa.mid");
+        FightCanvas.creditsText = resourcePath("/Elvetec/Fight/Images/dolor.mid");
         try{
             //Leemos las paletas de paletas.bin
             int numberPalettes = 28;
@@ -293,8 +293,8 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.fighterTwo = new Fighter((byte) 1);
 	// Both fighters are created before either move set is loaded, so each load can already see the
 	// other fighter.
-	FightCanvas.fighterTwo.loadMoveSet();
-	FightCanvas.fighterOne.loadMoveSet();
+	FightCanvas.fighterTwo.setOBEntry();
+	FightCanvas.fighterOne.setOBEntry();
         
         FightCanvas.hitSprite = new FrameLoader();
         FightCanvas.hitSprite.resourcePath = "/Elvetec/Fight/Images/flash.png";
