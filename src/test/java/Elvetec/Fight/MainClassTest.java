@@ -250,7 +250,6 @@ public class MainClassTest {
         assertEquals(1, FightCanvas.pauseSelection);
         pauseKey(canvas, Canvas.KEY_NUM1);
         assertEquals(6, game().screenId);
-        FightCanvas.pauseState = 0;
     }
 
     @Test
