@@ -82,6 +82,19 @@ public class MainClassTest {
         computer.requestStateChange((byte) 6, (byte) counterMove);
     }
 
+    /** Checks the high-score rows of the saved record; returns the record at the fields after them. */
+    private static DataInputStream savedTable(String first, String second, String third,
+            int firstScore, int secondScore, int thirdScore) throws Exception {
+        DataInputStream record = savedRecord();
+        assertEquals(first, record.readUTF());
+        assertEquals(second, record.readUTF());
+        assertEquals(third, record.readUTF());
+        assertEquals(firstScore, record.readInt());
+        assertEquals(secondScore, record.readInt());
+        assertEquals(thirdScore, record.readInt());
+        return record;
+    }
+
     /** A key press in the pause menu is read one tick after the tick that takes it. */
     private static void pauseKey(FightCanvas canvas, int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
@@ -105,13 +118,7 @@ public class MainClassTest {
         assertEquals(127, FightCanvas.stageData[22]);
         assertEquals(100, FightCanvas.stageData[17]);
 
-        DataInputStream record = savedRecord();
-        assertEquals("***", record.readUTF());
-        assertEquals("***", record.readUTF());
-        assertEquals("***", record.readUTF());
-        assertEquals(4000, record.readInt());
-        assertEquals(2000, record.readInt());
-        assertEquals(1000, record.readInt());
+        DataInputStream record = savedTable("***", "***", "***", 4000, 2000, 1000);
         assertEquals(0, record.readInt());
         assertTrue(record.readBoolean());
         assertTrue(record.readBoolean());
@@ -289,11 +296,7 @@ public class MainClassTest {
         scores.commandAction(new Command("Clear", Command.OK, 1), scores);
         waitFor(() -> current() != scores);
         assertEquals("1\u00BA. ***---4000\n", ((StringItem) ((InfoScreen) current()).get(0)).getText());
-        DataInputStream record = savedRecord();
-        assertEquals("***", record.readUTF());
-        record.readUTF();
-        record.readUTF();
-        assertEquals(4000, record.readInt());
+        savedTable("***", "***", "***", 4000, 2000, 1000);
     }
 
     @Test
@@ -349,13 +352,7 @@ public class MainClassTest {
         newRecord.nameField.setString("ABC");
         ok(newRecord);
         assertEquals(3, game().screenId);
-        DataInputStream record = savedRecord();
-        assertEquals("AAA", record.readUTF());
-        assertEquals("ABC   ", record.readUTF());
-        assertEquals("BBB", record.readUTF());
-        assertEquals(4000, record.readInt());
-        assertEquals(3000, record.readInt());
-        assertEquals(2000, record.readInt());
+        savedTable("AAA", "ABC   ", "BBB", 4000, 3000, 2000);
     }
 
     @Test
