@@ -1095,18 +1095,18 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
         g.setColor(0);
-        g.fillRect(27, 59, (width - 56) + 2, ((menuFont.getHeight() + 6) * 2) + 2);
+        g.fillRect(27, 59 + groundY, (width - 56) + 2, ((menuFont.getHeight() + 6) * 2) + 2);
         g.setColor(0);
-        g.fillRect(28, 60, width - 56, (menuFont.getHeight() + 6) * 2);
+        g.fillRect(28, 60 + groundY, width - 56, (menuFont.getHeight() + 6) * 2);
         g.setColor(0xffff7f00);
-        g.fillRect(28, 60 + (pauseSelection * (menuFont.getHeight() + 6)), width - 56, menuFont.getHeight() + 6);
+        g.fillRect(28, 60 + groundY + (pauseSelection * (menuFont.getHeight() + 6)), width - 56, menuFont.getHeight() + 6);
 
 
         g.setFont(menuFont);
         g.setColor(0xfffffff);
         //render Label
-        g.drawString("Continue", width / 2, 63 + menuFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString("Menu", width / 2, 63 + menuFont.getHeight() + (menuFont.getHeight() + 6), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("Continue", width / 2, 63 + groundY + menuFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("Menu", width / 2, 63 + groundY + menuFont.getHeight() + (menuFont.getHeight() + 6), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawBanner(String drawString, Graphics g, int color) {

@@ -243,8 +243,8 @@ public class MainClass extends MIDlet implements Palette {
                 }
             }
             // A missing or short paletas.bin is swallowed, which leaves the later palettes null or
-            // partly filled. The stream is never closed here.
-            inputStream = null;
+            // partly filled.
+            inputStream.close();
         } catch (Exception e) {
         }
         FightCanvas.damageTable = new int[512];
@@ -368,20 +368,23 @@ public class MainClass extends MIDlet implements Palette {
         
         try{
             InputStream stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackBack.bin");
-            // Each attack table is a fixed 78-byte read. A single read() call may return fewer
-            // bytes, and the rest then stay 0. If a resource is missing, the tables that follow
-            // stay null.
+            // Each attack table is a fixed 78-byte read. If a resource is missing or short, the
+            // tables that follow stay null.
             FightCanvas.stageData = new byte[78];
-            stream.read(FightCanvas.stageData);
+            new DataInputStream(stream).readFully(FightCanvas.stageData);
+            stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackDown.bin");
             FightCanvas.animationData = new byte[78];
-            stream.read(FightCanvas.animationData);
+            new DataInputStream(stream).readFully(FightCanvas.animationData);
+            stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackUp.bin");
             FightCanvas.levelData = new byte[78];
-            stream.read(FightCanvas.levelData);
+            new DataInputStream(stream).readFully(FightCanvas.levelData);
+            stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackJump.bin");
             FightCanvas.moveTable = new byte[78];
-            stream.read(FightCanvas.moveTable);
+            new DataInputStream(stream).readFully(FightCanvas.moveTable);
+            stream.close();
         }
         catch(Exception e){
         }
@@ -774,7 +777,7 @@ public class MainClass extends MIDlet implements Palette {
     //Lee una cabecera de 8 bytes y, si es un bloque 'n', su contenido a continuación
     public byte[] readBlock(InputStream stream) {
         try {
-            stream.read(headerBuffer);
+            new DataInputStream(stream).readFully(headerBuffer);
             // Example: a header starting 0x10,0x02,0,0 gives a size of 0x0210, which is 528 bytes.
             int size =  (headerBuffer[0] & 0xff) + ((headerBuffer[1]  & 0xff) << 8) + ((headerBuffer[2]  & 0xff) << 16) + ((headerBuffer[3]  & 0xff) << 24);
             if (headerBuffer[4] == ('n')) {
@@ -787,7 +790,7 @@ public class MainClass extends MIDlet implements Palette {
                 readBuffer[6] = headerBuffer[6];
                 readBuffer[7] = headerBuffer[7];
                 if (size != 0) {
-                    stream.read(readBuffer, 8, size);
+                    new DataInputStream(stream).readFully(readBuffer, 8, size);
                 }
             }
         } catch (Exception e) {

@@ -2,6 +2,10 @@ package Elvetec.Fight;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,5 +76,14 @@ public class FrameLoader2Test {
         game.loadFrames(pixels, PACK, 0, 2, 4, 2, true, 18);
         assertEquals(MainClass.palettes[18][1], pixels[0][0]);
         assertEquals(MainClass.palettes[18][0], pixels[0][7]);
+
+        // a stream may hand over a block in pieces
+        byte[] bytes = {4, 0, 0, 0, 'n', 'f', 'r', 52, 9, 8, 7, 6};
+        InputStream pieces = new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertArrayEquals(Arrays.copyOfRange(bytes, 4, 12), Arrays.copyOfRange(game.readBlock(pieces), 4, 12));
     }
 }

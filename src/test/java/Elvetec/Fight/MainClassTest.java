@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -248,6 +249,12 @@ public class MainClassTest {
         FightCanvas canvas = fight();
         pauseKey(canvas, -4);
         assertEquals(-1, FightCanvas.pauseState);
+        // the menu stands in the fight area below groundY, with Continue highlighted
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 30, (Integer) get(canvas, "groundY") + 61, 1, 1);
+        assertEquals(0xff7f00, pixel[0] & 0xffffff);
         pauseKey(canvas, Canvas.KEY_NUM1);
         assertEquals(0, FightCanvas.pauseState);
         assertEquals(2, gameState(canvas));
