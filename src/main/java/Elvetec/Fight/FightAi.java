@@ -42,7 +42,7 @@ public class FightAi implements Palette {
 		this.aggression = 2;
 		this.evadeFactor = 60;
 		int levelWeight = 15;
-		if (MainClass.instance.bestScore == 2) {
+		if (MainClass.instance.skillLevel == 2) {
 			levelWeight = 10;
 		}
 
@@ -51,10 +51,10 @@ public class FightAi implements Palette {
 			this.skill -= 15;
 		}
 
-		if (MainClass.instance.bestScore == 0) {
+		if (MainClass.instance.skillLevel == 0) {
 			this.skill -= 30;
 			this.aggression = 3;
-		} else if (MainClass.instance.bestScore == 2) {
+		} else if (MainClass.instance.skillLevel == 2) {
 			this.skill += 40;
 			this.aggression = 1;
 			this.evadeFactor = 40;

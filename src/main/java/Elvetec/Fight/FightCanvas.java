@@ -334,7 +334,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         fighterOne.pose = 0;
         fighterTwo.pose = 0;
 
-        MainClass.instance.state = 0;
+        MainClass.instance.score = 0;
         // started == 1 begins at the outro screen (state 6); otherwise play starts at the stage
         // screen.
         if (MainClass.instance.started == 1) {
@@ -434,9 +434,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
             stateTicks = 0;
 
-            // maxHealth compared against the score chooses between screen 5 and screen 6 when
-            // leaving.
-            if (MainClass.instance.maxHealth <= MainClass.instance.state) {
+            // A score that reaches the third high score opens screen 5 (new record) when leaving,
+            // any other score screen 6.
+            if (MainClass.instance.thirdScore <= MainClass.instance.score) {
 
                 switchScreen((byte) 5);
             } else {
@@ -576,7 +576,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     static int vibrateDuration = 0;
 
     public static void vibrate2(int duration) {
-        if (!MainClass.instance.soundOn || pauseState != 0) {
+        if (!MainClass.instance.vibrateOn || pauseState != 0) {
             return;
         }
         // A new vibration is ignored until the previous one plus a 50 ms gap has run out.
@@ -607,7 +607,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static void updateVibration() {
         if (Fighter.updateCount != 0) {
             vibrate2(Fighter.updateCount);
-        } else if (MainClass.instance.soundOn && vibrateDuration > 0 && System.currentTimeMillis() - lastVibrateTime >= vibrateDuration) {
+        } else if (MainClass.instance.vibrateOn && vibrateDuration > 0 && System.currentTimeMillis() - lastVibrateTime >= vibrateDuration) {
             Display.getDisplay(MainClass.instance).vibrate(0);
             vibrateDuration = 0;
         }
@@ -616,7 +616,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     }
 
     public static void stopVibration() {
-        if (MainClass.instance.soundOn) {
+        if (MainClass.instance.vibrateOn) {
             Display.getDisplay(MainClass.instance).vibrate(0);
             vibrateDuration = 0;
         }
@@ -776,7 +776,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 g.drawString(Integer.toString(playerFrame), 56, 53 + hudY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xfaefffa);
 
-                g.drawString(Integer.toString(MainClass.instance.state), 2, 80 + hudY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Integer.toString(MainClass.instance.score), 2, 80 + hudY, Graphics.TOP | Graphics.LEFT);
                 if (pauseState != 0) {
 
 
@@ -1078,7 +1078,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                     return;
                 }
                 if (gameState == 0 || gameState == 6) {
-                } else if (MainClass.instance.maxHealth <= MainClass.instance.state) {
+                } else if (MainClass.instance.thirdScore <= MainClass.instance.score) {
                     switchScreen((byte) 5);
                 } else {
                     switchScreen((byte) 6);
@@ -1155,10 +1155,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 fighterOne.pose++;
 
                 // A perfect round means the player still has the full 280 health at the knockout;
-                // it adds 1000 plus 1000 per bestScore on top of the time bonus.
+                // it adds 1000 plus 1000 per skillLevel on top of the time bonus.
                 if (fighterOne.hp == 280) {
                     perfectFlag = 1;
-                    MainClass.instance.state += 1000 + 1000 * MainClass.instance.bestScore;
+                    MainClass.instance.score += 1000 + 1000 * MainClass.instance.skillLevel;
                 }
 
 
@@ -1166,11 +1166,11 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                     stateTicks = 1000;
                 }
                 // The time bonus shrinks as the round runs longer; stateTicks is capped at 1000
-                // just above so it never goes negative. Example: 400 ticks with bestScore 2 gives
+                // just above so it never goes negative. Example: 400 ticks with skillLevel 2 gives
                 // (1000-400)*10 = 6000, plus 6000*60/100 = 3600, for 9600 points.
                 int timeBonus = (1000 - stateTicks) * 10;
-                int bonus = timeBonus + ((timeBonus * (MainClass.instance.bestScore * 30)) / 100);
-                MainClass.instance.state += bonus;
+                int bonus = timeBonus + ((timeBonus * (MainClass.instance.skillLevel * 30)) / 100);
+                MainClass.instance.score += bonus;
             }
         } else {
 
@@ -1211,7 +1211,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private void showMessage(String messageBody) {
 
-        if (MainClass.instance.vibrateOn) {
+        if (MainClass.instance.soundOn) {
             MainClass.playMusic(messageBody);
         }
     }

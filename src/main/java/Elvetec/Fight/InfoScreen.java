@@ -81,38 +81,37 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 			String[] list = { "Easy", "Medium", "Expert" };
 			skillChoice = new ChoiceGroup("", Choice.EXCLUSIVE, list, null);
 			append(skillChoice);
-			// bestScore serves as the skill index, so it must be 0..2 to match the three choices.
-			skillChoice.setSelectedIndex(MainClass.instance.bestScore, true);
+			// skillLevel must be 0..2 to match the three choices.
+			skillChoice.setSelectedIndex(MainClass.instance.skillLevel, true);
 		} else if (MainClass.instance.screenId == 4) {
 			String[] list = { "Sound", "Vibration" };
 			optionChoice = new ChoiceGroup("", Choice.MULTIPLE, list, null);
 			append(optionChoice);
-			// Choice 0 mirrors vibrateOn and choice 1 soundOn. commandAction reads them back in
+			// Choice 0 mirrors soundOn and choice 1 vibrateOn. commandAction reads them back in
 			// the same order, so both places must change together.
-			optionChoice.setSelectedIndex(0, MainClass.instance.vibrateOn);
-			optionChoice.setSelectedIndex(1, MainClass.instance.soundOn);
+			optionChoice.setSelectedIndex(0, MainClass.instance.soundOn);
+			optionChoice.setSelectedIndex(1, MainClass.instance.vibrateOn);
 		} else if (MainClass.instance.screenId == 3) {
 			addCommand(new Command("Clear", Command.OK, 1));
 
-			// The three high-score rows are names paired with timeLeft, maxEnergy and maxHealth,
-			// in descending rank.
+			// The three high-score rows pair each name with its score, in descending rank.
 			append(
 				"1\u00BA. "
-					+ MainClass.instance.playerName
+					+ MainClass.instance.firstScoreName
 					+ "---"
-					+ Integer.toString(MainClass.instance.timeLeft)
+					+ Integer.toString(MainClass.instance.firstScore)
 					+ "\n");
 			append(
 				"2\u00BA. "
-					+ MainClass.instance.rivalName
+					+ MainClass.instance.secondScoreName
 					+ "---"
-					+ Integer.toString(MainClass.instance.maxEnergy)
+					+ Integer.toString(MainClass.instance.secondScore)
 					+ "\n");
 			append(
 				"3\u00BA. "
-					+ MainClass.instance.clubName
+					+ MainClass.instance.thirdScoreName
 					+ "---"
-					+ Integer.toString(MainClass.instance.maxHealth)
+					+ Integer.toString(MainClass.instance.thirdScore)
 					+ "\n");
 		} else if (MainClass.instance.screenId == 5) {
 			// The name is limited to three characters, so the padding in commandAction always
@@ -131,12 +130,12 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 
 		else if (MainClass.instance.screenId == 2) {
 			// Every change is persisted with saveHighScore(0) before returning to the menu.
-			MainClass.instance.bestScore = skillChoice.getSelectedIndex();
+			MainClass.instance.skillLevel = skillChoice.getSelectedIndex();
 			MainClass.instance.saveHighScore((byte) 0);
 
 		} else if (MainClass.instance.screenId == 4) {
-			MainClass.instance.vibrateOn = optionChoice.isSelected(0);
-			MainClass.instance.soundOn = optionChoice.isSelected(1);
+			MainClass.instance.soundOn = optionChoice.isSelected(0);
+			MainClass.instance.vibrateOn = optionChoice.isSelected(1);
 			MainClass.instance.saveHighScore((byte) 0);
 
 		} else if (
@@ -144,12 +143,12 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 				&& (c.getCommandType() == Command.OK)) {
 			// Clearing the table restores placeholder names and the scores 4000, 2000 and 1000,
 			// then redisplays the table.
-			MainClass.instance.playerName = "***";
-			MainClass.instance.rivalName = "***";
-			MainClass.instance.clubName = "***";
-			MainClass.instance.timeLeft = 4000;
-			MainClass.instance.maxEnergy = 2000;
-			MainClass.instance.maxHealth = 1000;
+			MainClass.instance.firstScoreName = "***";
+			MainClass.instance.secondScoreName = "***";
+			MainClass.instance.thirdScoreName = "***";
+			MainClass.instance.firstScore = 4000;
+			MainClass.instance.secondScore = 2000;
+			MainClass.instance.thirdScore = 1000;
 			MainClass.instance.saveHighScore((byte) 0);
 			MainClass.instance.showScreen((byte) 3);
 			return;
@@ -164,25 +163,25 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 					nameField.getString().concat(
 						new String(aux2.toCharArray(), 0, 6 - aux.length()));
 
-			// state is the new score. It is inserted at its rank and the lower entries shift down,
+			// The new score is inserted at its rank and the lower entries shift down,
 			// dropping the old third place.
-			if (MainClass.instance.state > MainClass.instance.timeLeft) {
-				MainClass.instance.clubName = MainClass.instance.rivalName;
-				MainClass.instance.rivalName = MainClass.instance.playerName;
-				MainClass.instance.playerName = aux;
-				MainClass.instance.maxHealth = MainClass.instance.maxEnergy;
-				MainClass.instance.maxEnergy = MainClass.instance.timeLeft;
-				MainClass.instance.timeLeft = MainClass.instance.state;
+			if (MainClass.instance.score > MainClass.instance.firstScore) {
+				MainClass.instance.thirdScoreName = MainClass.instance.secondScoreName;
+				MainClass.instance.secondScoreName = MainClass.instance.firstScoreName;
+				MainClass.instance.firstScoreName = aux;
+				MainClass.instance.thirdScore = MainClass.instance.secondScore;
+				MainClass.instance.secondScore = MainClass.instance.firstScore;
+				MainClass.instance.firstScore = MainClass.instance.score;
 
-			} else if (MainClass.instance.state > MainClass.instance.maxEnergy) {
-				MainClass.instance.clubName = MainClass.instance.rivalName;
-				MainClass.instance.rivalName = aux;
-				MainClass.instance.maxHealth = MainClass.instance.maxEnergy;
-				MainClass.instance.maxEnergy = MainClass.instance.state;
+			} else if (MainClass.instance.score > MainClass.instance.secondScore) {
+				MainClass.instance.thirdScoreName = MainClass.instance.secondScoreName;
+				MainClass.instance.secondScoreName = aux;
+				MainClass.instance.thirdScore = MainClass.instance.secondScore;
+				MainClass.instance.secondScore = MainClass.instance.score;
 
 			} else {
-				MainClass.instance.clubName = aux;
-				MainClass.instance.maxHealth = MainClass.instance.state;
+				MainClass.instance.thirdScoreName = aux;
+				MainClass.instance.thirdScore = MainClass.instance.score;
 
 			}
 

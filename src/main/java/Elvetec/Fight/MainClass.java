@@ -28,34 +28,34 @@ public class MainClass extends MIDlet implements Palette {
      */
     public static MainClass instance;
     
-    public int bestScore;
+    public int skillLevel;
     
     /**
      * Id of the screen that is open now, or that must be opened.
      */
     public byte screenId;//id de la pantalla que esta actualmente abierta (o hay que abrir)
 
-    public int state;
+    public int score;
     
     public byte started;
     
     public static RecordStore recordStore;
     
-    public int timeLeft;
+    public int firstScore;
     
-    public int maxEnergy;
+    public int secondScore;
     
-    public int maxHealth;
-    
-    public boolean soundOn;
+    public int thirdScore;
     
     public boolean vibrateOn;
     
-    public String playerName;
+    public boolean soundOn;
     
-    public String rivalName;
+    public String firstScoreName;
     
-    public String clubName;
+    public String secondScoreName;
+    
+    public String thirdScoreName;
     
     /**
      * Palettes read from paletas.bin: 28 palettes of 16 colours each. decodeFrameSet uses them in
@@ -144,7 +144,7 @@ public class MainClass extends MIDlet implements Palette {
     /**
      * type 1 appends the first record. Any other type overwrites record 1, so it needs a record
      * that already exists. The write order must match the read order in initGame: three UTF
-     * strings, four ints, then vibrate and sound.
+     * strings, four ints, then sound and vibrate.
      */
     public void saveHighScore(byte type) {
         ByteArrayOutputStream streamRecordWriter = new ByteArrayOutputStream();
@@ -152,15 +152,15 @@ public class MainClass extends MIDlet implements Palette {
         try {
                 // writeUTF throws on a null string, and the catch below would then silently skip
                 // the whole save.
-                outputStream.writeUTF(playerName);
-                outputStream.writeUTF(rivalName);
-                outputStream.writeUTF(clubName);
-                outputStream.writeInt(timeLeft);
-                outputStream.writeInt(maxEnergy);
-                outputStream.writeInt(maxHealth);
-                outputStream.writeInt(bestScore);
-                outputStream.writeBoolean(vibrateOn);
+                outputStream.writeUTF(firstScoreName);
+                outputStream.writeUTF(secondScoreName);
+                outputStream.writeUTF(thirdScoreName);
+                outputStream.writeInt(firstScore);
+                outputStream.writeInt(secondScore);
+                outputStream.writeInt(thirdScore);
+                outputStream.writeInt(skillLevel);
                 outputStream.writeBoolean(soundOn);
+                outputStream.writeBoolean(vibrateOn);
                 outputStream.close();
                 byte[] storableRecord = streamRecordWriter.toByteArray();
                 // The store is opened again on every save. The static field keeps only the latest
@@ -187,15 +187,15 @@ public class MainClass extends MIDlet implements Palette {
             // the save with type 1. The store is closed first because saveHighScore opens its own
             // handle.
             if (recordStore.getNumRecords() == 0){
-                timeLeft = 4000;
-                maxEnergy = 2000;
-                maxHealth =  1000;
-                playerName =  "***";
-                rivalName =  "***";
-                clubName =  "***";
-                bestScore = 0;
-                vibrateOn = true;
+                firstScore = 4000;
+                secondScore = 2000;
+                thirdScore =  1000;
+                firstScoreName =  "***";
+                secondScoreName =  "***";
+                thirdScoreName =  "***";
+                skillLevel = 0;
                 soundOn = true;
+                vibrateOn = true;
                 recordStore.closeRecordStore();
 
                 saveHighScore((byte) 1);
@@ -205,15 +205,15 @@ public class MainClass extends MIDlet implements Palette {
                 // keep their values.
                 aRecord = recordStore.getRecord(1);
                 DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(aRecord));
-                playerName = inputStream.readUTF();
-                rivalName = inputStream.readUTF();
-                clubName = inputStream.readUTF();
-                timeLeft = inputStream.readInt();
-                maxEnergy = inputStream.readInt();
-                maxHealth = inputStream.readInt();
-                bestScore = inputStream.readInt();
-                vibrateOn = inputStream.readBoolean();
+                firstScoreName = inputStream.readUTF();
+                secondScoreName = inputStream.readUTF();
+                thirdScoreName = inputStream.readUTF();
+                firstScore = inputStream.readInt();
+                secondScore = inputStream.readInt();
+                thirdScore = inputStream.readInt();
+                skillLevel = inputStream.readInt();
                 soundOn = inputStream.readBoolean();
+                vibrateOn = inputStream.readBoolean();
                 inputStream.close();
                 recordStore.closeRecordStore();
 

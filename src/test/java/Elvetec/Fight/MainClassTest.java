@@ -157,7 +157,7 @@ public class MainClassTest {
 
     @Test
     public void test03FightHitsKnockoutsScoresAndGameOver() throws Exception {
-        game().bestScore = 0;
+        game().skillLevel = 0;
         select(menu(), 0);
         FightCanvas canvas = FightCanvas.instance;
         stopLoop(canvas);
@@ -177,11 +177,11 @@ public class MainClassTest {
         attackInto(canvas, 10);
         computer.hp = 10;
         player.hp = 280;
-        int score = game().state;
+        int score = game().score;
         tickUntil(canvas, 100, () -> player.status == 1);
         assertEquals(1, player.pose);
         assertEquals(1, ((Byte) get(canvas, "perfectFlag")).intValue());
-        assertEquals(score + 1000 + (1000 - stateTicks(canvas)) * 10, game().state);
+        assertEquals(score + 1000 + (1000 - stateTicks(canvas)) * 10, game().score);
         tickUntil(canvas, 100, () -> gameState(canvas) == 4);
         assertEquals(IMAGES + "you_win.png", FightCanvas.screenSprite.resourcePath);
         tickUntil(canvas, 100, () -> gameState(canvas) == 2);
@@ -199,7 +199,7 @@ public class MainClassTest {
         tickUntil(canvas, 5000, () -> gameState(canvas) == 3);
         assertEquals(IMAGES + "game_over.png", FightCanvas.screenSprite.resourcePath);
 
-        assertTrue(game().state >= game().maxHealth);
+        assertTrue(game().score >= game().thirdScore);
         canvas.keyPressed(Canvas.KEY_NUM5);
         call(canvas, "tick");
         assertEquals(5, game().screenId);
@@ -227,7 +227,7 @@ public class MainClassTest {
 
         int[] skill = new int[3];
         for (int level = 0; level < 3; level++) {
-            game().bestScore = level;
+            game().skillLevel = level;
             ai.computeSkill((byte) 1, (byte) 1);
             skill[level] = (Integer) get(ai, "skill");
         }
@@ -241,7 +241,7 @@ public class MainClassTest {
         assertEquals(3, player.moveId);
         ai.decide(0);
         assertEquals(7, computer.moveId);
-        game().bestScore = 0;
+        game().skillLevel = 0;
     }
 
     @Test
@@ -280,7 +280,7 @@ public class MainClassTest {
         InfoScreen skill = screen(2);
         skill.skillChoice.setSelectedIndex(2, true);
         ok(skill);
-        assertEquals(2, game().bestScore);
+        assertEquals(2, game().skillLevel);
         DataInputStream record = savedRecord();
         record.readUTF();
         record.readUTF();
@@ -292,8 +292,8 @@ public class MainClassTest {
 
     @Test
     public void test08HighScoresShowTheTableAndClearIt() throws Exception {
-        game().playerName = "AAA   ";
-        game().timeLeft = 9000;
+        game().firstScoreName = "AAA   ";
+        game().firstScore = 9000;
         InfoScreen scores = screen(3);
         assertEquals(3, scores.size());
         assertEquals("1\u00BA. AAA   ---9000\n", ((StringItem) scores.get(0)).getText());
@@ -312,8 +312,8 @@ public class MainClassTest {
         options.optionChoice.setSelectedIndex(0, false);
         options.optionChoice.setSelectedIndex(1, true);
         ok(options);
-        assertFalse(game().vibrateOn);
-        assertTrue(game().soundOn);
+        assertFalse(game().soundOn);
+        assertTrue(game().vibrateOn);
         DataInputStream record = savedRecord();
         record.readUTF();
         record.readUTF();
@@ -339,7 +339,7 @@ public class MainClassTest {
         assertEquals(0, Fighter.updateCount);
         assertEquals(150, FightCanvas.vibrateDuration);
 
-        game().vibrateOn = true;
+        game().soundOn = true;
         attackInto(canvas, 8);
         tickUntil(canvas, 5, () -> player.preMy != 0);
         assertSame(FightCanvas.stageMusic, MainClass.currentMusic);
@@ -348,13 +348,13 @@ public class MainClassTest {
 
     @Test
     public void test10NewRecordGoesInAtItsRank() throws Exception {
-        game().playerName = "AAA";
-        game().rivalName = "BBB";
-        game().clubName = "CCC";
-        game().timeLeft = 4000;
-        game().maxEnergy = 2000;
-        game().maxHealth = 1000;
-        game().state = 3000;
+        game().firstScoreName = "AAA";
+        game().secondScoreName = "BBB";
+        game().thirdScoreName = "CCC";
+        game().firstScore = 4000;
+        game().secondScore = 2000;
+        game().thirdScore = 1000;
+        game().score = 3000;
         InfoScreen newRecord = screen(5);
         newRecord.nameField.setString("ABC");
         ok(newRecord);
@@ -403,26 +403,26 @@ public class MainClassTest {
 
     @Test
     public void test90SavedRecordIsReadOnTheNextStart() throws Exception {
-        game().playerName = "XYZ";
-        game().maxHealth = 1234;
-        game().bestScore = 1;
-        game().vibrateOn = false;
-        game().soundOn = true;
-        game().saveHighScore((byte) 0);
-        game().playerName = null;
-        game().maxHealth = 0;
-        game().bestScore = 0;
-        game().vibrateOn = true;
+        game().firstScoreName = "XYZ";
+        game().thirdScore = 1234;
+        game().skillLevel = 1;
         game().soundOn = false;
+        game().vibrateOn = true;
+        game().saveHighScore((byte) 0);
+        game().firstScoreName = null;
+        game().thirdScore = 0;
+        game().skillLevel = 0;
+        game().soundOn = true;
+        game().vibrateOn = false;
 
         set(game(), "initialized", false);
         game().startApp();
         stopLoop(FightCanvas.instance);
-        assertEquals("XYZ", game().playerName);
-        assertEquals(1234, game().maxHealth);
-        assertEquals(1, game().bestScore);
-        assertFalse(game().vibrateOn);
-        assertTrue(game().soundOn);
+        assertEquals("XYZ", game().firstScoreName);
+        assertEquals(1234, game().thirdScore);
+        assertEquals(1, game().skillLevel);
+        assertFalse(game().soundOn);
+        assertTrue(game().vibrateOn);
     }
 
     @Test
