@@ -70,18 +70,18 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static byte[] animationData;
     public static byte[] moveTable;
     public static byte[][] frameTable;
-    public static byte keyPunchLow;
-    public static byte keyPunchHigh;
-    public static byte keyKickLow;
-    public static byte keyKickHigh;
-    public static byte keyLeftSoft;
-    public static byte keyRightSoft;
+    public static byte keyWalkLeft;
+    public static byte keyWalkRight;
+    public static byte keyJump;
+    public static byte keyDuck;
+    public static byte keyLeft;
+    public static byte keyRight;
     public static byte keyUp;
     public static byte keyDown;
-    public static byte keyBlockOne;
-    public static byte keyBlockTwo;
-    public static byte keyMoveOne;
-    public static byte keyMoveTwo;
+    public static byte keyAttackOne;
+    public static byte keyAttackTwo;
+    public static byte keyDefenceOne;
+    public static byte keyDefenceTwo;
 
     public static int heldKey;
     public static boolean doubleTapped;
@@ -239,30 +239,30 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         }
 
 
-        // Only the punch and left/right keys are remembered as held, so releasing them can return
+        // Only the walk keys are remembered as held, so releasing them can return
         // the fighter to state 0.
         heldKey = -1;
-        if (keyCode == keyPunchHigh || keyCode == keyRightSoft) {
+        if (keyCode == keyWalkRight || keyCode == keyRight) {
 
 
             fighterOne.requestStateChange((byte) 1);
             this.heldKey = keyCode;
-        } else if (keyCode == keyPunchLow || keyCode == keyLeftSoft) {
+        } else if (keyCode == keyWalkLeft || keyCode == keyLeft) {
 
 
             fighterOne.requestStateChange((byte) 2);
             this.heldKey = keyCode;
-        } else if (keyCode == keyKickLow || keyCode == keyUp) {
+        } else if (keyCode == keyJump || keyCode == keyUp) {
 
             fighterOne.requestStateChange((byte) 3);
-        } else if (keyCode == keyKickHigh || keyCode == keyDown) {
+        } else if (keyCode == keyDuck || keyCode == keyDown) {
 
 
             fighterOne.requestStateChange((byte) 4);
-        } else if (keyCode == keyBlockOne || keyCode == keyBlockTwo) {
+        } else if (keyCode == keyAttackOne || keyCode == keyAttackTwo) {
 
             fighterOne.requestStateChange((byte) 5);
-        } else if (keyCode == keyMoveOne || keyCode == keyMoveTwo) {
+        } else if (keyCode == keyDefenceOne || keyCode == keyDefenceTwo) {
 
             fighterOne.requestStateChange((byte) 6);
         }
@@ -314,19 +314,19 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         menuKeyCode = -4;
 
         //Botones con sus Teclas
-        keyPunchLow = (byte) '7';
-        keyPunchHigh = (byte) '9';
-        keyKickLow = (byte) '5';
-        keyKickHigh = (byte) '8';
+        keyWalkLeft = (byte) '7';
+        keyWalkRight = (byte) '9';
+        keyJump = (byte) '5';
+        keyDuck = (byte) '8';
         // Game keys are stored as bytes, so only key codes in the byte range can match them.
-        keyLeftSoft = (byte) getKeyCode(LEFT);
-        keyRightSoft = (byte) getKeyCode(RIGHT);
+        keyLeft = (byte) getKeyCode(LEFT);
+        keyRight = (byte) getKeyCode(RIGHT);
         keyUp = (byte) getKeyCode(UP);
         keyDown = (byte) getKeyCode(DOWN);
-        keyBlockOne = (byte) '1';
-        keyBlockTwo = (byte) '3';
-        keyMoveOne = (byte) '4';
-        keyMoveTwo = (byte) '6';
+        keyAttackOne = (byte) '1';
+        keyAttackTwo = (byte) '3';
+        keyDefenceOne = (byte) '4';
+        keyDefenceTwo = (byte) '6';
 
 
         this.playerFrame = 1;
@@ -1062,13 +1062,13 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 pauseSelection = 0;
             }
         } else {
-            if (prevKey == keyKickLow || prevKey == keyUp) {
+            if (prevKey == keyJump || prevKey == keyUp) {
                 pauseSelection = 0;
-            } else if (prevKey == keyKickHigh || prevKey == keyDown) {
+            } else if (prevKey == keyDuck || prevKey == keyDown) {
                 pauseSelection = 1;
             }
             //soft key
-            if (prevKey == menuKeyCode || prevKey == keyBlockOne || prevKey == keyBlockTwo || prevKey == -26) {
+            if (prevKey == menuKeyCode || prevKey == keyAttackOne || prevKey == keyAttackTwo || prevKey == -26) {
                 // Choosing Continue resumes play. Choosing Menu leaves the game, except on the
                 // intro and outro screens, where it does nothing.
                 if (pauseSelection == 0) {

@@ -288,14 +288,14 @@ public class Fighter implements Palette
             ++this.stateElapsed;
             if (this.stateElapsed >= this.stateDuration) {
                 // Leaving hit stun: side 1 always returns to state 0, while side 0 goes straight
-                // into a held punch key.
+                // into the walk of a held 7 or 9 key.
                 if (this.side == 1) {
                     this.nextState = 0;
                 }
-                else if (FightCanvas.heldKey == FightCanvas.keyPunchHigh) {
+                else if (FightCanvas.heldKey == FightCanvas.keyWalkRight) {
                     this.nextState = 1;
                 }
-                else if (FightCanvas.heldKey == FightCanvas.keyPunchLow) {
+                else if (FightCanvas.heldKey == FightCanvas.keyWalkLeft) {
                     this.nextState = 2;
                 }
                 else if (this.moveState == this.nextState) {
