@@ -43,12 +43,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     public static Fighter fighterTwo;
 
-    public static FrameLoader healthBarSprite;
+    public static FrameLoader shadowSprite;
 
     public static FrameLoader hitSprite;
 
 
-    public static FrameLoader blockSprite;
+    public static FrameLoader bloodSprite;
 
 
     public static FrameLoader hudFrameSprite;
@@ -59,7 +59,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static FrameLoader roundCounterSprite;
 
 
-    public static FrameLoader comboSprite;
+    public static FrameLoader roundsWonSprite;
 
     public static FrameLoader screenSprite;
 
@@ -149,16 +149,16 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private byte hitFrameTicks;
 
-    private boolean effectTwoActive;
+    private boolean bloodActive;
 
-    private byte effectTwoFrame;
+    private byte bloodFrame;
 
 
-    private int effectTwoX;
+    private int bloodX;
 
-    private int effectTwoY;
+    private int bloodY;
 
-    private byte effectTwoTicks;
+    private byte bloodFrameTicks;
 
     private byte playerFrame;
 
@@ -368,7 +368,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         }
         frameIndex = 0;
 
-        effectTwoActive = false;
+        bloodActive = false;
         hitEffectActive = false;
         closingState = 0;
 
@@ -697,7 +697,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
             updateHitEffect();
-            updateEffectTwo();
+            updateBloodEffect();
             checkKnockouts();
             updateScroll();
         }
@@ -887,24 +887,24 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 }
 
 
-                if (healthBarSprite.image == null) {
-                    g.drawRGB(healthBarSprite.frames[0], 0, healthBarSprite.width, fighterOne.getAttackX() > 0 ? fighterOne.getAttackX() : 0, 132 + groundY, healthBarSprite.width, healthBarSprite.height, true);
+                if (shadowSprite.image == null) {
+                    g.drawRGB(shadowSprite.frames[0], 0, shadowSprite.width, fighterOne.getShadowX() > 0 ? fighterOne.getShadowX() : 0, 132 + groundY, shadowSprite.width, shadowSprite.height, true);
 
 
 
                 } else {
-                    g.drawRegion(healthBarSprite.image, 0, healthBarSprite.height * (0), healthBarSprite.width, healthBarSprite.height, 0, fighterOne.getAttackX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, 0, fighterOne.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
                 }
-                if (healthBarSprite.image == null) {
-                    g.drawRGB(healthBarSprite.frames[0], 0, healthBarSprite.width, fighterTwo.getAttackX() > 0 ? fighterTwo.getAttackX() : 0, 132 + groundY, healthBarSprite.width, healthBarSprite.height, true);
+                if (shadowSprite.image == null) {
+                    g.drawRGB(shadowSprite.frames[0], 0, shadowSprite.width, fighterTwo.getShadowX() > 0 ? fighterTwo.getShadowX() : 0, 132 + groundY, shadowSprite.width, shadowSprite.height, true);
 
 
 
                 } else {
-                    g.drawRegion(healthBarSprite.image, 0, healthBarSprite.height * (0), healthBarSprite.width, healthBarSprite.height, 0, fighterTwo.getAttackX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, 0, fighterTwo.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -933,14 +933,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
 
-                if (effectTwoActive) {
-                    if (blockSprite.image == null) {
-                        g.drawRGB(blockSprite.frames[effectTwoFrame], 0, blockSprite.width, effectTwoX / 10 > 0 ? effectTwoX / 10 : 0, (effectTwoY / 10) + groundY, blockSprite.width, blockSprite.height, true);
+                if (bloodActive) {
+                    if (bloodSprite.image == null) {
+                        g.drawRGB(bloodSprite.frames[bloodFrame], 0, bloodSprite.width, bloodX / 10 > 0 ? bloodX / 10 : 0, (bloodY / 10) + groundY, bloodSprite.width, bloodSprite.height, true);
 
 
 
                     } else {
-                        g.drawRegion(blockSprite.image, 0, blockSprite.height * (effectTwoFrame), blockSprite.width, blockSprite.height, 0, effectTwoX / 10, (effectTwoY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(bloodSprite.image, 0, bloodSprite.height * (bloodFrame), bloodSprite.width, bloodSprite.height, 0, bloodX / 10, (bloodY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -1009,10 +1009,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                     pose1++;
                 }
 
-                if (comboSprite.image == null) {
-                    g.drawRGB(comboSprite.frames[pose1], 0, comboSprite.width, 6, 20 + groundY, comboSprite.width, comboSprite.height, true);
+                if (roundsWonSprite.image == null) {
+                    g.drawRGB(roundsWonSprite.frames[pose1], 0, roundsWonSprite.width, 6, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(comboSprite.image, 0, comboSprite.height * (pose1), comboSprite.width, comboSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (pose1), roundsWonSprite.width, roundsWonSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1024,10 +1024,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 }
 
 
-                if (comboSprite.image == null) {
-                    g.drawRGB(comboSprite.frames[pose2], 0, comboSprite.width, 112, 20 + groundY, comboSprite.width, comboSprite.height, true);
+                if (roundsWonSprite.image == null) {
+                    g.drawRGB(roundsWonSprite.frames[pose2], 0, roundsWonSprite.width, 112, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(comboSprite.image, 0, comboSprite.height * (pose2), comboSprite.width, comboSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (pose2), roundsWonSprite.width, roundsWonSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1174,8 +1174,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
         } else {
 
-            // An attackTest result of 1 shows the hit spark and 2 the block effect; each sets the
-            // vibration strength through scoreManager.
+            // An attackTest result of 1 shows the hit spark and 2 the blood; each also sets how long
+            // the computer waits before its next attack.
             byte leftResult = fighterOne.attackTest();
 
             switch (leftResult) {
@@ -1186,7 +1186,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                     showMessage(this.stageMusic);
                     break;
                 case 2:
-                    startEffectTwo(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
+                    startBloodEffect(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
                     comboTimer = scoreManager.attackHeavy();
                     break;
             }
@@ -1199,7 +1199,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                     showMessage(this.stageMusic);
                     break;
                 case 2:
-                    startEffectTwo(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
+                    startBloodEffect(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
                     comboTimer = scoreManager.recover();
                     break;
                 case 3:
@@ -1342,7 +1342,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         }
 
         shiftHitEffect(approachSpeed * 50, 0);
-        shiftEffectTwo(approachSpeed * 50, 0);
+        shiftBloodEffect(approachSpeed * 50, 0);
 
         // frameIndex steps the ground animation backwards against the scroll and wraps within
         // 0..7. The ground strip must therefore hold eight frames.
@@ -1385,29 +1385,29 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         hitY += deltaY;
     }
 
-    private void startEffectTwo(int localX, int localY) {
-        if (!effectTwoActive) {
-            this.effectTwoX = localX;
-            this.effectTwoY = localY;
-            effectTwoFrame = 0;
-            effectTwoTicks = 1;
-            effectTwoActive = true;
+    private void startBloodEffect(int localX, int localY) {
+        if (!bloodActive) {
+            this.bloodX = localX;
+            this.bloodY = localY;
+            bloodFrame = 0;
+            bloodFrameTicks = 1;
+            bloodActive = true;
         }
     }
 
-    private void updateEffectTwo() {
-        effectTwoTicks--;
-        if (effectTwoTicks == 0) {
-            effectTwoFrame++;
-            if (effectTwoFrame >= 4) {
-                effectTwoActive = false;
+    private void updateBloodEffect() {
+        bloodFrameTicks--;
+        if (bloodFrameTicks == 0) {
+            bloodFrame++;
+            if (bloodFrame >= 4) {
+                bloodActive = false;
             }
-            effectTwoTicks = 1;
+            bloodFrameTicks = 1;
         }
     }
 
-    private void shiftEffectTwo(int deltaX, int deltaY) {
-        effectTwoX += deltaX;
-        effectTwoY += deltaY;
+    private void shiftBloodEffect(int deltaX, int deltaY) {
+        bloodX += deltaX;
+        bloodY += deltaY;
     }
 }

@@ -254,10 +254,10 @@ public class Fighter implements Palette
     }
     
     /**
-     * Frame byte 3 is the attack's x offset, mirrored when facing left; stance 0 adds 4 pixels and
+     * Frame byte 3 is the shadow's x offset, mirrored when facing left; stance 0 adds 4 pixels and
      * stance 1 adds 12.
      */
-    public int getAttackX() {
+    public int getShadowX() {
         int n = this.OBidata[this.getCurrentFrame() * 4 + 3];
         if (this.facing == 1) {
             n = -n;

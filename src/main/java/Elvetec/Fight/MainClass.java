@@ -281,13 +281,13 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.initialCloudX = new short[]{-199,344};
         FightCanvas.cloudX = new short[FightCanvas.initialCloudX.length];
         
-        FightCanvas.healthBarSprite = new FrameLoader();
-        FightCanvas.healthBarSprite.resourcePath = "/Elvetec/Fight/Images/sombra.bin";
-        FightCanvas.healthBarSprite.colorIndex = 18;
-        FightCanvas.healthBarSprite.width = 48;
-        FightCanvas.healthBarSprite.height = 10;
-        FightCanvas.healthBarSprite.frameCount =1;
-        FightCanvas.healthBarSprite.loadFrames(true);
+        FightCanvas.shadowSprite = new FrameLoader();
+        FightCanvas.shadowSprite.resourcePath = "/Elvetec/Fight/Images/sombra.bin";
+        FightCanvas.shadowSprite.colorIndex = 18;
+        FightCanvas.shadowSprite.width = 48;
+        FightCanvas.shadowSprite.height = 10;
+        FightCanvas.shadowSprite.frameCount =1;
+        FightCanvas.shadowSprite.loadFrames(true);
 
         FightCanvas.fighterOne = new Fighter((byte) 0);
         FightCanvas.fighterTwo = new Fighter((byte) 1);
@@ -304,13 +304,13 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.hitSprite.frameCount = 4;
         FightCanvas.hitSprite.reloadFrames(true);
         
-        FightCanvas.blockSprite = new FrameLoader();
-        FightCanvas.blockSprite.resourcePath = "/Elvetec/Fight/Images/blood.png";
-        FightCanvas.blockSprite.colorIndex = 13;
-        FightCanvas.blockSprite.width = 56;
-        FightCanvas.blockSprite.height = 48;
-        FightCanvas.blockSprite.frameCount = 4;
-        FightCanvas.blockSprite.reloadFrames(true);
+        FightCanvas.bloodSprite = new FrameLoader();
+        FightCanvas.bloodSprite.resourcePath = "/Elvetec/Fight/Images/blood.png";
+        FightCanvas.bloodSprite.colorIndex = 13;
+        FightCanvas.bloodSprite.width = 56;
+        FightCanvas.bloodSprite.height = 48;
+        FightCanvas.bloodSprite.frameCount = 4;
+        FightCanvas.bloodSprite.reloadFrames(true);
         
         FightCanvas.obstacleSprite = new FrameLoader();
 	FightCanvas.obstacleSprite.resourcePath = "/Elvetec/Fight/Images/columna.png";
@@ -341,13 +341,13 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.effectSprite.frameCount =3;
         FightCanvas.effectSprite.reloadFrames(true);
         
-        FightCanvas.comboSprite = new FrameLoader();
-        FightCanvas.comboSprite.resourcePath = "/Elvetec/Fight/Images/bolas.png";
-        FightCanvas.comboSprite.colorIndex = 14;
-        FightCanvas.comboSprite.width = 16;
-        FightCanvas.comboSprite.height = 6;
-        FightCanvas.comboSprite.frameCount =4;
-        FightCanvas.comboSprite.reloadFrames(true);
+        FightCanvas.roundsWonSprite = new FrameLoader();
+        FightCanvas.roundsWonSprite.resourcePath = "/Elvetec/Fight/Images/bolas.png";
+        FightCanvas.roundsWonSprite.colorIndex = 14;
+        FightCanvas.roundsWonSprite.width = 16;
+        FightCanvas.roundsWonSprite.height = 6;
+        FightCanvas.roundsWonSprite.frameCount =4;
+        FightCanvas.roundsWonSprite.reloadFrames(true);
         
         FightCanvas.scoreManager = new FightAi();
         FightCanvas.screenSprite = new FrameLoader();

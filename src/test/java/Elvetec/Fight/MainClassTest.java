@@ -172,7 +172,7 @@ public class MainClassTest {
         attackInto(canvas, 10);
         tickUntil(canvas, 5, () -> player.preMy != 0);
         assertEquals(270, computer.hp);
-        assertTrue((Boolean) get(canvas, "effectTwoActive"));
+        assertTrue((Boolean) get(canvas, "bloodActive"));
 
         attackInto(canvas, 10);
         computer.hp = 10;
