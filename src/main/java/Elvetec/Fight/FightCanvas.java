@@ -86,10 +86,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static int heldKey;
     public static boolean doubleTapped;
 
-    public static String introText;
-    public static String outroText;
-    public static String stageMusic;
-    public static String creditsText;
+    public static String introMusic;
+    public static String titleMusic;
+    public static String hitSound;
+    public static String painSound;
 
     public static long trackStart;
     public static long introStart;
@@ -220,7 +220,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         lastKey = keyCode;
         // Any key outside active fighting, or during the first 20 ticks of the "Get Ready!"
-        // banner, only sets pauseRequested. tick then uses that to skip intro and outro screens.
+        // banner, only sets pauseRequested. tick then uses that to skip title and intro screens.
         if (gameState != 2 || stateTicks <= 20) {
             pauseRequested = true;
             return;
@@ -335,7 +335,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         fighterTwo.pose = 0;
 
         MainClass.instance.score = 0;
-        // started == 1 begins at the outro screen (state 6); otherwise play starts at the stage
+        // started == 1 begins at the title screen (state 6); otherwise play starts at the stage
         // screen.
         if (MainClass.instance.started == 1) {
 
@@ -406,20 +406,20 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         } else if (gameState == 6) {
 
-            MainClass.stopMusic(outroText);
+            MainClass.stopMusic(titleMusic);
 
 
 
 
 
-            outroText = null;
+            titleMusic = null;
             gameState = 0; //Estado de introducción
             stateTicks = 0;
         } else if (gameState == 0) {
-            MainClass.stopMusic(introText);
+            MainClass.stopMusic(introMusic);
 
-            introText = null;
-            MainClass.startMusic(stageMusic);
+            introMusic = null;
+            MainClass.startMusic(hitSound);
 
             MainClass.instance.started = 0;
             switchScreen((byte) 7);
@@ -575,7 +575,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     static long lastVibrateTime = 0L;
     static int vibrateDuration = 0;
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (!MainClass.instance.vibrateOn || pauseState != 0) {
             return;
         }
@@ -605,14 +605,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
      * Cambia la vibración
      */
     public static void updateVibration() {
-        if (Fighter.updateCount != 0) {
-            vibrate2(Fighter.updateCount);
+        if (Fighter.pendingVibration != 0) {
+            vibrate(Fighter.pendingVibration);
         } else if (MainClass.instance.vibrateOn && vibrateDuration > 0 && System.currentTimeMillis() - lastVibrateTime >= vibrateDuration) {
             Display.getDisplay(MainClass.instance).vibrate(0);
             vibrateDuration = 0;
         }
-        // updateCount is consumed here every tick, so each value triggers at most one vibration.
-        Fighter.updateCount = 0;
+        // pendingVibration is consumed here every tick, so each value triggers at most one vibration.
+        Fighter.pendingVibration = 0;
     }
 
     public static void stopVibration() {
@@ -641,12 +641,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         if (this.gameState == 6) {
             if (this.stateTicks == 5) {
-                showMessage(this.outroText);
+                playSound(this.titleMusic);
                 trackStart = System.currentTimeMillis();
 
             }
 
-            // The outro and intro screens advance after 10.5 s and 15 s respectively, timed from
+            // The title and intro screens advance after 10.5 s and 15 s respectively, timed from
             // the tick-5 music start.
             if (this.stateTicks >= 5 && System.currentTimeMillis() - trackStart >= 10500L) {
                 changeState(Byte.MAX_VALUE);
@@ -656,7 +656,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         } else if (this.gameState == 0) {
             if (this.stateTicks == 5) {
 
-                showMessage(introText);
+                playSound(introMusic);
                 introStart = System.currentTimeMillis();
             }
             if (this.stateTicks >= 5 && System.currentTimeMillis() - introStart >= 15000L) {
@@ -1070,7 +1070,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             //soft key
             if (prevKey == menuKeyCode || prevKey == keyAttackOne || prevKey == keyAttackTwo || prevKey == -26) {
                 // Choosing Continue resumes play. Choosing Menu leaves the game, except on the
-                // intro and outro screens, where it does nothing.
+                // title and intro screens, where it does nothing.
                 if (pauseSelection == 0) {
                     pauseState = 0;
                     prevKey = lastKey;
@@ -1183,7 +1183,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                     startHitEffect(fighterOne.posX + fighterOne.hitMx, fighterOne.hitMy);
                     comboTimer = scoreManager.attackLight();
-                    showMessage(this.stageMusic);
+                    playSound(this.hitSound);
                     break;
                 case 2:
                     startBloodEffect(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
@@ -1196,7 +1196,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                     startHitEffect(fighterTwo.posX + fighterTwo.hitMx, fighterTwo.hitMy);
                     comboTimer = scoreManager.defend();
-                    showMessage(this.stageMusic);
+                    playSound(this.hitSound);
                     break;
                 case 2:
                     startBloodEffect(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
@@ -1209,10 +1209,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         }
     }
 
-    private void showMessage(String messageBody) {
+    private void playSound(String name) {
 
         if (MainClass.instance.soundOn) {
-            MainClass.playMusic(messageBody);
+            MainClass.playMusic(name);
         }
     }
 

@@ -41,7 +41,7 @@ public class Fighter implements Palette
     public short               hp;
     public byte                parryCount;
     private byte               parryWindow;
-    public static int          updateCount;
+    public static int          pendingVibration;
     public short               hitMx;
     public short               hitMy;
     public byte                preMy;
@@ -52,7 +52,7 @@ public class Fighter implements Palette
     public FrameLoader2        spriteAnim;
     public byte[]              OBidata;
     public int                 stageLeft;
-    private int                hitTimer;
+    private int                hitVibration;
     private byte               nextMove;
     private static int         scrollAmt;
     
@@ -206,7 +206,7 @@ public class Fighter implements Palette
         this.parryCount = 0;
         this.battleState = 0;
         this.parryWindow = 1;
-        this.hitTimer = 0;
+        this.hitVibration = 0;
         this.setPosition(n * 10, n2 * 10);
         this.startNewAction();
         this.attackReady = false;
@@ -280,9 +280,9 @@ public class Fighter implements Palette
         if (this.battleState < 100) {
             ++this.battleState;
         }
-        // The stored hitTimer becomes the global hit pause on the second frame of state 8.
+        // The stored hitVibration is requested on the second frame of state 8.
         if (this.moveState == 8 && this.currentFrame == 1) {
-            this.setHitPause(this.hitTimer);
+            this.requestVibration(this.hitVibration);
         }
         if (this.moveState == 7) {
             ++this.stateElapsed;
@@ -471,13 +471,13 @@ public class Fighter implements Palette
                         }
                         final Fighter opponent2 = this.opponent;
                         opponent2.hp -= (short)hp;
-                        this.opponent.hitTimer = Palette.rivalSpawns[l * 6 + 5];
+                        this.opponent.hitVibration = Palette.rivalSpawns[l * 6 + 5];
                         break;
                     }
                 }
             }
             // A knockout sends the opponent into state 9 with a finishing move that matches the
-            // attack; when side 0 is knocked out, the pause lasts 300 updates.
+            // attack; when side 0 is knocked out, the vibration lasts 300 ms.
             if (this.opponent.hp <= 0) {
                 for (int n = 0; n < 5; ++n) {
                     if (this.moveId == Palette.enemyFrames[n * 2]) {
@@ -485,7 +485,7 @@ public class Fighter implements Palette
                     }
                 }
                 if (this.opponent.side == 0) {
-                    this.setHitPause(300);
+                    this.requestVibration(300);
                 }
             }
         }
@@ -525,10 +525,10 @@ public class Fighter implements Palette
     }
     
     /**
-     * updateCount is static, so the pause applies to the whole fight and not to one fighter.
+     * pendingVibration is static: one vibration is pending for the whole fight, not one per fighter.
      */
-    private void setHitPause(final int n) {
-        Fighter.updateCount = n;
+    private void requestVibration(final int duration) {
+        Fighter.pendingVibration = duration;
     }
     
     /**

@@ -223,10 +223,10 @@ public class MainClass extends MIDlet implements Palette {
             
         // resourcePath returns its argument unchanged, so these fields hold the same String
         // objects that playMusic later compares by reference.
-        FightCanvas.introText = resourcePath("/Elvetec/Fight/Images/topgam.mid");
-	FightCanvas.outroText= resourcePath("/Elvetec/Fight/Images/lightSaber.mid");
-	FightCanvas.stageMusic= resourcePath("/Elvetec/Fight/Images/chispa.mid");
-        FightCanvas.creditsText = resourcePath("/Elvetec/Fight/Images/dolor.mid");
+        FightCanvas.introMusic = resourcePath("/Elvetec/Fight/Images/topgam.mid");
+	FightCanvas.titleMusic= resourcePath("/Elvetec/Fight/Images/lightSaber.mid");
+	FightCanvas.hitSound= resourcePath("/Elvetec/Fight/Images/chispa.mid");
+        FightCanvas.painSound = resourcePath("/Elvetec/Fight/Images/dolor.mid");
         try{
             //Leemos las paletas de paletas.bin
             int numberPalettes = 28;

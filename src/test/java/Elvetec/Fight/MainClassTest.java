@@ -334,15 +334,15 @@ public class MainClassTest {
         FightCanvas.lastVibrateTime = 0;
         FightCanvas.vibrateDuration = 0;
         attackInto(canvas, 10);
-        tickUntil(canvas, 10, () -> Fighter.updateCount != 0);
+        tickUntil(canvas, 10, () -> Fighter.pendingVibration != 0);
         call(canvas, "tick");
-        assertEquals(0, Fighter.updateCount);
+        assertEquals(0, Fighter.pendingVibration);
         assertEquals(150, FightCanvas.vibrateDuration);
 
         game().soundOn = true;
         attackInto(canvas, 8);
         tickUntil(canvas, 5, () -> player.preMy != 0);
-        assertSame(FightCanvas.stageMusic, MainClass.currentMusic);
+        assertSame(FightCanvas.hitSound, MainClass.currentMusic);
         canvas.switchScreen((byte) 6);
     }
 
