@@ -65,11 +65,11 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     public static FightAi scoreManager;
 
-    public static byte[] stageData;
-    public static byte[] levelData;
-    public static byte[] animationData;
-    public static byte[] moveTable;
-    public static byte[][] frameTable;
+    public static byte[] attackBackTable;
+    public static byte[] attackUpTable;
+    public static byte[] attackDownTable;
+    public static byte[] attackJumpTable;
+    public static byte[][] hitStrengthTables;
     public static byte keyWalkLeft;
     public static byte keyWalkRight;
     public static byte keyJump;

@@ -422,10 +422,10 @@ public class Fighter implements Palette
                         }
                     }
                     if (Math.abs(this.hitX - this.opponent.hitX) <= 500) {
-                        // frameTable gives the hit strength of this attack against the opponent's
+                        // hitStrengthTables gives the strength of this attack against the opponent's
                         // current frame; 0 is a miss, and opponents more than 500 units away are
                         // never hit.
-                        b2 = FightCanvas.frameTable[j][this.opponent.OBidata[this.opponent.getCurrentFrame() * 4]];
+                        b2 = FightCanvas.hitStrengthTables[j][this.opponent.OBidata[this.opponent.getCurrentFrame() * 4]];
                     }
                     if (b2 == 0) {
                         b = 3;

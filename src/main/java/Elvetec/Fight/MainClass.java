@@ -370,31 +370,31 @@ public class MainClass extends MIDlet implements Palette {
             InputStream stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackBack.bin");
             // Each attack table is a fixed 78-byte read. If a resource is missing or short, the
             // tables that follow stay null.
-            FightCanvas.stageData = new byte[78];
-            new DataInputStream(stream).readFully(FightCanvas.stageData);
+            FightCanvas.attackBackTable = new byte[78];
+            new DataInputStream(stream).readFully(FightCanvas.attackBackTable);
             stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackDown.bin");
-            FightCanvas.animationData = new byte[78];
-            new DataInputStream(stream).readFully(FightCanvas.animationData);
+            FightCanvas.attackDownTable = new byte[78];
+            new DataInputStream(stream).readFully(FightCanvas.attackDownTable);
             stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackUp.bin");
-            FightCanvas.levelData = new byte[78];
-            new DataInputStream(stream).readFully(FightCanvas.levelData);
+            FightCanvas.attackUpTable = new byte[78];
+            new DataInputStream(stream).readFully(FightCanvas.attackUpTable);
             stream.close();
             stream = this.getClass().getResourceAsStream("/Elvetec/Fight/Images/attackJump.bin");
-            FightCanvas.moveTable = new byte[78];
-            new DataInputStream(stream).readFully(FightCanvas.moveTable);
+            FightCanvas.attackJumpTable = new byte[78];
+            new DataInputStream(stream).readFully(FightCanvas.attackJumpTable);
             stream.close();
         }
         catch(Exception e){
         }
         // Slots 3 and 4 share one array, so a change made through either slot shows in both.
-        FightCanvas.frameTable = new byte[5][];
-        FightCanvas.frameTable[0] = FightCanvas.levelData;
-        FightCanvas.frameTable[1] = FightCanvas.moveTable;
-        FightCanvas.frameTable[2] = FightCanvas.animationData;
-        FightCanvas.frameTable[3] = FightCanvas.stageData;
-        FightCanvas.frameTable[4] = FightCanvas.stageData;
+        FightCanvas.hitStrengthTables = new byte[5][];
+        FightCanvas.hitStrengthTables[0] = FightCanvas.attackUpTable;
+        FightCanvas.hitStrengthTables[1] = FightCanvas.attackJumpTable;
+        FightCanvas.hitStrengthTables[2] = FightCanvas.attackDownTable;
+        FightCanvas.hitStrengthTables[3] = FightCanvas.attackBackTable;
+        FightCanvas.hitStrengthTables[4] = FightCanvas.attackBackTable;
     }
     /**
      * Each FrameInfo's data holds groups of 4 bytes, and its left field equals the number of
@@ -800,8 +800,8 @@ public class MainClass extends MIDlet implements Palette {
     public void loadFrames(int[][] frameBigTable, String string, int i, int frameCount, int width, int height, boolean b, int type) {
         decodeFrameSet(frameBigTable, null, string, i, frameCount, width, height, b, true, true, type);
     }
-    public int[][] loadFramesPacked(byte[][] frameTable, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
-        return decodeFrameSet(null, frameTable, path, index, frameCount, width, height, transparent, true, false, type);    
+    public int[][] loadFramesPacked(byte[][] hitStrengthTables, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
+        return decodeFrameSet(null, hitStrengthTables, path, index, frameCount, width, height, transparent, true, false, type);    
     }
     /**
      * Reads "npal" palette blocks until "nend", then reads idx frame blocks into slots i to

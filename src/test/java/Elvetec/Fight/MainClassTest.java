@@ -113,11 +113,11 @@ public class MainClassTest {
         assertEquals(78, sprites.attackFrames2.length);
         assertEquals(56 * 75 / 2, sprites.obiFrames[56].length);
         assertEquals(80 * 52 / 2, sprites.attackFrames2[77].length);
-        assertEquals(127, FightCanvas.levelData[25]);
-        assertEquals(127, FightCanvas.moveTable[17]);
-        assertEquals(127, FightCanvas.animationData[55]);
-        assertEquals(127, FightCanvas.stageData[22]);
-        assertEquals(100, FightCanvas.stageData[17]);
+        assertEquals(127, FightCanvas.attackUpTable[25]);
+        assertEquals(127, FightCanvas.attackJumpTable[17]);
+        assertEquals(127, FightCanvas.attackDownTable[55]);
+        assertEquals(127, FightCanvas.attackBackTable[22]);
+        assertEquals(100, FightCanvas.attackBackTable[17]);
 
         DataInputStream record = savedTable("***", "***", "***", 4000, 2000, 1000);
         assertEquals(0, record.readInt());
