@@ -19,7 +19,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     int drawnLeft;
     int frameMillis;
 
-    public static FrameLoader2 backdropSprite;
+    public static FrameLoader2 fighterSprites;
 
 
     public static FrameLoader fondoSprite;//Fondo
@@ -95,8 +95,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static long introStart;
 
     public static byte bgPaletteIndex;
-    public static int[] damageTable;
-    public static int[] hitTable;
+    public static int[] maulColours;
+    public static int[] obiColours;
 
 
     public static int pauseState;

@@ -66,7 +66,7 @@ public class Fighter implements Palette
     }
     
     public void setOBEntry() {
-        this.spriteAnim = FightCanvas.backdropSprite;
+        this.spriteAnim = FightCanvas.fighterSprites;
     }
     
     public Fighter(final byte side) {
@@ -499,10 +499,10 @@ public class Fighter implements Palette
     public void draw(final Graphics graphics) {
         Fighter.scrollAmt = FightCanvas.groundY;
         if (this.side == 1) {
-            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.attackFrames2, FightCanvas.damageTable, this.facing);
+            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.maulFrames, FightCanvas.maulColours, this.facing);
         }
         else {
-            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.obiFrames, FightCanvas.hitTable, this.facing);
+            this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.obiFrames, FightCanvas.obiColours, this.facing);
         }
         final int[] pixels = this.spriteAnim.pixels;
         if (this.stance == 0) {

@@ -6,14 +6,14 @@ package Elvetec.Fight;
  */
 public class FrameLoader2 implements Palette {
 	
-	public String name, label;
-	public byte[][] attackFrames2, obiFrames;
+	public String narrowPath, widePath;
+	public byte[][] maulFrames, obiFrames;
 	public int currentFrame;
 	
 	public byte narrowCount, wideCount;
 	
 	/**
-	 * Sized by loadAttackImages to 4202 ints, which covers the larger 4200-pixel narrow frame.
+	 * Sized by loadMaulImages to 4202 ints, which covers the larger 4200-pixel narrow frame.
 	 */
 	public int[] pixels;
 	
@@ -31,15 +31,15 @@ public class FrameLoader2 implements Palette {
 	public FrameLoader2(MainClass g) { game = g; }
 	
 	
-	public void decodeFrame(byte width, int frame, byte[][] frameData, int[] palette, byte size) {
-		unpackFrame(width, frame, frameData, palette, size);
+	public void decodeFrame(byte frameType, int frame, byte[][] frameBuffers, int[] frameLut, byte mirrored) {
+		unpackFrame(frameType, frame, frameBuffers, frameLut, mirrored);
 	}
 	
 	/**
 	 * frameLut must have two entries per byte value: the low-nibble colour at 2n and the
-	 * high-nibble colour at 2n+1. A nonzero unpackSize writes the frame mirrored horizontally.
+	 * high-nibble colour at 2n+1. A nonzero mirrored writes the frame flipped horizontally.
 	 */
-	public void unpackFrame(byte frameType, int frame, byte[][] frameBuffers, int[] frameLut, byte unpackSize) {		
+	public void unpackFrame(byte frameType, int frame, byte[][] frameBuffers, int[] frameLut, byte mirrored) {		
 		// Pixel count per frame: 80*52 = 4160 for wide frames and 56*75 = 4200 for narrow frames
 		// (frameType 0).
 		int size = 4160;		
@@ -47,7 +47,7 @@ public class FrameLoader2 implements Palette {
 			size = 4200;
 		
 		frameData = frameBuffers[frame];
-		if( unpackSize == 0 ) {
+		if( mirrored == 0 ) {
 			// Each byte yields two pixels, so j advances once per two pixels. For example, 4200
 			// pixels read 2100 bytes.
 			for( int i=0, j=0 ; i<size ; i+=2, j++ ) {
@@ -362,45 +362,45 @@ public class FrameLoader2 implements Palette {
 	}
 	
 	/**
-	 * The order matters: loadAttackImages allocates pixels, and decoding needs that buffer.
+	 * The order matters: loadMaulImages allocates pixels, and decoding needs that buffer.
 	 */
 	public void loadImages() {
-		loadAttackImages();
+		loadMaulImages();
 		loadObiImages();
 	}
 	
-	private void loadAttackImages() {
+	private void loadMaulImages() {
 		pixels = new int[4202];
 		
 		// Narrow frames occupy slots 0..narrowCount-1 and wide frames follow them. Both counts
 		// must be set before this runs.
-		attackFrames2 = new byte[narrowCount + wideCount][];
-		int[][] attackPalettes = game.loadFramesPacked(attackFrames2, "/Elvetec/Fight/Images/maul-estrecha.bit", 0, narrowCount, 56, 75, true, -1);
-		game.loadFramesPacked(attackFrames2, "/Elvetec/Fight/Images/maul-ancha.bit", narrowCount, wideCount, 80, 52, true, -1);
+		maulFrames = new byte[narrowCount + wideCount][];
+		int[][] packPalettes = game.loadFramesPacked(maulFrames, "/Elvetec/Fight/Images/maul-estrecha.bit", 0, narrowCount, 56, 75, true, -1);
+		game.loadFramesPacked(maulFrames, "/Elvetec/Fight/Images/maul-ancha.bit", narrowCount, wideCount, 80, 52, true, -1);
 		// Only the palette from the narrow file is kept. Wide frames are decoded with it too, so
 		// both files must share a palette.
-		int[] palette = attackPalettes[0];
+		int[] palette = packPalettes[0];
 		
 		// maps every packed byte to the colours of its low and high nibble
 		for (int n = 0; n < 0x100; n++) {
 			// Entry 2n is the low nibble's colour and entry 2n+1 the high nibble's. This is the
 			// layout unpackFrame expects of its lookup table.
-			FightCanvas.damageTable[n * 2] = palette[n & 15];
-			FightCanvas.damageTable[n * 2 + 1] = palette[n >> 4];
+			FightCanvas.maulColours[n * 2] = palette[n & 15];
+			FightCanvas.maulColours[n * 2 + 1] = palette[n >> 4];
 		}
 	}
 	
 	private void loadObiImages() {
-		// Uses the same slot layout as attackFrames2: narrow frames first, then wide ones.
+		// Uses the same slot layout as maulFrames: narrow frames first, then wide ones.
 		obiFrames = new byte[narrowCount + wideCount][];
-		int[][] attackPalettes = game.loadFramesPacked(obiFrames, "/Elvetec/Fight/Images/obi-estrecha.bit", 0, narrowCount, 56, 75, true, -1);
+		int[][] packPalettes = game.loadFramesPacked(obiFrames, "/Elvetec/Fight/Images/obi-estrecha.bit", 0, narrowCount, 56, 75, true, -1);
 		game.loadFramesPacked(obiFrames, "/Elvetec/Fight/Images/obi-ancha.bit", narrowCount, wideCount, 80, 52, true, -1);
-		int[] palette = attackPalettes[0];
+		int[] palette = packPalettes[0];
 		
-		// Builds the same two-entries-per-byte lookup as damageTable, but from the obi palette.
+		// Builds the same two-entries-per-byte lookup as maulColours, but from the obi palette.
 		for (int n = 0; n < 0x100; n++) {
-			FightCanvas.hitTable[n * 2] = palette[n & 15];
-			FightCanvas.hitTable[n * 2 + 1] = palette[n >> 4];
+			FightCanvas.obiColours[n * 2] = palette[n & 15];
+			FightCanvas.obiColours[n * 2 + 1] = palette[n >> 4];
 		}
 	}
 }

@@ -247,11 +247,11 @@ public class MainClass extends MIDlet implements Palette {
             inputStream.close();
         } catch (Exception e) {
         }
-        FightCanvas.damageTable = new int[512];
-        FightCanvas.hitTable = new int[512];
+        FightCanvas.maulColours = new int[512];
+        FightCanvas.obiColours = new int[512];
         
-        FightCanvas.backdropSprite = new FrameLoader2(this);
-        // initFrames fills backdropSprite, so it must run right after the sprite is built and
+        FightCanvas.fighterSprites = new FrameLoader2(this);
+        // initFrames fills fighterSprites, so it must run right after the sprite is built and
         // before anything else reads frameInfos.
         initFrames();
         
@@ -401,13 +401,13 @@ public class MainClass extends MIDlet implements Palette {
      * groups. For example the 4-group table has left 4, and the 19-group table has left 19.
      */
     private void initFrames(){
-        FightCanvas.backdropSprite.name = "/Elvetec/Fight/Images/obi-estrecha.bit";
-        FightCanvas.backdropSprite.narrowCount = 57;
-        FightCanvas.backdropSprite.label = "/Elvetec/Fight/Images/obi-ancha.bit";
-        FightCanvas.backdropSprite.wideCount = 21;
+        FightCanvas.fighterSprites.narrowPath = "/Elvetec/Fight/Images/obi-estrecha.bit";
+        FightCanvas.fighterSprites.narrowCount = 57;
+        FightCanvas.fighterSprites.widePath = "/Elvetec/Fight/Images/obi-ancha.bit";
+        FightCanvas.fighterSprites.wideCount = 21;
         // This is set before loadImages and may be read by it.
-        FightCanvas.backdropSprite.currentFrame = 4;
-        FightCanvas.backdropSprite.loadImages();
+        FightCanvas.fighterSprites.currentFrame = 4;
+        FightCanvas.fighterSprites.loadImages();
             byte[] frameBuffer = new byte[]{
                 0,0,0,0
             };
@@ -762,7 +762,7 @@ public class MainClass extends MIDlet implements Palette {
                 ,frameInfo22
                 ,frameInfo23
                 ,frameInfo24};
-            FightCanvas.backdropSprite.frameInfos = frames;
+            FightCanvas.fighterSprites.frameInfos = frames;
     }
     /**
      * Both buffers are reused on every call. The readBlock result is overwritten by the next call,

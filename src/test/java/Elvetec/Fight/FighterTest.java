@@ -75,7 +75,7 @@ public class FighterTest {
 
     /** The fighter at frame 4 of an attack; the opponent, at that distance, shows frame 0 of a move. */
     private void attack(int move, int distance, int opponentMove) {
-        FrameInfo[] moves = FightCanvas.backdropSprite.frameInfos;
+        FrameInfo[] moves = FightCanvas.fighterSprites.frameInfos;
         fighter.moveState = 5;
         fighter.moveId = move;
         fighter.OBidata = moves[move].data;

@@ -108,11 +108,11 @@ public class MainClassTest {
         assertEquals(28, MainClass.palettes.length);
         assertEquals(0, MainClass.palettes[18][0]);
         assertEquals(0xf0101010, MainClass.palettes[18][1]);
-        FrameLoader2 sprites = FightCanvas.backdropSprite;
+        FrameLoader2 sprites = FightCanvas.fighterSprites;
         assertEquals(78, sprites.obiFrames.length);
-        assertEquals(78, sprites.attackFrames2.length);
+        assertEquals(78, sprites.maulFrames.length);
         assertEquals(56 * 75 / 2, sprites.obiFrames[56].length);
-        assertEquals(80 * 52 / 2, sprites.attackFrames2[77].length);
+        assertEquals(80 * 52 / 2, sprites.maulFrames[77].length);
         assertEquals(127, FightCanvas.attackUpTable[25]);
         assertEquals(127, FightCanvas.attackJumpTable[17]);
         assertEquals(127, FightCanvas.attackDownTable[55]);
