@@ -314,8 +314,8 @@ public class FightAi implements Palette {
 					this.priority = 1;
 				}
 			} else {
-				// even entries of enemyTypes are attack moves, odd entries their answers
-				move = Palette.enemyTypes[this.roll(5) * 2];
+				// even entries of attackCounters are attack moves, odd entries their answers
+				move = Palette.attackCounters[this.roll(5) * 2];
 				this.self.requestStateChange((byte) 5, move);
 				acted = 1;
 			}
@@ -334,7 +334,7 @@ public class FightAi implements Palette {
 			this.idleCount = 0;
 
 			for (int index = 0; index < 5; ++index) {
-				if (this.opponent.moveId == Palette.enemyTypes[index * 2]) {
+				if (this.opponent.moveId == Palette.attackCounters[index * 2]) {
 					if (this.opponent.getCurrentFrame() > 1) {
 						// Guard chance rises from guardThreshold toward 100 as the opponent's
 						// combo grows. For example, threshold 30 with parryCount 2 gives 30 +
@@ -347,9 +347,9 @@ public class FightAi implements Palette {
 						if (this.roll(100) > guardChance) {
 							// A failed guard picks a random answer from only the first four attack
 							// entries.
-							this.self.requestStateChange((byte) 6, Palette.enemyTypes[this.roll(4) * 2 + 1]);
+							this.self.requestStateChange((byte) 6, Palette.attackCounters[this.roll(4) * 2 + 1]);
 						} else {
-							this.self.requestStateChange((byte) 6, Palette.enemyTypes[index * 2 + 1]);
+							this.self.requestStateChange((byte) 6, Palette.attackCounters[index * 2 + 1]);
 						}
 
 						acted = 1;

@@ -519,12 +519,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     }
 
     private void loadStage(byte stageIndex) {
-        // Stage backgrounds cycle through fondo1 to fondo3. stageIndex starts at 1, and hitFrames
-        // is indexed by stageIndex-1.
+        // Stage backgrounds cycle through fondo1 to fondo3. stageIndex starts at 1, and
+        // stagePalettes is indexed by stageIndex-1.
         int imageIndex = (stageIndex % 3) % 3 + 1;
         fondoSprite.resourcePath = new StringBuffer().append("/Elvetec/Fight/Images/fondo").append(imageIndex).append(".png").toString();
         fondoSprite.reload();
-        bgPaletteIndex = Palette.hitFrames[stageIndex - 1];
+        bgPaletteIndex = Palette.stagePalettes[stageIndex - 1];
     }
 
     private void setScroll(int pos) {
@@ -1174,8 +1174,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
         } else {
 
-            // An attackTest result of 1 shows the hit spark and 2 the blood; each also sets how long
-            // the computer waits before its next attack.
+            // An attackTest result of 1 shows the hit spark and 2 the blood; each also sets how
+            // long the computer waits before its next attack.
             byte leftResult = fighterOne.attackTest();
 
             switch (leftResult) {

@@ -135,14 +135,14 @@ public class Fighter implements Palette
     }
     
     /**
-     * When the current move is in attackFrames, adds up the per-frame dx and dy of the frames not
+     * When the current move is in lungeMoves, adds up the per-frame dx and dy of the frames not
      * yet played and applies them at once, so cancelling early still ends where the attack would
      * have ended. Example: two remaining frames with dx 3 and 2 move the fighter by 50 position
      * units.
      */
     private void tryAttackWithLunge() {
         for (int i = 0; i < 11; ++i) {
-            if (this.moveId == Palette.attackFrames[i]) {
+            if (this.moveId == Palette.lungeMoves[i]) {
                 int n = 0;
                 int n2 = 0;
                 for (int n3 = this.getCurrentFrame() + 1; n3 < this.spriteAnim.frameInfos[this.moveId].left; ++n3) {
@@ -338,13 +338,13 @@ public class Fighter implements Palette
     }
     
     /**
-     * Picks the sprite frame and body box for the current pose. Moves listed in stanceIds
+     * Picks the sprite frame and body box for the current pose. Moves listed in alternatingMoves
      * alternate between two frame sets four frames apart on each call.
      */
     public void turn() {
         int n = 0;
         for (int i = 0; i < 3; ++i) {
-            if (this.moveId == Palette.stanceIds[i]) {
+            if (this.moveId == Palette.alternatingMoves[i]) {
                 this.toggle = (byte)((~this.toggle & 0x1));
                 n = this.toggle * 4;
                 break;
@@ -416,15 +416,15 @@ public class Fighter implements Palette
             if (this.moveState == 5 || (this.moveState == 7 && this.prevState == 5)) {
                 if (this.getCurrentFrame() >= 4) {
                     for (int i = 0; i < 5; ++i) {
-                        if (this.moveId == Palette.enemyTypes[i * 2]) {
+                        if (this.moveId == Palette.attackCounters[i * 2]) {
                             j = i;
                             break;
                         }
                     }
                     if (Math.abs(this.hitX - this.opponent.hitX) <= 500) {
-                        // hitStrengthTables gives the strength of this attack against the opponent's
-                        // current frame; 0 is a miss, and opponents more than 500 units away are
-                        // never hit.
+                        // hitStrengthTables gives the strength of this attack against the
+                        // opponent's current frame; 0 is a miss, and opponents more than 500 units
+                        // away are never hit.
                         b2 = FightCanvas.hitStrengthTables[j][this.opponent.OBidata[this.opponent.getCurrentFrame() * 4]];
                     }
                     if (b2 == 0) {
@@ -437,16 +437,16 @@ public class Fighter implements Palette
         if (b2 != 0) {
             this.preMy = b2;
             // 127 means the opponent blocked the attack
-            if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.enemyTypes[j * 2 + 1]) {
+            if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.attackCounters[j * 2 + 1]) {
                 final Fighter opponent = this.opponent;
                 opponent.hp -= 2;
                 for (int k = 0; k < 5; ++k) {
-                    if (this.moveId == Palette.enemySpawns[k * 4]) {
-                        this.hitMx = Palette.enemySpawns[k * 4 + 1];
+                    if (this.moveId == Palette.blockedHits[k * 4]) {
+                        this.hitMx = Palette.blockedHits[k * 4 + 1];
                         if (this.facing == 1) {
-                            this.hitMx = Palette.enemySpawns[k * 4 + 2];
+                            this.hitMx = Palette.blockedHits[k * 4 + 2];
                         }
-                        this.hitMy = Palette.enemySpawns[k * 4 + 3];
+                        this.hitMy = Palette.blockedHits[k * 4 + 3];
                         b = 1;
                         break;
                     }
@@ -455,23 +455,23 @@ public class Fighter implements Palette
             else {
                 this.opponent.requestStateChange((byte)8, (byte)18);
                 for (int l = 0; l < 5; ++l) {
-                    if (this.moveId == Palette.rivalSpawns[l * 6]) {
-                        this.hitMx = Palette.rivalSpawns[l * 6 + 1];
+                    if (this.moveId == Palette.landedHits[l * 6]) {
+                        this.hitMx = Palette.landedHits[l * 6 + 1];
                         if (this.facing == 1) {
-                            this.hitMx = Palette.rivalSpawns[l * 6 + 2];
+                            this.hitMx = Palette.landedHits[l * 6 + 2];
                         }
-                        this.hitMy = Palette.rivalSpawns[l * 6 + 3];
+                        this.hitMy = Palette.landedHits[l * 6 + 3];
                         b = 2;
                         // Damage is the table base times the strength percentage: a base of 40 at
                         // strength 50 removes 20 HP. Moves 3 and 17 do double damage unless they
                         // started from a skip-ahead follow-up.
-                        int hp = Palette.rivalSpawns[l * 6 + 4] * b2 / 100;
+                        int hp = Palette.landedHits[l * 6 + 4] * b2 / 100;
                         if ((this.moveId == 3 || this.moveId == 17) && this.parryState == 0) {
                             hp *= 2;
                         }
                         final Fighter opponent2 = this.opponent;
                         opponent2.hp -= (short)hp;
-                        this.opponent.hitVibration = Palette.rivalSpawns[l * 6 + 5];
+                        this.opponent.hitVibration = Palette.landedHits[l * 6 + 5];
                         break;
                     }
                 }
@@ -480,8 +480,8 @@ public class Fighter implements Palette
             // attack; when side 0 is knocked out, the vibration lasts 300 ms.
             if (this.opponent.hp <= 0) {
                 for (int n = 0; n < 5; ++n) {
-                    if (this.moveId == Palette.enemyFrames[n * 2]) {
-                        this.opponent.requestStateChange((byte)9, Palette.enemyFrames[n * 2 + 1]);
+                    if (this.moveId == Palette.knockoutMoves[n * 2]) {
+                        this.opponent.requestStateChange((byte)9, Palette.knockoutMoves[n * 2 + 1]);
                     }
                 }
                 if (this.opponent.side == 0) {
@@ -552,16 +552,16 @@ public class Fighter implements Palette
     /**
      * Starts moveId at frame b+b2 and applies the summed offsets of the skipped frames, plus the
      * exit offset of the previous move (height and flags), so the sprite does not jump. Moves 1 to
-     * 4 in keyCodes take no exit offset.
+     * 4 in transitionMoves take no exit offset.
      */
     private void jumpToThisAnim(final int moveId, final byte b, byte b2) {
         final int moveId2 = this.moveId;
         this.moveId = moveId;
         this.parryState = 0;
         for (int i = 0; i < 5; ++i) {
-            if (this.moveId == Palette.enemyTypes[i * 2]) {
+            if (this.moveId == Palette.attackCounters[i * 2]) {
                 // a quick follow-up to a matching move skips ahead in the animation
-                if (this.battleState <= 7 && (Palette.enemyCooldowns[i * 2] == this.lastMove || Palette.enemyCooldowns[i * 2 + 1] == this.lastMove)) {
+                if (this.battleState <= 7 && (Palette.comboOpeners[i * 2] == this.lastMove || Palette.comboOpeners[i * 2 + 1] == this.lastMove)) {
                     b2 = 2;
                     this.parryState = 1;
                 }
@@ -584,7 +584,7 @@ public class Fighter implements Palette
         byte height = this.spriteAnim.frameInfos[moveId2].height;
         byte width = this.spriteAnim.frameInfos[moveId2].flags;
         for (int k = 0; k < 4; ++k) {
-            if (this.moveId == Palette.keyCodes[k * 2 + 1]) {
+            if (this.moveId == Palette.transitionMoves[k * 2 + 1]) {
                 height = 0;
                 width = 0;
                 break;
@@ -760,12 +760,12 @@ public class Fighter implements Palette
      * marks that this was done.
      */
     private void startJump() {
-        int n = Palette.enemyTypes[1];
+        int n = Palette.attackCounters[1];
         byte b = 0;
         this.parryWindow = 0;
         for (int i = 0; i < 5; ++i) {
-            if (this.opponent.moveId == Palette.enemyTypes[i * 2]) {
-                n = Palette.enemyTypes[i * 2 + 1];
+            if (this.opponent.moveId == Palette.attackCounters[i * 2]) {
+                n = Palette.attackCounters[i * 2 + 1];
                 final int n2 = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].left - (this.opponent.getCurrentFrame() + 1);
                 final int left = this.spriteAnim.frameInfos[n].left;
                 if (left > n2) {
@@ -817,14 +817,14 @@ public class Fighter implements Palette
     }
     
     /**
-     * Some moves in keyCodes need a transition move first; nextMove 0 queues the idle move to run
-     * once that transition ends.
+     * Some moves in transitionMoves need a transition move first; nextMove 0 queues the idle move
+     * to run once that transition ends.
      */
     private void onReset() {
         byte moveId = 0;
         for (int i = 0; i < 4; ++i) {
-            if (this.moveId == Palette.keyCodes[i * 2]) {
-                moveId = Palette.keyCodes[i * 2 + 1];
+            if (this.moveId == Palette.transitionMoves[i * 2]) {
+                moveId = Palette.transitionMoves[i * 2 + 1];
                 this.nextMove = 0;
                 break;
             }
