@@ -128,9 +128,9 @@ public class Fighter implements Palette
                     return false;
                 }
             }
-            // Otherwise a change is allowed only while the frame is still below the animation's
-            // top value, so later frames cannot be cancelled.
-            return this.currentFrame < this.spriteAnim.frameInfos[this.moveId].top;
+            // Otherwise a change is allowed only within the animation's interruptible frames, so
+            // later frames cannot be cancelled.
+            return this.currentFrame < this.spriteAnim.frameInfos[this.moveId].interruptibleFrames;
         }
     }
     
@@ -145,7 +145,7 @@ public class Fighter implements Palette
             if (this.moveId == Palette.lungeMoves[i]) {
                 int n = 0;
                 int n2 = 0;
-                for (int n3 = this.getCurrentFrame() + 1; n3 < this.spriteAnim.frameInfos[this.moveId].left; ++n3) {
+                for (int n3 = this.getCurrentFrame() + 1; n3 < this.spriteAnim.frameInfos[this.moveId].frameCount; ++n3) {
                     n += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 1];
                     n2 += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 2];
                 }
@@ -551,8 +551,8 @@ public class Fighter implements Palette
     
     /**
      * Starts moveId at frame b+b2 and applies the summed offsets of the skipped frames, plus the
-     * exit offset of the previous move (height and flags), so the sprite does not jump. Moves 1 to
-     * 4 in transitionMoves take no exit offset.
+     * exit offset of the previous move (exitDx and exitDy), so the sprite does not jump. The four
+     * transition moves in transitionMoves take no exit offset.
      */
     private void jumpToThisAnim(final int moveId, final byte b, byte b2) {
         final int moveId2 = this.moveId;
@@ -581,17 +581,17 @@ public class Fighter implements Palette
             n += this.OBidata[(b + j) * 4 + 1];
             n2 += this.OBidata[(b + j) * 4 + 2];
         }
-        byte height = this.spriteAnim.frameInfos[moveId2].height;
-        byte width = this.spriteAnim.frameInfos[moveId2].flags;
+        byte exitDx = this.spriteAnim.frameInfos[moveId2].exitDx;
+        byte exitDy = this.spriteAnim.frameInfos[moveId2].exitDy;
         for (int k = 0; k < 4; ++k) {
             if (this.moveId == Palette.transitionMoves[k * 2 + 1]) {
-                height = 0;
-                width = 0;
+                exitDx = 0;
+                exitDy = 0;
                 break;
             }
         }
-        int n3 = n + height;
-        int n4 = n2 + width;
+        int n3 = n + exitDx;
+        int n4 = n2 + exitDy;
         if (this.facing != 0) {
             n3 = -n3;
         }
@@ -766,10 +766,10 @@ public class Fighter implements Palette
         for (int i = 0; i < 5; ++i) {
             if (this.opponent.moveId == Palette.attackCounters[i * 2]) {
                 n = Palette.attackCounters[i * 2 + 1];
-                final int n2 = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].left - (this.opponent.getCurrentFrame() + 1);
-                final int left = this.spriteAnim.frameInfos[n].left;
-                if (left > n2) {
-                    b = (byte)(left - n2 - 1);
+                final int n2 = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
+                final int frameCount = this.spriteAnim.frameInfos[n].frameCount;
+                if (frameCount > n2) {
+                    b = (byte)(frameCount - n2 - 1);
                     this.parryWindow = 1;
                     break;
                 }
@@ -794,10 +794,10 @@ public class Fighter implements Palette
      */
     private void startJumpTargetMove() {
         byte b = 0;
-        final int n = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].left - (this.opponent.getCurrentFrame() + 1);
-        final int left = this.spriteAnim.frameInfos[this.targetMove].left;
-        if (left >= n && n != 0) {
-            b = (byte)(left - n);
+        final int n = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
+        final int frameCount = this.spriteAnim.frameInfos[this.targetMove].frameCount;
+        if (frameCount >= n && n != 0) {
+            b = (byte)(frameCount - n);
         }
         this.jumpToThisAnim(this.targetMove, (byte)0, b);
     }
@@ -864,9 +864,9 @@ public class Fighter implements Palette
      */
     private void checkFrameBounds() {
         this.animEnd = false;
-        if (this.currentFrame >= this.spriteAnim.frameInfos[this.moveId].left) {
+        if (this.currentFrame >= this.spriteAnim.frameInfos[this.moveId].frameCount) {
             // 127 marks an animation that does not loop
-            this.animDirection = this.spriteAnim.frameInfos[this.moveId].width;
+            this.animDirection = this.spriteAnim.frameInfos[this.moveId].loopMode;
             --this.currentFrame;
             this.animEnd = true;
             if (this.side == 1) {

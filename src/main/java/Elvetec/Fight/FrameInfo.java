@@ -1,9 +1,11 @@
 package Elvetec.Fight;
 
 /**
- * Holds the placement, size and flags of a frame together with its raw bytes.
+ * One move's animation: its frame count, how many of its first frames can be interrupted, its
+ * loop mode (127 does not loop), the offset applied when the next move starts, and its frames
+ * as groups of 4 bytes: sprite frame, dx, dy and the shadow's x offset.
  */
 class FrameInfo {
-	public byte left, top, width, height, flags;
+	public byte frameCount, interruptibleFrames, loopMode, exitDx, exitDy;
 	public byte[] data;
 }

@@ -397,8 +397,8 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.hitStrengthTables[4] = FightCanvas.attackBackTable;
     }
     /**
-     * Each FrameInfo's data holds groups of 4 bytes, and its left field equals the number of
-     * groups. For example the 4-group table has left 4, and the 19-group table has left 19.
+     * Each FrameInfo's data holds groups of 4 bytes, and its frameCount equals the number of
+     * groups. For example the 4-group table has frameCount 4, and the 19-group table 19.
      */
     private void initFrames(){
         FightCanvas.fighterSprites.narrowPath = "/Elvetec/Fight/Images/obi-estrecha.bit";
@@ -412,11 +412,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,0,0,0
             };
             FrameInfo frameInfo = new FrameInfo();
-            frameInfo.left = 1;
-            frameInfo.top = 1;
-            frameInfo.width = 0;
-            frameInfo.height = 0;
-            frameInfo.flags=0;
+            frameInfo.frameCount = 1;
+            frameInfo.interruptibleFrames = 1;
+            frameInfo.loopMode = 0;
+            frameInfo.exitDx = 0;
+            frameInfo.exitDy=0;
             frameInfo.data = frameBuffer;
             frameBuffer = new byte[]{
                 1,5,0,0,
@@ -425,11 +425,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,6,0,0
             };
             FrameInfo frameInfo2 = new FrameInfo();
-            frameInfo2.left = 4;
-            frameInfo2.top = 4;
-            frameInfo2.width = 0;
-            frameInfo2.height = 0;
-            frameInfo2.flags=0;
+            frameInfo2.frameCount = 4;
+            frameInfo2.interruptibleFrames = 4;
+            frameInfo2.loopMode = 0;
+            frameInfo2.exitDx = 0;
+            frameInfo2.exitDy=0;
             frameInfo2.data = frameBuffer;
             frameBuffer = new byte[]{
                 3,-6,0,0,
@@ -438,11 +438,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,-6,0,0
             };
             FrameInfo frameInfo3 = new FrameInfo();
-            frameInfo3.left = 4;
-            frameInfo3.top = 4;
-            frameInfo3.width = 0;
-            frameInfo3.height = 0;
-            frameInfo3.flags=0;
+            frameInfo3.frameCount = 4;
+            frameInfo3.interruptibleFrames = 4;
+            frameInfo3.loopMode = 0;
+            frameInfo3.exitDx = 0;
+            frameInfo3.exitDy=0;
             frameInfo3.data = frameBuffer;
             frameBuffer = new byte[]{
                 17,0,0,0,
@@ -452,11 +452,11 @@ public class MainClass extends MIDlet implements Palette {
                 11,21,0,-18
             };
             FrameInfo frameInfo4 = new FrameInfo();
-            frameInfo4.left = 5;
-            frameInfo4.top = -1;
-            frameInfo4.width = 127;
-            frameInfo4.height = -21;
-            frameInfo4.flags=0;
+            frameInfo4.frameCount = 5;
+            frameInfo4.interruptibleFrames = -1;
+            frameInfo4.loopMode = 127;
+            frameInfo4.exitDx = -21;
+            frameInfo4.exitDy=0;
             frameInfo4.data = frameBuffer;
             frameBuffer = new byte[]{
                 17,0,0,0,
@@ -468,11 +468,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,6,0,0
             };
             FrameInfo frameInfo5 = new FrameInfo();
-            frameInfo5.left = 7;
-            frameInfo5.top = 1;
-            frameInfo5.width = 127;
-            frameInfo5.height = 0;
-            frameInfo5.flags=0;
+            frameInfo5.frameCount = 7;
+            frameInfo5.interruptibleFrames = 1;
+            frameInfo5.loopMode = 127;
+            frameInfo5.exitDx = 0;
+            frameInfo5.exitDy=0;
             frameInfo5.data = frameBuffer;
             frameBuffer = new byte[]{
                 30,0,0,0,
@@ -482,11 +482,11 @@ public class MainClass extends MIDlet implements Palette {
                 57,23,0,-18   
             };
             FrameInfo frameInfo6 = new FrameInfo();
-            frameInfo6.left = 5;
-            frameInfo6.top = -1;
-            frameInfo6.width = 127;
-            frameInfo6.height = -23;
-            frameInfo6.flags=0;
+            frameInfo6.frameCount = 5;
+            frameInfo6.interruptibleFrames = -1;
+            frameInfo6.loopMode = 127;
+            frameInfo6.exitDx = -23;
+            frameInfo6.exitDy=0;
             frameInfo6.data = frameBuffer;
             frameBuffer = new byte[]{
                 17,0,0,0,
@@ -498,11 +498,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,0,0,0
             };
             FrameInfo frameInfo7 = new FrameInfo();
-            frameInfo7.left = 7;
-            frameInfo7.top = 3;
-            frameInfo7.width = 127;
-            frameInfo7.height = 0;
-            frameInfo7.flags=0;
+            frameInfo7.frameCount = 7;
+            frameInfo7.interruptibleFrames = 3;
+            frameInfo7.loopMode = 127;
+            frameInfo7.exitDx = 0;
+            frameInfo7.exitDy=0;
             frameInfo7.data = frameBuffer;
             frameBuffer = new byte[]{
                 55,0,0,0,
@@ -512,11 +512,11 @@ public class MainClass extends MIDlet implements Palette {
                 61,22,0,-6
                 };
             FrameInfo frameInfo8 = new FrameInfo();
-            frameInfo8.left = 5;
-            frameInfo8.top = -1;
-            frameInfo8.width = 127;
-            frameInfo8.height = -20;
-            frameInfo8.flags = 0;
+            frameInfo8.frameCount = 5;
+            frameInfo8.interruptibleFrames = -1;
+            frameInfo8.loopMode = 127;
+            frameInfo8.exitDx = -20;
+            frameInfo8.exitDy = 0;
             frameInfo8.data = frameBuffer;
             frameBuffer = new byte[]{
                 22,0,0,0,
@@ -524,21 +524,21 @@ public class MainClass extends MIDlet implements Palette {
                 24,0,0,0
                 };
             FrameInfo frameInfo9 = new FrameInfo();
-            frameInfo9.left = 3;
-            frameInfo9.top = -1;
-            frameInfo9.width = 127;
-            frameInfo9.height = 0;
-            frameInfo9.flags=0;
+            frameInfo9.frameCount = 3;
+            frameInfo9.interruptibleFrames = -1;
+            frameInfo9.loopMode = 127;
+            frameInfo9.exitDx = 0;
+            frameInfo9.exitDy=0;
             frameInfo9.data = frameBuffer;
             frameBuffer = new byte[]{
                 22,0,0,0
                 };
             FrameInfo frameInfo10 = new FrameInfo();
-            frameInfo10.left = 1;
-            frameInfo10.top = -1;
-            frameInfo10.width = 127;
-            frameInfo10.height = 0;
-            frameInfo10.flags=0;
+            frameInfo10.frameCount = 1;
+            frameInfo10.interruptibleFrames = -1;
+            frameInfo10.loopMode = 127;
+            frameInfo10.exitDx = 0;
+            frameInfo10.exitDy=0;
             frameInfo10.data = frameBuffer;
             frameBuffer = new byte[]{
                 17,0,0,0,
@@ -546,21 +546,21 @@ public class MainClass extends MIDlet implements Palette {
                 26,0,0,0,
                 };
             FrameInfo frameInfo11 = new FrameInfo();
-            frameInfo11.left = 3;
-            frameInfo11.top = -1;
-            frameInfo11.width = 127;
-            frameInfo11.height = 0;
-            frameInfo11.flags=0;
+            frameInfo11.frameCount = 3;
+            frameInfo11.interruptibleFrames = -1;
+            frameInfo11.loopMode = 127;
+            frameInfo11.exitDx = 0;
+            frameInfo11.exitDy=0;
             frameInfo11.data = frameBuffer;
             frameBuffer = new byte[]{
                 25,0,0,0
                 };
             FrameInfo frameInfo12 = new FrameInfo();
-            frameInfo12.left = 1;
-            frameInfo12.top = -1;
-            frameInfo12.width = 127;
-            frameInfo12.height = 0;
-            frameInfo12.flags=0;
+            frameInfo12.frameCount = 1;
+            frameInfo12.interruptibleFrames = -1;
+            frameInfo12.loopMode = 127;
+            frameInfo12.exitDx = 0;
+            frameInfo12.exitDy=0;
             frameInfo12.data = frameBuffer;
             frameBuffer = new byte[]{
                 55,0,0,0,
@@ -568,21 +568,21 @@ public class MainClass extends MIDlet implements Palette {
                 28,-3,0,0
                 };
             FrameInfo frameInfo13 = new FrameInfo();
-            frameInfo13.left = 3;
-            frameInfo13.top = -1;
-            frameInfo13.width = 127;
-            frameInfo13.height = 3;
-            frameInfo13.flags=0;
+            frameInfo13.frameCount = 3;
+            frameInfo13.interruptibleFrames = -1;
+            frameInfo13.loopMode = 127;
+            frameInfo13.exitDx = 3;
+            frameInfo13.exitDy=0;
             frameInfo13.data = frameBuffer;
             frameBuffer = new byte[]{
                 27,3,0,0
                 };
             FrameInfo frameInfo14 = new FrameInfo();
-            frameInfo14.left = 1;
-            frameInfo14.top = -1;
-            frameInfo14.width = 127;
-            frameInfo14.height = 0;
-            frameInfo14.flags=0;
+            frameInfo14.frameCount = 1;
+            frameInfo14.interruptibleFrames = -1;
+            frameInfo14.loopMode = 127;
+            frameInfo14.exitDx = 0;
+            frameInfo14.exitDy=0;
             frameInfo14.data = frameBuffer;
             frameBuffer = new byte[]{
                 55,0,0,0,
@@ -590,21 +590,21 @@ public class MainClass extends MIDlet implements Palette {
                 29,0,0,0
                 };
             FrameInfo frameInfo15 = new FrameInfo();
-            frameInfo15.left = 3;
-            frameInfo15.top = 2;
-            frameInfo15.width = 127;
-            frameInfo15.height = 0;
-            frameInfo15.flags=0;
+            frameInfo15.frameCount = 3;
+            frameInfo15.interruptibleFrames = 2;
+            frameInfo15.loopMode = 127;
+            frameInfo15.exitDx = 0;
+            frameInfo15.exitDy=0;
             frameInfo15.data = frameBuffer;
             frameBuffer = new byte[]{
                 55,0,0,0
                 };
             FrameInfo frameInfo16 = new FrameInfo();
-            frameInfo16.left = 1;
-            frameInfo16.top = -1;
-            frameInfo16.width = 127;
-            frameInfo16.height = 0;
-            frameInfo16.flags=0;
+            frameInfo16.frameCount = 1;
+            frameInfo16.interruptibleFrames = -1;
+            frameInfo16.loopMode = 127;
+            frameInfo16.exitDx = 0;
+            frameInfo16.exitDy=0;
             frameInfo16.data = frameBuffer;
             frameBuffer = new byte[]{
                 55,0,0,0,
@@ -616,11 +616,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,-14,0,0
                 };
             FrameInfo frameInfo17 = new FrameInfo();
-            frameInfo17.left = 7;
-            frameInfo17.top = -1;
-            frameInfo17.width = 127;
-            frameInfo17.height = 0;
-            frameInfo17.flags = 0;
+            frameInfo17.frameCount = 7;
+            frameInfo17.interruptibleFrames = -1;
+            frameInfo17.loopMode = 127;
+            frameInfo17.exitDx = 0;
+            frameInfo17.exitDy = 0;
             frameInfo17.data = frameBuffer;
             frameBuffer = new byte[]{
                 39,0,0,0,
@@ -630,11 +630,11 @@ public class MainClass extends MIDlet implements Palette {
                 70,2,0,-6 
                 };
             FrameInfo frameInfo18 = new FrameInfo();
-            frameInfo18.left = 5;
-            frameInfo18.top = -1;
-            frameInfo18.width = 127;
-            frameInfo18.height = -23;
-            frameInfo18.flags = 0;
+            frameInfo18.frameCount = 5;
+            frameInfo18.interruptibleFrames = -1;
+            frameInfo18.loopMode = 127;
+            frameInfo18.exitDx = -23;
+            frameInfo18.exitDy = 0;
             frameInfo18.data = frameBuffer;
             frameBuffer = new byte[]{
                 47,0,0,0,
@@ -643,11 +643,11 @@ public class MainClass extends MIDlet implements Palette {
                 0,0,0,0
                 };
             FrameInfo frameInfo19 = new FrameInfo();
-            frameInfo19.left = 4;
-            frameInfo19.top = -1;
-            frameInfo19.width = 127;
-            frameInfo19.height = 0;
-            frameInfo19.flags=0;
+            frameInfo19.frameCount = 4;
+            frameInfo19.interruptibleFrames = -1;
+            frameInfo19.loopMode = 127;
+            frameInfo19.exitDx = 0;
+            frameInfo19.exitDy=0;
             frameInfo19.data = frameBuffer;
             frameBuffer = new byte[]{
                 17,0,0,0,
@@ -657,12 +657,12 @@ public class MainClass extends MIDlet implements Palette {
                 73,15,10,-10
                 };
             FrameInfo frameInfo20 = new FrameInfo();
-            frameInfo20.left = 5;
-            frameInfo20.top = -1;
-            frameInfo20.width = 127;
-            frameInfo20.height = -18;
-            // Only this entry carries nonzero flags.
-            frameInfo20.flags=0x22;
+            frameInfo20.frameCount = 5;
+            frameInfo20.interruptibleFrames = -1;
+            frameInfo20.loopMode = 127;
+            frameInfo20.exitDx = -18;
+            // Only this entry has a vertical exit offset.
+            frameInfo20.exitDy=0x22;
             frameInfo20.data = frameBuffer;
             frameBuffer = new byte[]{
                 0,0,0,0,
@@ -686,11 +686,11 @@ public class MainClass extends MIDlet implements Palette {
                 54,0,0,0
                 };
             FrameInfo frameInfo21 = new FrameInfo();
-            frameInfo21.left = 19;
-            frameInfo21.top = -1;
-            frameInfo21.width = 127;
-            frameInfo21.height = 0;
-            frameInfo21.flags=0;
+            frameInfo21.frameCount = 19;
+            frameInfo21.interruptibleFrames = -1;
+            frameInfo21.loopMode = 127;
+            frameInfo21.exitDx = 0;
+            frameInfo21.exitDy=0;
             frameInfo21.data = frameBuffer;
             frameBuffer = new byte[]{
                 34,0,0,0,
@@ -701,11 +701,11 @@ public class MainClass extends MIDlet implements Palette {
                 65,4,2,0
                 };
             FrameInfo frameInfo22 = new FrameInfo();
-            frameInfo22.left = 6;
-            frameInfo22.top = -1;
-            frameInfo22.width = 127;
-            frameInfo22.height = 0;
-            frameInfo22.flags=0;
+            frameInfo22.frameCount = 6;
+            frameInfo22.interruptibleFrames = -1;
+            frameInfo22.loopMode = 127;
+            frameInfo22.exitDx = 0;
+            frameInfo22.exitDy=0;
             frameInfo22.data = frameBuffer;
             frameBuffer = new byte[]{
                 36,0,0,0,
@@ -717,11 +717,11 @@ public class MainClass extends MIDlet implements Palette {
                 69,0,0,0
                 };
             FrameInfo frameInfo23 = new FrameInfo();
-            frameInfo23.left = 7;
-            frameInfo23.top = -1;
-            frameInfo23.width = 127;
-            frameInfo23.height = 0;
-            frameInfo23.flags=0;
+            frameInfo23.frameCount = 7;
+            frameInfo23.interruptibleFrames = -1;
+            frameInfo23.loopMode = 127;
+            frameInfo23.exitDx = 0;
+            frameInfo23.exitDy=0;
             frameInfo23.data = frameBuffer;
             frameBuffer = new byte[]{
                 56,-21,0,0,
@@ -731,11 +731,11 @@ public class MainClass extends MIDlet implements Palette {
                 77,-11,3,0
             };
             FrameInfo frameInfo24 = new FrameInfo();
-            frameInfo24.left = 5;
-            frameInfo24.top = -1;
-            frameInfo24.width = 127;
-            frameInfo24.height = 0;
-            frameInfo24.flags=0;
+            frameInfo24.frameCount = 5;
+            frameInfo24.interruptibleFrames = -1;
+            frameInfo24.loopMode = 127;
+            frameInfo24.exitDx = 0;
+            frameInfo24.exitDy=0;
             frameInfo24.data = frameBuffer;
             
         FrameInfo[] frames = new FrameInfo[]{ frameInfo

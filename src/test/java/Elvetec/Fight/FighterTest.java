@@ -64,7 +64,7 @@ public class FighterTest {
         fighter.moveId = 5;
         assertFalse(fighter.canStateChange((byte) 1));
 
-        // anything else only before the move's top frame: a jump takes an attack up to frame 2
+        // anything else only in the move's interruptible frames: a jump takes one up to frame 2
         fighter.moveState = 3;
         fighter.moveId = 6;
         fighter.currentFrame = 2;
