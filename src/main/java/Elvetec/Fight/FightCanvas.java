@@ -331,8 +331,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         this.playerFrame = 1;
         this.roundNumber = 1;
-        fighterOne.pose = 0;
-        fighterTwo.pose = 0;
+        fighterOne.roundsWon = 0;
+        fighterTwo.roundsWon = 0;
 
         MainClass.instance.score = 0;
         // started == 1 begins at the title screen (state 6); otherwise play starts at the stage
@@ -452,13 +452,13 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                 // A stage advances once the player leads by two round wins or has two wins.
                 // Reaching stage 9 ends the game in state 7.
-                if (fighterOne.pose - fighterTwo.pose == 2 || fighterOne.pose == 2) {
+                if (fighterOne.roundsWon - fighterTwo.roundsWon == 2 || fighterOne.roundsWon == 2) {
                     roundNumber++;
                     this.playerFrame = 1;
 
 
-                    fighterOne.pose = 0;
-                    fighterTwo.pose = 0;
+                    fighterOne.roundsWon = 0;
+                    fighterTwo.roundsWon = 0;
                 }
 
 
@@ -473,13 +473,13 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 }
-            } else if (fighterTwo.pose - fighterOne.pose == 2 || fighterTwo.pose == 2) {
+            } else if (fighterTwo.roundsWon - fighterOne.roundsWon == 2 || fighterTwo.roundsWon == 2) {
 
 
                 roundNumber = 1;
                 this.playerFrame = 1;
-                fighterOne.pose = 0;
-                fighterTwo.pose = 0;
+                fighterOne.roundsWon = 0;
+                fighterTwo.roundsWon = 0;
                 gameState = 3;
 
             } else {
@@ -1002,32 +1002,32 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 // Player 1 rounds won
-                byte pose1 = fighterOne.pose;
+                byte playerWins = fighterOne.roundsWon;
                 // Win icons use different frames per side; indices skip one frame for player one
                 // above 1 wins and for player two above 0.
-                if (pose1 > 1) {
-                    pose1++;
+                if (playerWins > 1) {
+                    playerWins++;
                 }
 
                 if (roundsWonSprite.image == null) {
-                    g.drawRGB(roundsWonSprite.frames[pose1], 0, roundsWonSprite.width, 6, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
+                    g.drawRGB(roundsWonSprite.frames[playerWins], 0, roundsWonSprite.width, 6, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (pose1), roundsWonSprite.width, roundsWonSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (playerWins), roundsWonSprite.width, roundsWonSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
 
                 // Player 2 rounds won
-                byte pose2 = fighterTwo.pose;
-                if (pose2 > 0) {
-                    pose2++;
+                byte computerWins = fighterTwo.roundsWon;
+                if (computerWins > 0) {
+                    computerWins++;
                 }
 
 
                 if (roundsWonSprite.image == null) {
-                    g.drawRGB(roundsWonSprite.frames[pose2], 0, roundsWonSprite.width, 112, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
+                    g.drawRGB(roundsWonSprite.frames[computerWins], 0, roundsWonSprite.width, 112, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (pose2), roundsWonSprite.width, roundsWonSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (computerWins), roundsWonSprite.width, roundsWonSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1144,7 +1144,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
             if (fighterOne.animEnd) {
                 fighterTwo.requestStateChange((byte) 10, (byte) 20);
-                fighterTwo.pose++;
+                fighterTwo.roundsWon++;
             }
         } else if (fighterTwo.moveState == 9) {
 
@@ -1152,7 +1152,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                 fighterOne.requestStateChange((byte) 10);
                 fighterOne.status = 1;
-                fighterOne.pose++;
+                fighterOne.roundsWon++;
 
                 // A perfect round means the player still has the full 280 health at the knockout;
                 // it adds 1000 plus 1000 per skillLevel on top of the time bonus.

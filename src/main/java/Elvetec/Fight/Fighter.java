@@ -17,7 +17,7 @@ public class Fighter implements Palette
     private int                stateElapsed;
     private int                stateDuration;
     private byte               lastPlayedFrame;
-    public byte                pose;
+    public byte                roundsWon;
     public byte                stance;
     public int                 screenX;
     public byte                currentFrame;
@@ -44,13 +44,13 @@ public class Fighter implements Palette
     public static int          pendingVibration;
     public short               hitMx;
     public short               hitMy;
-    public byte                preMy;
+    public byte                attackResult;
     public byte                lastDir;
     private byte               lastMove;
     private byte               prevMove;
     private byte               battleState;
     public FrameLoader2        spriteAnim;
-    public byte[]              OBidata;
+    public byte[]              moveFrames;
     public int                 stageLeft;
     private int                hitVibration;
     private byte               nextMove;
@@ -65,7 +65,7 @@ public class Fighter implements Palette
         return ((this.moveState == 7) ? this.lastPlayedFrame : this.currentFrame);
     }
     
-    public void setOBEntry() {
+    public void setSprites() {
         this.spriteAnim = FightCanvas.fighterSprites;
     }
     
@@ -198,7 +198,7 @@ public class Fighter implements Palette
         this.facing = facing;
         this.opponent = opponent;
         this.toggle = 0;
-        this.preMy = 0;
+        this.attackResult = 0;
         this.nextMove = 127;
         this.stance = 1;
         this.hp = 280;
@@ -258,7 +258,7 @@ public class Fighter implements Palette
      * stance 1 adds 12.
      */
     public int getShadowX() {
-        int n = this.OBidata[this.getCurrentFrame() * 4 + 3];
+        int n = this.moveFrames[this.getCurrentFrame() * 4 + 3];
         if (this.facing == 1) {
             n = -n;
         }
@@ -323,11 +323,11 @@ public class Fighter implements Palette
                         if (this.moveState == 9) {
                             this.animTimer = 2;
                         }
-                        int n = this.OBidata[this.currentFrame * 4 + 1];
+                        int n = this.moveFrames[this.currentFrame * 4 + 1];
                         if (this.facing != 0) {
                             n = -n;
                         }
-                        this.tryMove(n * 10, this.OBidata[this.currentFrame * 4 + 2] * 10);
+                        this.tryMove(n * 10, this.moveFrames[this.currentFrame * 4 + 2] * 10);
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class Fighter implements Palette
         }
         final byte stance = this.stance;
         this.stance = 0;
-        this.anim = this.OBidata[this.getCurrentFrame() * 4] + n;
+        this.anim = this.moveFrames[this.getCurrentFrame() * 4] + n;
         // Frame indices at or past narrowCount belong to the wide sprite set (stance 1).
         if (this.anim >= this.spriteAnim.narrowCount) {
             this.stance = 1;
@@ -405,14 +405,14 @@ public class Fighter implements Palette
     }
     
     /**
-     * Resolves an attack against the opponent once per move; preMy stays nonzero after the first
-     * result. Returns 0 for no result, 1 for a blocked hit, 2 for a landed hit and 3 for a miss.
+     * Resolves an attack against the opponent once per move; attackResult stays nonzero after the
+     * first result. Returns 0 for no result, 1 for a blocked hit, 2 for a landed hit and 3 for a miss.
      */
     public byte attackTest() {
         byte b = 0;
         int j = 0;
         byte b2 = 0;
-        if (this.preMy == 0) {
+        if (this.attackResult == 0) {
             if (this.moveState == 5 || (this.moveState == 7 && this.prevState == 5)) {
                 if (this.getCurrentFrame() >= 4) {
                     for (int i = 0; i < 5; ++i) {
@@ -425,17 +425,17 @@ public class Fighter implements Palette
                         // hitStrengthTables gives the strength of this attack against the
                         // opponent's current frame; 0 is a miss, and opponents more than 500 units
                         // away are never hit.
-                        b2 = FightCanvas.hitStrengthTables[j][this.opponent.OBidata[this.opponent.getCurrentFrame() * 4]];
+                        b2 = FightCanvas.hitStrengthTables[j][this.opponent.moveFrames[this.opponent.getCurrentFrame() * 4]];
                     }
                     if (b2 == 0) {
                         b = 3;
-                        this.preMy = 1;
+                        this.attackResult = 1;
                     }
                 }
             }
         }
         if (b2 != 0) {
-            this.preMy = b2;
+            this.attackResult = b2;
             // 127 means the opponent blocked the attack
             if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.attackCounters[j * 2 + 1]) {
                 final Fighter opponent = this.opponent;
@@ -565,12 +565,12 @@ public class Fighter implements Palette
                     b2 = 2;
                     this.parryState = 1;
                 }
-                this.preMy = 0;
+                this.attackResult = 0;
                 this.battleState = 0;
                 break;
             }
         }
-        this.OBidata = this.spriteAnim.frameInfos[this.moveId].data;
+        this.moveFrames = this.spriteAnim.frameInfos[this.moveId].data;
         this.currentFrame = (byte)(b + b2);
         this.animDirection = b;
         this.animTimer = 1;
@@ -578,8 +578,8 @@ public class Fighter implements Palette
         int n2 = 0;
         // Frames b through b+b2 are added up, so at least one frame's offset is always applied.
         for (int j = 0; j < b2 + 1; ++j) {
-            n += this.OBidata[(b + j) * 4 + 1];
-            n2 += this.OBidata[(b + j) * 4 + 2];
+            n += this.moveFrames[(b + j) * 4 + 1];
+            n2 += this.moveFrames[(b + j) * 4 + 2];
         }
         byte exitDx = this.spriteAnim.frameInfos[moveId2].exitDx;
         byte exitDy = this.spriteAnim.frameInfos[moveId2].exitDy;
@@ -872,7 +872,7 @@ public class Fighter implements Palette
             if (this.side == 1) {
                 if (this.moveState == 5) {
                     byte b = 1;
-                    if (this.preMy != 0) {
+                    if (this.attackResult != 0) {
                         // For side 1 the recovery time depends on lastDir: 2 ticks with lastDir 0,
                         // 1 tick with lastDir 1.
                         b = (byte)(2 - this.lastDir);
@@ -888,7 +888,7 @@ public class Fighter implements Palette
             }
             else if (this.moveState == 5) {
                 int stateDuration = 1;
-                if (this.preMy != 0) {
+                if (this.attackResult != 0) {
                     stateDuration = 2;
                 }
                 this.enterHitStun(stateDuration);

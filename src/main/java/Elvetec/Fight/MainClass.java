@@ -293,8 +293,8 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.fighterTwo = new Fighter((byte) 1);
 	// Both fighters are created before either move set is loaded, so each load can already see the
 	// other fighter.
-	FightCanvas.fighterTwo.setOBEntry();
-	FightCanvas.fighterOne.setOBEntry();
+	FightCanvas.fighterTwo.setSprites();
+	FightCanvas.fighterOne.setSprites();
         
         FightCanvas.hitSprite = new FrameLoader();
         FightCanvas.hitSprite.resourcePath = "/Elvetec/Fight/Images/flash.png";

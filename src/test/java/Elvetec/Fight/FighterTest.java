@@ -20,8 +20,8 @@ public class FighterTest {
     public void standFacingEachOther() {
         fighter = new Fighter((byte) 0);
         opponent = new Fighter((byte) 1);
-        fighter.setOBEntry();
-        opponent.setOBEntry();
+        fighter.setSprites();
+        opponent.setSprites();
         fighter.initialize((byte) 0, 40, 61, opponent);
         opponent.initialize((byte) 1, 70, 61, fighter);
     }
@@ -78,15 +78,15 @@ public class FighterTest {
         FrameInfo[] moves = FightCanvas.fighterSprites.frameInfos;
         fighter.moveState = 5;
         fighter.moveId = move;
-        fighter.OBidata = moves[move].data;
+        fighter.moveFrames = moves[move].data;
         fighter.currentFrame = 4;
-        fighter.preMy = 0;
+        fighter.attackResult = 0;
         fighter.parryState = 0;
         fighter.bodyOffset = 8;
         fighter.setPosition(fighter.posX, fighter.posY);
         opponent.moveState = 6;
         opponent.moveId = opponentMove;
-        opponent.OBidata = moves[opponentMove].data;
+        opponent.moveFrames = moves[opponentMove].data;
         opponent.currentFrame = 0;
         opponent.hp = 280;
         opponent.bodyOffset = 8;

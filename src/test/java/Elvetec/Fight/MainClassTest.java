@@ -170,7 +170,7 @@ public class MainClassTest {
         assertEquals(280, computer.hp);
 
         attackInto(canvas, 10);
-        tickUntil(canvas, 5, () -> player.preMy != 0);
+        tickUntil(canvas, 5, () -> player.attackResult != 0);
         assertEquals(270, computer.hp);
         assertTrue((Boolean) get(canvas, "bloodActive"));
 
@@ -179,7 +179,7 @@ public class MainClassTest {
         player.hp = 280;
         int score = game().score;
         tickUntil(canvas, 100, () -> player.status == 1);
-        assertEquals(1, player.pose);
+        assertEquals(1, player.roundsWon);
         assertEquals(1, ((Byte) get(canvas, "perfectFlag")).intValue());
         assertEquals(score + 1000 + (1000 - stateTicks(canvas)) * 10, game().score);
         tickUntil(canvas, 100, () -> gameState(canvas) == 4);
@@ -192,7 +192,7 @@ public class MainClassTest {
         player.hp = 1;
         tickUntil(canvas, 5000, () -> gameState(canvas) == 4);
         assertEquals(0, player.status);
-        assertEquals(1, computer.pose);
+        assertEquals(1, computer.roundsWon);
         assertEquals(IMAGES + "you_lose.png", FightCanvas.screenSprite.resourcePath);
         tickUntil(canvas, 100, () -> gameState(canvas) == 2);
         player.hp = 1;
@@ -327,7 +327,7 @@ public class MainClassTest {
         Fighter computer = FightCanvas.fighterTwo;
         MainClass.currentMusic = null;
         attackInto(canvas, 8);
-        tickUntil(canvas, 5, () -> player.preMy != 0);
+        tickUntil(canvas, 5, () -> player.attackResult != 0);
         assertEquals(278, computer.hp);
         assertNull(MainClass.currentMusic);
 
@@ -341,7 +341,7 @@ public class MainClassTest {
 
         game().soundOn = true;
         attackInto(canvas, 8);
-        tickUntil(canvas, 5, () -> player.preMy != 0);
+        tickUntil(canvas, 5, () -> player.attackResult != 0);
         assertSame(FightCanvas.hitSound, MainClass.currentMusic);
         canvas.switchScreen((byte) 6);
     }
@@ -377,7 +377,7 @@ public class MainClassTest {
         assertEquals(1, gameState(canvas));
         assertEquals(2, ((Byte) get(canvas, "roundNumber")).intValue());
         assertEquals(1, ((Byte) get(canvas, "playerFrame")).intValue());
-        assertEquals(0, player.pose + computer.pose);
+        assertEquals(0, player.roundsWon + computer.roundsWon);
 
         endRound(canvas, 0, 1, 1);
         assertEquals(1, gameState(canvas));
@@ -386,7 +386,7 @@ public class MainClassTest {
         endRound(canvas, 0, 1, 2);
         assertEquals(3, gameState(canvas));
         assertEquals(1, ((Byte) get(canvas, "roundNumber")).intValue());
-        assertEquals(0, player.pose + computer.pose);
+        assertEquals(0, player.roundsWon + computer.roundsWon);
 
         set(canvas, "roundNumber", (byte) 8);
         endRound(canvas, 1, 2, 0);
@@ -396,8 +396,8 @@ public class MainClassTest {
     private static void endRound(FightCanvas canvas, int status, int playerPose, int computerPose) throws Exception {
         set(canvas, "gameState", (byte) 4);
         FightCanvas.fighterOne.status = (byte) status;
-        FightCanvas.fighterOne.pose = (byte) playerPose;
-        FightCanvas.fighterTwo.pose = (byte) computerPose;
+        FightCanvas.fighterOne.roundsWon = (byte) playerPose;
+        FightCanvas.fighterTwo.roundsWon = (byte) computerPose;
         call(canvas, "changeState", Byte.MAX_VALUE);
     }
 
