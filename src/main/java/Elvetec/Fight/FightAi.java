@@ -8,11 +8,10 @@ public class FightAi implements Palette {
 	private Fighter opponent;
 
 	private Random rng;
-	private Math math;
 
-	private int absRowDiff;
+	private int absXDiff;
 	private int idleCount;
-	private int rowDiff;
+	private int xDiff;
 
 	private int riskBase;
 	private int guardThreshold;
@@ -23,8 +22,8 @@ public class FightAi implements Palette {
 
 	private byte phase;
 
-	private int colDiff;
-	private int rangePct;
+	private int hpDiff;
+	private int hpGapPct;
 	private int minEnergy;
 
 	private int evadeFactor;
@@ -80,12 +79,12 @@ public class FightAi implements Palette {
 
 	}
 
-	public byte attackLight() {
+	public byte blockedPlayer() {
 		this.drainEnergy(10, 10);
 		return this.strike();
 	}
 
-	public byte attackHeavy() {
+	public byte hitByPlayer() {
 		this.drainEnergy(20, 20);
 		return this.strike();
 	}
@@ -124,16 +123,16 @@ public class FightAi implements Palette {
 		}
 	}
 
-	public byte attackMedium() {
+	public byte missedPlayer() {
 		this.drainEnergy(10, 20);
 		return this.block();
 	}
 
-	public byte defend() {
+	public byte blockedByPlayer() {
 		return this.block();
 	}
 
-	public byte recover() {
+	public byte hitPlayer() {
 		this.energy += 20 + 10 * this.skill / 100;
 		return this.block();
 	}
@@ -166,19 +165,17 @@ public class FightAi implements Palette {
 
 	public void decide(int busy) {
 		if (this.self.moveState != 9 && this.opponent.moveState != 9) {
-			this.colDiff = this.self.hp - this.opponent.hp;
-			Math math = this.math;
+			this.hpDiff = this.self.hp - this.opponent.hp;
 			// This scales the health gap to a percentage of 280; a gap of 140 gives 50.
-			this.rangePct = Math.abs(this.colDiff) * 100 / 280;
-			if (this.colDiff > 0) {
+			this.hpGapPct = Math.abs(this.hpDiff) * 100 / 280;
+			if (this.hpDiff > 0) {
 				this.minEnergy = 10;
 			} else {
-				this.minEnergy = this.rangePct;
+				this.minEnergy = this.hpGapPct;
 			}
 
-			this.rowDiff = this.self.hitX - this.opponent.hitX;
-			math = this.math;
-			this.absRowDiff = Math.abs(this.rowDiff);
+			this.xDiff = this.self.hitX - this.opponent.hitX;
+			this.absXDiff = Math.abs(this.xDiff);
 			this.priority = 0;
 			// Priority is set when both fighters are in state 5 and self is further into its
 			// frame, so the AI keeps its current attack.
@@ -199,11 +196,11 @@ public class FightAi implements Palette {
 	 * Runs only when energy is below minEnergy and the foes are within 700 apart. Near either
 	 * stage edge (under 600 or over 4300 from stageLeft) facing decides whether to retreat or
 	 * sidestep. Afterwards phase becomes 3, so the next call rerolls phase from health lead and
-	 * rangePct.
+	 * hpGapPct.
 	 */
 	private byte maneuver() {
 		byte acted = 0;
-		if (this.energy < this.minEnergy && this.absRowDiff <= 700) {
+		if (this.energy < this.minEnergy && this.absXDiff <= 700) {
 			int retreat = 0;
 			byte sideAllowed = 1;
 			if (this.self.posX - this.self.stageLeft > 4300) {
@@ -231,12 +228,12 @@ public class FightAi implements Palette {
 				acted = 1;
 			} else {
 				byte target = 16;
-				if (this.roll(100) > 60 && this.rangePct < 40) {
+				if (this.roll(100) > 60 && this.hpGapPct < 40) {
 					target = 4;
 					this.energy = this.minEnergy + 10;
 				}
 
-				if (this.rowDiff >= 0 || sideAllowed != 1) {
+				if (this.xDiff >= 0 || sideAllowed != 1) {
 					this.self.requestStateChange((byte) 2, target);
 					acted = 1;
 				} else {
@@ -250,10 +247,10 @@ public class FightAi implements Palette {
 		} else if (this.phase == 3) {
 			this.idleCount = 0;
 			int chance = this.roll(100);
-			if (this.colDiff > 0) {
-				if (this.rangePct >= 60) {
+			if (this.hpDiff > 0) {
+				if (this.hpGapPct >= 60) {
 					this.phase = 0;
-				} else if (this.rangePct >= 40) {
+				} else if (this.hpGapPct >= 40) {
 					if (chance <= 10) {
 						this.phase = 2;
 					} else if (chance <= 20) {
@@ -268,9 +265,9 @@ public class FightAi implements Palette {
 				} else {
 					this.phase = 0;
 				}
-			} else if (this.rangePct >= 60) {
+			} else if (this.hpGapPct >= 60) {
 				this.phase = 2;
-			} else if (this.rangePct >= 40) {
+			} else if (this.hpGapPct >= 40) {
 				if (chance <= 20) {
 					this.phase = 0;
 				} else if (chance <= 35) {
@@ -296,7 +293,7 @@ public class FightAi implements Palette {
 
 	private byte tryPoke(int busy) {
 		byte acted = 0;
-		if (this.self.moveState != 5 && busy == 0 && this.absRowDiff <= 510) {
+		if (this.self.moveState != 5 && busy == 0 && this.absXDiff <= 510) {
 			this.idleCount = 0;
 			byte move;
 			// Counters happen with chance skill%: moves 3 and 19 are answered with 7, and 7 with
@@ -330,7 +327,7 @@ public class FightAi implements Palette {
 
 	private byte tryFollowUp() {
 		byte acted = 0;
-		if (this.self.moveState != 6 && this.opponent.moveState == 5 && this.priority == 0 && this.absRowDiff <= 570) {
+		if (this.self.moveState != 6 && this.opponent.moveState == 5 && this.priority == 0 && this.absXDiff <= 570) {
 			this.idleCount = 0;
 
 			for (int index = 0; index < 5; ++index) {
@@ -375,7 +372,7 @@ public class FightAi implements Palette {
 			this.energy += 8 + 20 * this.skill / 100;
 		}
 
-		if (this.phase == 0 || this.phase == 4 && this.absRowDiff > 490) {
+		if (this.phase == 0 || this.phase == 4 && this.absXDiff > 490) {
 			if (this.phase == 4 && this.idleCount > 10 && this.energy > 100) {
 				this.energy -= 3;
 			}
@@ -385,7 +382,7 @@ public class FightAi implements Palette {
 			if (this.idleCount > 30) {
 				this.self.requestStateChange((byte) 3, (byte) 4);
 				this.idleCount = 0;
-			} else if (this.rowDiff < 0) {
+			} else if (this.xDiff < 0) {
 				if (this.self.moveState != 1) {
 					this.self.requestStateChange((byte) 1, (byte) 1);
 				}
@@ -393,20 +390,20 @@ public class FightAi implements Palette {
 				this.self.requestStateChange((byte) 2, (byte) 1);
 			}
 		} else if (this.phase == 2) {
-			if (this.absRowDiff <= 800) {
+			if (this.absXDiff <= 800) {
 				// Within 300 of stageLeft or beyond 4800, phase 2 gives way to phase 1.
 				if (this.self.posX - this.self.stageLeft > 4800 || this.self.posX - this.self.stageLeft < 300) {
 					this.phase = 1;
 				}
 
-				if (this.rowDiff > 0) {
+				if (this.xDiff > 0) {
 					if (this.self.moveState != 1) {
 						this.self.requestStateChange((byte) 1, (byte) 2);
 					}
 				} else if (this.self.moveState != 2) {
 					this.self.requestStateChange((byte) 2, (byte) 2);
 				}
-			} else if (this.absRowDiff >= 870) {
+			} else if (this.absXDiff >= 870) {
 				this.self.requestStateChange((byte) 0, (byte) 0);
 			}
 		} else if (this.phase == 1) {
@@ -417,7 +414,6 @@ public class FightAi implements Palette {
 
 	// random value scaled from a 0..99 roll to the range [0, limit)
 	private int roll(int limit) {
-		Math math = this.math;
 		return Math.abs(this.rng.nextInt()) % 100 * limit / 100;
 	}
 }

@@ -63,7 +63,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     public static FrameLoader screenSprite;
 
-    public static FightAi scoreManager;
+    public static FightAi fightAi;
 
     public static byte[] attackBackTable;
     public static byte[] attackUpTable;
@@ -125,7 +125,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private byte frameIndex;
 
-    private byte comboTimer;
+    private byte aiWaitTicks;
 
 
     private int tickCount;
@@ -374,9 +374,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
 
-        scoreManager.init(fighterTwo, fighterOne);
+        fightAi.init(fighterTwo, fighterOne);
 
-        scoreManager.computeSkill(roundNumber, playerFrame);
+        fightAi.computeSkill(roundNumber, playerFrame);
 
         fighterOne.initialize((byte) 0, 0, 84, fighterTwo);
         fighterOne.turn();
@@ -676,8 +676,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
 
         } else if (this.gameState == 2 && this.pauseState == 0) {
-            if (comboTimer > 0) {
-                comboTimer--;
+            if (aiWaitTicks > 0) {
+                aiWaitTicks--;
             }
 
             fighterOne.update();
@@ -691,7 +691,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             fighterOne.grabCheck();
             // The AI starts deciding only after the 20-tick "Get Ready!" phase.
             if (stateTicks > 20) {
-                scoreManager.decide(comboTimer);
+                fightAi.decide(aiWaitTicks);
             }
 
 
@@ -1182,12 +1182,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 case 1:
 
                     startHitEffect(fighterOne.posX + fighterOne.hitMx, fighterOne.hitMy);
-                    comboTimer = scoreManager.attackLight();
+                    aiWaitTicks = fightAi.blockedPlayer();
                     playSound(this.hitSound);
                     break;
                 case 2:
                     startBloodEffect(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
-                    comboTimer = scoreManager.attackHeavy();
+                    aiWaitTicks = fightAi.hitByPlayer();
                     break;
             }
             byte rightResult = fighterTwo.attackTest();
@@ -1195,15 +1195,15 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 case 1:
 
                     startHitEffect(fighterTwo.posX + fighterTwo.hitMx, fighterTwo.hitMy);
-                    comboTimer = scoreManager.defend();
+                    aiWaitTicks = fightAi.blockedByPlayer();
                     playSound(this.hitSound);
                     break;
                 case 2:
                     startBloodEffect(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
-                    comboTimer = scoreManager.recover();
+                    aiWaitTicks = fightAi.hitPlayer();
                     break;
                 case 3:
-                    comboTimer = scoreManager.attackMedium();
+                    aiWaitTicks = fightAi.missedPlayer();
                     break;
             }
         }

@@ -13,7 +13,6 @@ public class Fighter implements Palette
     public boolean             animEnd;
     private byte               side;
     private Fighter            opponent;
-    private Math               rng;
     private int                stateElapsed;
     private int                stateDuration;
     private byte               lastPlayedFrame;

@@ -349,7 +349,7 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.roundsWonSprite.frameCount =4;
         FightCanvas.roundsWonSprite.reloadFrames(true);
         
-        FightCanvas.scoreManager = new FightAi();
+        FightCanvas.fightAi = new FightAi();
         FightCanvas.screenSprite = new FrameLoader();
         FightCanvas.screenSprite.resourcePath = "/Elvetec/Fight/Images/orange.png";
         FightCanvas.screenSprite.frameCount = 1;

@@ -77,7 +77,7 @@ public class MainClassTest {
         Fighter computer = FightCanvas.fighterTwo;
         tickUntil(canvas, 100, () -> player.moveState == 0 && computer.moveState <= 2);
         computer.setPosition(player.posX + 300, computer.posY);
-        set(canvas, "comboTimer", (byte) 10);
+        set(canvas, "aiWaitTicks", (byte) 10);
         canvas.keyPressed(Canvas.KEY_NUM1);
         call(canvas, "tick");
         computer.requestStateChange((byte) 6, (byte) counterMove);
@@ -209,7 +209,7 @@ public class MainClassTest {
     public void test04ComputerWalksInAttacksAndCounters() throws Exception {
         Fighter player = FightCanvas.fighterOne;
         Fighter computer = FightCanvas.fighterTwo;
-        FightAi ai = FightCanvas.scoreManager;
+        FightAi ai = FightCanvas.fightAi;
         player.initialize((byte) 0, 0, 84, computer);
         computer.initialize((byte) 1, 70, 84, player);
         ai.init(computer, player);
