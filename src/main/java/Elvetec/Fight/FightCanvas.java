@@ -160,10 +160,10 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private byte bloodFrameTicks;
 
-    private byte playerFrame;
+    private byte round;
 
 
-    private byte roundNumber;
+    private byte stage;
 
 
     private byte perfectFlag;
@@ -174,7 +174,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private Font hudFont;
 
-    private boolean pauseRequested;
+    private boolean skipRequested;
 
     private long lastFrameTime;
 
@@ -220,9 +220,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         lastKey = keyCode;
         // Any key outside active fighting, or during the first 20 ticks of the "Get Ready!"
-        // banner, only sets pauseRequested. tick then uses that to skip title and intro screens.
+        // banner, only sets skipRequested. tick then uses that to skip title and intro screens.
         if (gameState != 2 || stateTicks <= 20) {
-            pauseRequested = true;
+            skipRequested = true;
             return;
         }
         if (pauseState != 0) {
@@ -292,7 +292,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     private void initScreen() throws Exception {
         System.gc(); //Recolector basura
 
-        pauseRequested = false;
+        skipRequested = false;
         pauseState = 0;
 
 
@@ -329,8 +329,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         keyDefenceTwo = (byte) '6';
 
 
-        this.playerFrame = 1;
-        this.roundNumber = 1;
+        this.round = 1;
+        this.stage = 1;
         fighterOne.roundsWon = 0;
         fighterTwo.roundsWon = 0;
 
@@ -350,7 +350,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
 
-        pauseRequested = false;
+        skipRequested = false;
 
 
         tickCount = 0;
@@ -376,7 +376,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
         fightAi.init(fighterTwo, fighterOne);
 
-        fightAi.computeSkill(roundNumber, playerFrame);
+        fightAi.computeSkill(stage, round);
 
         fighterOne.initialize((byte) 0, 0, 84, fighterTwo);
         fighterOne.turn();
@@ -384,7 +384,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         fighterTwo.turn();
 
 
-        loadStage(roundNumber);
+        loadStage(stage);
     }
 
     //Cambia al estado indicado
@@ -445,7 +445,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
         } else if (gameState == 4) {
 
-            playerFrame++;
+            round++;
 
             if (fighterOne.status == 1) {
 
@@ -453,8 +453,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 // A stage advances once the player leads by two round wins or has two wins.
                 // Reaching stage 9 ends the game in state 7.
                 if (fighterOne.roundsWon - fighterTwo.roundsWon == 2 || fighterOne.roundsWon == 2) {
-                    roundNumber++;
-                    this.playerFrame = 1;
+                    stage++;
+                    this.round = 1;
 
 
                     fighterOne.roundsWon = 0;
@@ -462,7 +462,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 }
 
 
-                if (roundNumber == 9) {
+                if (stage == 9) {
                     gameState = 7;
 
 
@@ -476,8 +476,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             } else if (fighterTwo.roundsWon - fighterOne.roundsWon == 2 || fighterTwo.roundsWon == 2) {
 
 
-                roundNumber = 1;
-                this.playerFrame = 1;
+                stage = 1;
+                this.round = 1;
                 fighterOne.roundsWon = 0;
                 fighterTwo.roundsWon = 0;
                 gameState = 3;
@@ -625,11 +625,11 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     private void tick() {
         updateVibration();
         updatePauseInput();
-        if (pauseRequested) {
-            // pauseRequested is cleared only after changeState runs, so one key press advances
+        if (skipRequested) {
+            // skipRequested is cleared only after changeState runs, so one key press advances
             // just one state.
             changeState(Byte.MAX_VALUE);
-            pauseRequested = false;
+            skipRequested = false;
         }
 
         tickCount++;
@@ -751,14 +751,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                 drawBackdrop(g);
                 if (roundCounterSprite.image == null) {
-                    g.drawRGB(roundCounterSprite.frames[roundNumber - 1], 0, roundCounterSprite.width, 12, 15 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
+                    g.drawRGB(roundCounterSprite.frames[stage - 1], 0, roundCounterSprite.width, 12, 15 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
                 } else {
-                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (roundNumber - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 15 + hudY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (stage - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 15 + hudY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (roundCounterSprite.image == null) {
-                    g.drawRGB(roundCounterSprite.frames[playerFrame - 1], 0, roundCounterSprite.width, 12, 54 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
+                    g.drawRGB(roundCounterSprite.frames[round - 1], 0, roundCounterSprite.width, 12, 54 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
                 } else {
-                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (playerFrame - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 54 + hudY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (round - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 54 + hudY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (pauseState != 0) {
 
@@ -773,7 +773,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 drawBackdrop(g);
                 g.setFont(this.hudFont);
                 g.setColor(0xfaefffa);
-                g.drawString(Integer.toString(playerFrame), 56, 53 + hudY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Integer.toString(round), 56, 53 + hudY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xfaefffa);
 
                 g.drawString(Integer.toString(MainClass.instance.score), 2, 80 + hudY, Graphics.TOP | Graphics.LEFT);

@@ -127,7 +127,7 @@ public class MainClassTest {
         FightCanvas canvas = FightCanvas.instance;
         for (int press = 0; press < 3 && game().screenId != 7; press++) {
             canvas.keyPressed(Canvas.KEY_NUM5);
-            waitFor(() -> !(Boolean) get(canvas, "pauseRequested"));
+            waitFor(() -> !(Boolean) get(canvas, "skipRequested"));
         }
         assertEquals(7, game().screenId);
         waitFor(() -> current() instanceof InfoScreen);
@@ -185,7 +185,7 @@ public class MainClassTest {
         tickUntil(canvas, 100, () -> gameState(canvas) == 4);
         assertEquals(IMAGES + "you_win.png", FightCanvas.screenSprite.resourcePath);
         tickUntil(canvas, 100, () -> gameState(canvas) == 2);
-        assertEquals(2, ((Byte) get(canvas, "playerFrame")).intValue());
+        assertEquals(2, ((Byte) get(canvas, "round")).intValue());
         assertEquals(280, computer.hp);
 
         // the computer wins the next two rounds
@@ -370,25 +370,25 @@ public class MainClassTest {
 
         endRound(canvas, 1, 1, 0);
         assertEquals(1, gameState(canvas));
-        assertEquals(1, ((Byte) get(canvas, "roundNumber")).intValue());
-        assertEquals(2, ((Byte) get(canvas, "playerFrame")).intValue());
+        assertEquals(1, ((Byte) get(canvas, "stage")).intValue());
+        assertEquals(2, ((Byte) get(canvas, "round")).intValue());
 
         endRound(canvas, 1, 2, 1);
         assertEquals(1, gameState(canvas));
-        assertEquals(2, ((Byte) get(canvas, "roundNumber")).intValue());
-        assertEquals(1, ((Byte) get(canvas, "playerFrame")).intValue());
+        assertEquals(2, ((Byte) get(canvas, "stage")).intValue());
+        assertEquals(1, ((Byte) get(canvas, "round")).intValue());
         assertEquals(0, player.roundsWon + computer.roundsWon);
 
         endRound(canvas, 0, 1, 1);
         assertEquals(1, gameState(canvas));
-        assertEquals(2, ((Byte) get(canvas, "roundNumber")).intValue());
+        assertEquals(2, ((Byte) get(canvas, "stage")).intValue());
 
         endRound(canvas, 0, 1, 2);
         assertEquals(3, gameState(canvas));
-        assertEquals(1, ((Byte) get(canvas, "roundNumber")).intValue());
+        assertEquals(1, ((Byte) get(canvas, "stage")).intValue());
         assertEquals(0, player.roundsWon + computer.roundsWon);
 
-        set(canvas, "roundNumber", (byte) 8);
+        set(canvas, "stage", (byte) 8);
         endRound(canvas, 1, 2, 0);
         assertEquals(7, gameState(canvas));
     }
