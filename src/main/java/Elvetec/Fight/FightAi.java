@@ -104,12 +104,12 @@ public class FightAi implements Palette {
 
 	private byte strike() {
 		// The fail chance is 10 plus 60% of skill; skill 50 gives 40 in 100. A failure sets
-		// lastDir and returns 0, otherwise the result is at least 5.
+		// quickRecovery and returns 0, otherwise the result is at least 5.
 		if (this.roll(100) < 10 + (this.skill - 40 * this.skill / 100)) {
-			this.self.lastDir = 1;
+			this.self.quickRecovery = 1;
 			return 0;
 		} else {
-			this.self.lastDir = 0;
+			this.self.quickRecovery = 0;
 			if (this.energy < 0) {
 				this.energy = 0;
 			}
@@ -141,10 +141,10 @@ public class FightAi implements Palette {
 		// The fail chance is skill scaled by (100 - evadeFactor)%; skill 50 with evadeFactor 60
 		// gives 20 in 100. A success returns at least 3.
 		if (this.roll(100) < this.skill - this.evadeFactor * this.skill / 100) {
-			this.self.lastDir = 1;
+			this.self.quickRecovery = 1;
 			return 0;
 		} else {
-			this.self.lastDir = 0;
+			this.self.quickRecovery = 0;
 			if (this.energy > 200) {
 				this.energy = 200;
 			}
@@ -334,10 +334,10 @@ public class FightAi implements Palette {
 				if (this.opponent.moveId == Palette.attackCounters[index * 2]) {
 					if (this.opponent.getCurrentFrame() > 1) {
 						// Guard chance rises from guardThreshold toward 100 as the opponent's
-						// combo grows. For example, threshold 30 with parryCount 2 gives 30 +
-						// 70*2/5 = 58, and parryState 1 cuts that to 43.
-						int guardChance = this.guardThreshold + (100 - this.guardThreshold) * this.opponent.parryCount / 5;
-						if (this.opponent.parryState == 1) {
+						// combo grows. For example, threshold 30 with repeatCount 2 gives 30 +
+						// 70*2/5 = 58, and quickFollowUp 1 cuts that to 43.
+						int guardChance = this.guardThreshold + (100 - this.guardThreshold) * this.opponent.repeatCount / 5;
+						if (this.opponent.quickFollowUp == 1) {
 							guardChance = guardChance * 3 / 4;
 						}
 

@@ -379,9 +379,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         fightAi.computeSkill(stage, round);
 
         fighterOne.initialize((byte) 0, 0, 84, fighterTwo);
-        fighterOne.turn();
+        fighterOne.selectSprite();
         fighterTwo.initialize((byte) 1, 70, 84, fighterOne);
-        fighterTwo.turn();
+        fighterTwo.selectSprite();
 
 
         loadStage(stage);
@@ -611,7 +611,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             Display.getDisplay(MainClass.instance).vibrate(0);
             vibrateDuration = 0;
         }
-        // pendingVibration is consumed here every tick, so each value triggers at most one vibration.
+        // pendingVibration is consumed here every tick, so each value starts at most one vibration.
         Fighter.pendingVibration = 0;
     }
 
@@ -681,14 +681,14 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             }
 
             fighterOne.update();
-            fighterOne.turn();
+            fighterOne.selectSprite();
             fighterOne.turnCheck();
             fighterTwo.update();
-            fighterTwo.turn();
+            fighterTwo.selectSprite();
             fighterTwo.turnCheck();
 
             separateFighters();
-            fighterOne.grabCheck();
+            fighterOne.counterCheck();
             // The AI starts deciding only after the 20-tick "Get Ready!" phase.
             if (stateTicks > 20) {
                 fightAi.decide(aiWaitTicks);
@@ -1181,12 +1181,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             switch (leftResult) {
                 case 1:
 
-                    startHitEffect(fighterOne.posX + fighterOne.hitMx, fighterOne.hitMy);
+                    startHitEffect(fighterOne.posX + fighterOne.hitEffectX, fighterOne.hitEffectY);
                     aiWaitTicks = fightAi.blockedPlayer();
                     playSound(this.hitSound);
                     break;
                 case 2:
-                    startBloodEffect(fighterTwo.posX + fighterOne.hitMx, fighterOne.hitMy);
+                    startBloodEffect(fighterTwo.posX + fighterOne.hitEffectX, fighterOne.hitEffectY);
                     aiWaitTicks = fightAi.hitByPlayer();
                     break;
             }
@@ -1194,12 +1194,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             switch (rightResult) {
                 case 1:
 
-                    startHitEffect(fighterTwo.posX + fighterTwo.hitMx, fighterTwo.hitMy);
+                    startHitEffect(fighterTwo.posX + fighterTwo.hitEffectX, fighterTwo.hitEffectY);
                     aiWaitTicks = fightAi.blockedByPlayer();
                     playSound(this.hitSound);
                     break;
                 case 2:
-                    startBloodEffect(fighterOne.posX + fighterTwo.hitMx, fighterTwo.hitMy);
+                    startBloodEffect(fighterOne.posX + fighterTwo.hitEffectX, fighterTwo.hitEffectY);
                     aiWaitTicks = fightAi.hitPlayer();
                     break;
                 case 3:

@@ -33,27 +33,27 @@ public class Fighter implements Palette
     public int                 posY;
     public byte                facing;
     public int                 moveId;
-    public byte                parryState;
+    public byte                quickFollowUp;
     public byte                status;
     public byte                targetMove;
     private byte               toggle;
     public short               hp;
-    public byte                parryCount;
-    private byte               parryWindow;
+    public byte                repeatCount;
+    private byte               counterAligned;
     public static int          pendingVibration;
-    public short               hitMx;
-    public short               hitMy;
+    public short               hitEffectX;
+    public short               hitEffectY;
     public byte                attackResult;
-    public byte                lastDir;
+    public byte                quickRecovery;
     private byte               lastMove;
     private byte               prevMove;
-    private byte               battleState;
+    private byte               ticksSinceAttack;
     public FrameLoader2        spriteAnim;
     public byte[]              moveFrames;
     public int                 stageLeft;
     private int                hitVibration;
     private byte               nextMove;
-    private static int         scrollAmt;
+    private static int         groundY;
     
     
     /**
@@ -202,9 +202,9 @@ public class Fighter implements Palette
         this.stance = 1;
         this.hp = 280;
         this.status = 0;
-        this.parryCount = 0;
-        this.battleState = 0;
-        this.parryWindow = 1;
+        this.repeatCount = 0;
+        this.ticksSinceAttack = 0;
+        this.counterAligned = 1;
         this.hitVibration = 0;
         this.setPosition(n * 10, n2 * 10);
         this.startNewAction();
@@ -276,8 +276,8 @@ public class Fighter implements Palette
      * animation and applies each frame's dx and dy.
      */
     public void update() {
-        if (this.battleState < 100) {
-            ++this.battleState;
+        if (this.ticksSinceAttack < 100) {
+            ++this.ticksSinceAttack;
         }
         // The stored hitVibration is requested on the second frame of state 8.
         if (this.moveState == 8 && this.currentFrame == 1) {
@@ -313,7 +313,7 @@ public class Fighter implements Palette
                         this.startNewAction();
                     }
                     else if (this.animEnd && this.nextMove != Byte.MAX_VALUE) {
-                        this.onFinishKeyCode();
+                        this.onFinishTransition();
                     }
                     else if (this.animDirection != Byte.MAX_VALUE) {
                         // State 9 frames last two ticks; every other state advances one frame per
@@ -340,7 +340,7 @@ public class Fighter implements Palette
      * Picks the sprite frame and body box for the current pose. Moves listed in alternatingMoves
      * alternate between two frame sets four frames apart on each call.
      */
-    public void turn() {
+    public void selectSprite() {
         int n = 0;
         for (int i = 0; i < 3; ++i) {
             if (this.moveId == Palette.alternatingMoves[i]) {
@@ -405,7 +405,8 @@ public class Fighter implements Palette
     
     /**
      * Resolves an attack against the opponent once per move; attackResult stays nonzero after the
-     * first result. Returns 0 for no result, 1 for a blocked hit, 2 for a landed hit and 3 for a miss.
+     * first result. Returns 0 for no result, 1 for a blocked hit, 2 for a landed hit and 3 for a
+     * miss.
      */
     public byte attackTest() {
         byte b = 0;
@@ -441,11 +442,11 @@ public class Fighter implements Palette
                 opponent.hp -= 2;
                 for (int k = 0; k < 5; ++k) {
                     if (this.moveId == Palette.blockedHits[k * 4]) {
-                        this.hitMx = Palette.blockedHits[k * 4 + 1];
+                        this.hitEffectX = Palette.blockedHits[k * 4 + 1];
                         if (this.facing == 1) {
-                            this.hitMx = Palette.blockedHits[k * 4 + 2];
+                            this.hitEffectX = Palette.blockedHits[k * 4 + 2];
                         }
-                        this.hitMy = Palette.blockedHits[k * 4 + 3];
+                        this.hitEffectY = Palette.blockedHits[k * 4 + 3];
                         b = 1;
                         break;
                     }
@@ -455,17 +456,17 @@ public class Fighter implements Palette
                 this.opponent.requestStateChange((byte)8, (byte)18);
                 for (int l = 0; l < 5; ++l) {
                     if (this.moveId == Palette.landedHits[l * 6]) {
-                        this.hitMx = Palette.landedHits[l * 6 + 1];
+                        this.hitEffectX = Palette.landedHits[l * 6 + 1];
                         if (this.facing == 1) {
-                            this.hitMx = Palette.landedHits[l * 6 + 2];
+                            this.hitEffectX = Palette.landedHits[l * 6 + 2];
                         }
-                        this.hitMy = Palette.landedHits[l * 6 + 3];
+                        this.hitEffectY = Palette.landedHits[l * 6 + 3];
                         b = 2;
                         // Damage is the table base times the strength percentage: a base of 40 at
                         // strength 50 removes 20 HP. Moves 3 and 17 do double damage unless they
                         // started from a skip-ahead follow-up.
                         int hp = Palette.landedHits[l * 6 + 4] * b2 / 100;
-                        if ((this.moveId == 3 || this.moveId == 17) && this.parryState == 0) {
+                        if ((this.moveId == 3 || this.moveId == 17) && this.quickFollowUp == 0) {
                             hp *= 2;
                         }
                         final Fighter opponent2 = this.opponent;
@@ -496,7 +497,7 @@ public class Fighter implements Palette
      * drawing errors are ignored so a bad frame cannot stop the game loop.
      */
     public void draw(final Graphics graphics) {
-        Fighter.scrollAmt = FightCanvas.groundY;
+        Fighter.groundY = FightCanvas.groundY;
         if (this.side == 1) {
             this.spriteAnim.decodeFrame(this.stance, this.anim, this.spriteAnim.maulFrames, FightCanvas.maulColours, this.facing);
         }
@@ -507,7 +508,7 @@ public class Fighter implements Palette
         if (this.stance == 0) {
             try {
                 // Stance 0 is a 56x75 sprite and stance 1 is an 80x52 sprite.
-                graphics.drawRGB(pixels, 0, 56, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.scrollAmt, 56, 75, true);
+                graphics.drawRGB(pixels, 0, 56, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.groundY, 56, 75, true);
                 return;
             }
             catch (Exception ex) {
@@ -516,7 +517,7 @@ public class Fighter implements Palette
         }
         if (this.stance == 1) {
             try {
-                graphics.drawRGB(pixels, 0, 80, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.scrollAmt, 80, 52, true);
+                graphics.drawRGB(pixels, 0, 80, (this.screenX > 0) ? this.screenX : 0, this.screenY + Fighter.groundY, 80, 52, true);
             }
             catch (Exception ex2) {
             }
@@ -524,7 +525,7 @@ public class Fighter implements Palette
     }
     
     /**
-     * pendingVibration is static: one vibration is pending for the whole fight, not one per fighter.
+     * pendingVibration is static: one vibration waits for the whole fight, not one per fighter.
      */
     private void requestVibration(final int duration) {
         Fighter.pendingVibration = duration;
@@ -556,16 +557,16 @@ public class Fighter implements Palette
     private void jumpToThisAnim(final int moveId, final byte b, byte b2) {
         final int moveId2 = this.moveId;
         this.moveId = moveId;
-        this.parryState = 0;
+        this.quickFollowUp = 0;
         for (int i = 0; i < 5; ++i) {
             if (this.moveId == Palette.attackCounters[i * 2]) {
                 // a quick follow-up to a matching move skips ahead in the animation
-                if (this.battleState <= 7 && (Palette.comboOpeners[i * 2] == this.lastMove || Palette.comboOpeners[i * 2 + 1] == this.lastMove)) {
+                if (this.ticksSinceAttack <= 7 && (Palette.comboOpeners[i * 2] == this.lastMove || Palette.comboOpeners[i * 2 + 1] == this.lastMove)) {
                     b2 = 2;
-                    this.parryState = 1;
+                    this.quickFollowUp = 1;
                 }
                 this.attackResult = 0;
-                this.battleState = 0;
+                this.ticksSinceAttack = 0;
                 break;
             }
         }
@@ -707,8 +708,8 @@ public class Fighter implements Palette
                 }
                 // track the last two attacks and count repeats of the same one
                 if (this.moveId == this.lastMove) {
-                    if (this.parryCount < 5) {
-                        ++this.parryCount;
+                    if (this.repeatCount < 5) {
+                        ++this.repeatCount;
                     }
                     break;
                 }
@@ -718,13 +719,13 @@ public class Fighter implements Palette
                     this.prevMove = swap;
                     break;
                 }
-                this.parryCount = 0;
+                this.repeatCount = 0;
                 this.prevMove = this.lastMove;
                 this.lastMove = (byte)this.moveId;
                 break;
             }
             case 6: {
-                this.startJump();
+                this.startCounter();
                 break;
             }
             case 8: {
@@ -755,13 +756,13 @@ public class Fighter implements Palette
     
     /**
      * Picks the counter move that matches the opponent's attack. When the counter animation is
-     * longer than what is left of the attack, it skips frames so both end together; parryWindow
+     * longer than what is left of the attack, it skips frames so both end together; counterAligned
      * marks that this was done.
      */
-    private void startJump() {
+    private void startCounter() {
         int n = Palette.attackCounters[1];
         byte b = 0;
-        this.parryWindow = 0;
+        this.counterAligned = 0;
         for (int i = 0; i < 5; ++i) {
             if (this.opponent.moveId == Palette.attackCounters[i * 2]) {
                 n = Palette.attackCounters[i * 2 + 1];
@@ -769,7 +770,7 @@ public class Fighter implements Palette
                 final int frameCount = this.spriteAnim.frameInfos[n].frameCount;
                 if (frameCount > n2) {
                     b = (byte)(frameCount - n2 - 1);
-                    this.parryWindow = 1;
+                    this.counterAligned = 1;
                     break;
                 }
                 break;
@@ -778,11 +779,11 @@ public class Fighter implements Palette
         this.jumpToThisAnim(n, (byte)0, b);
     }
     
-    public void grabCheck() {
-        if (this.moveState == 6 && this.parryWindow == 0) {
+    public void counterCheck() {
+        if (this.moveState == 6 && this.counterAligned == 0) {
             if (this.opponent.moveState == 5) {
                 this.tryAttackWithLunge();
-                this.startJump();
+                this.startCounter();
             }
         }
     }
@@ -791,7 +792,7 @@ public class Fighter implements Palette
      * Lines up side 1's target move with the end of the opponent's animation by skipping the extra
      * frames; nothing is skipped when the opponent is on its last frame.
      */
-    private void startJumpTargetMove() {
+    private void startTargetCounter() {
         byte b = 0;
         final int n = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
         final int frameCount = this.spriteAnim.frameInfos[this.targetMove].frameCount;
@@ -806,7 +807,7 @@ public class Fighter implements Palette
             this.onReset();
         }
         else if (this.nextState == 6) {
-            this.startJumpTargetMove();
+            this.startTargetCounter();
         }
         else {
             this.jumpToThisAnim(this.targetMove, (byte)0, (byte)0);
@@ -831,7 +832,7 @@ public class Fighter implements Palette
         this.jumpToThisAnim(moveId, (byte)0, (byte)0);
     }
     
-    private void onFinishKeyCode() {
+    private void onFinishTransition() {
         this.moveState = 0;
         this.nextState = 0;
         this.prevState = 0;
@@ -872,14 +873,14 @@ public class Fighter implements Palette
                 if (this.moveState == 5) {
                     byte b = 1;
                     if (this.attackResult != 0) {
-                        // For side 1 the recovery time depends on lastDir: 2 ticks with lastDir 0,
-                        // 1 tick with lastDir 1.
-                        b = (byte)(2 - this.lastDir);
+                        // For side 1 the recovery time depends on quickRecovery: 2 ticks with
+                        // quickRecovery 0, 1 tick with quickRecovery 1.
+                        b = (byte)(2 - this.quickRecovery);
                     }
                     this.enterHitStun(b);
                 }
                 else if (this.moveState == 6) {
-                    this.enterHitStun(2 - this.lastDir);
+                    this.enterHitStun(2 - this.quickRecovery);
                 }
                 else if (this.moveState != 9 && this.moveState != 10 && this.animDirection == Byte.MAX_VALUE) {
                     this.nextState = 0;
@@ -894,7 +895,7 @@ public class Fighter implements Palette
             }
             else if (this.moveState == 6) {
                 this.enterHitStun(2);
-                this.parryWindow = 0;
+                this.counterAligned = 0;
             }
             else if (this.moveId == 14 || this.moveState == 9 || this.moveState == 10 || this.animDirection != Byte.MAX_VALUE || this.moveState != this.nextState) {
                 if (this.moveId == 6 && this.nextState == 5) {

@@ -81,7 +81,7 @@ public class FighterTest {
         fighter.moveFrames = moves[move].data;
         fighter.currentFrame = 4;
         fighter.attackResult = 0;
-        fighter.parryState = 0;
+        fighter.quickFollowUp = 0;
         fighter.bodyOffset = 8;
         fighter.setPosition(fighter.posX, fighter.posY);
         opponent.moveState = 6;
@@ -111,7 +111,7 @@ public class FighterTest {
         attack(5, 300, 8);
         assertEquals(1, fighter.attackTest());
         assertEquals(278, opponent.hp);
-        assertEquals(800, fighter.hitMy);
+        assertEquals(800, fighter.hitEffectY);
 
         // move 3 against frame 17, a guarding frame, shown by move 4 and not by the counter 10
         attack(3, 300, 4);
@@ -131,7 +131,7 @@ public class FighterTest {
 
         // not after a quick follow-up
         attack(3, 300, 4);
-        fighter.parryState = 1;
+        fighter.quickFollowUp = 1;
         fighter.attackTest();
         assertEquals(280 - 20 * 127 / 100, opponent.hp);
     }
