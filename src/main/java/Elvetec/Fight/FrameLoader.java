@@ -31,19 +31,19 @@ public class FrameLoader
         FrameLoader.owner = mainClass;
     }
     
-    public void loadFrames(final boolean b) {
-        this.loadAnim(b);
+    public void loadFrames(final boolean transparent) {
+        this.loadAnim(transparent);
     }
     
-    public void reloadFrames(final boolean b) {
-        this.loadAnim(b);
+    public void reloadFrames(final boolean transparent) {
+        this.loadAnim(transparent);
     }
     
     public void loadDefault() {
         this.loadAnim(false);
     }
     
-    private void loadAnim(final boolean b) {
+    private void loadAnim(final boolean transparent) {
         // frames is replaced on every load; a png load leaves all of its entries null.
         this.frames = new int[this.frameCount][];
         if (this.resourcePath.substring(this.resourcePath.length() - 3, this.resourcePath.length() - 0).compareTo("png") == 0) {
@@ -58,7 +58,7 @@ public class FrameLoader
         }
         else if (this.resourcePath.substring(this.resourcePath.length() - 3, this.resourcePath.length() - 0).compareTo("bit") == 0) {
             // owner must be set with setOwner before a "bit" path is loaded.
-            FrameLoader.owner.loadFrames(this.frames, this.resourcePath, 0, this.frameCount, this.width, this.height, b, this.paletteIndex);
+            FrameLoader.owner.loadFrames(this.frames, this.resourcePath, 0, this.frameCount, this.width, this.height, transparent, this.paletteIndex);
         }
         else {
             // Read and close errors are ignored, so a frame that fails partway is left filled in

@@ -797,21 +797,21 @@ public class MainClass extends MIDlet implements Palette {
         }
         return readBuffer;
     }
-    public void loadFrames(int[][] frameBigTable, String string, int i, int frameCount, int width, int height, boolean b, int type) {
-        decodeFrameSet(frameBigTable, null, string, i, frameCount, width, height, b, true, true, type);
+    public void loadFrames(int[][] frames, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
+        decodeFrameSet(frames, null, path, index, frameCount, width, height, transparent, true, true, type);
     }
     public int[][] loadFramesPacked(byte[][] hitStrengthTables, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
         return decodeFrameSet(null, hitStrengthTables, path, index, frameCount, width, height, transparent, true, false, type);    
     }
     /**
-     * Reads "npal" palette blocks until "nend", then reads idx frame blocks into slots i to
-     * i+idx-1. Byte 7 of each block picks the pixel format. A type other than -1 ignores the
+     * Reads "npal" palette blocks until "nend", then reads count frame blocks into slots first to
+     * first+count-1. Byte 7 of each block picks the pixel format. A type other than -1 ignores the
      * file's palettes and uses palettes[type]. The returned table is the one used for colour
      * lookup.
      */
-    private int[][] decodeFrameSet(int[][] storage32, byte[][] storage8, String pack, int i, int idx, int width, int height, boolean flags, boolean allocate, boolean asInts, int type) {
+    private int[][] decodeFrameSet(int[][] storage32, byte[][] storage8, String pack, int first, int count, int width, int height, boolean transparent, boolean allocate, boolean asInts, int type) {
         byte[] block;
-        int nextFree = 0, flag = 0; // Cursor para el array de paletas
+        int nextFree = 0, paletteIndex = 0; // Cursor para el array de paletas
         int[][] curTable = new int[6][];
         try {
             InputStream in = this.getClass().getResourceAsStream(pack);
@@ -832,20 +832,20 @@ public class MainClass extends MIDlet implements Palette {
                         int r = block[10 + entry * 3 + 0] & 0xff;
                         int g = block[10 + entry * 3 + 1] & 0xff;
                         int b = block[10 + entry * 3 + 2] & 0xff;
-                        // Entry 0 becomes fully transparent when flags is true. Every other colour
-                        // gets alpha 0xFF, because subtracting 1<<24 from a 24-bit RGB value wraps
-                        // it around.
-                        curTable[nextFree][entry] = entry != 0 ? (r << 16) + (g << 8) + (b << 0) - (0x01 << 24) : (flags ? 0x00 << 24 : (r << 16) + (g << 8) + (b << 0) - (0x01 << 24));
+                        // Entry 0 becomes fully transparent when transparent is set. Every other
+                        // colour gets alpha 0xFF, because subtracting 1<<24 from a 24-bit RGB value
+                        // wraps it around.
+                        curTable[nextFree][entry] = entry != 0 ? (r << 16) + (g << 8) + (b << 0) - (0x01 << 24) : (transparent ? 0x00 << 24 : (r << 16) + (g << 8) + (b << 0) - (0x01 << 24));
                     }
                     nextFree++;
                 }
             }
             if (type != -1) {
                 curTable = palettes;
-                flag = type;
+                paletteIndex = type;
             }
             int frame = 0;
-            for (frame = 0; frame < idx; frame++) {
+            for (frame = 0; frame < count; frame++) {
                 block = readBlock(in);
                 if (!asInts) {
                     switch (block[7]) {
@@ -854,29 +854,29 @@ public class MainClass extends MIDlet implements Palette {
                         // w*h/2 bytes.
                         case 50:
                             if (allocate) {
-                                storage8[i  + frame] = new byte[(width * height) >> 2];
+                                storage8[first + frame] = new byte[(width * height) >> 2];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 2); i2++) {
                                 byte c = block[8 + i2];
-                                storage8[i  + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = (byte) c;
                             }
                             break;
                         case 51:
                             if (allocate) {
-                                storage8[i  + frame] = new byte[((width * height) >> 3) * 3];
+                                storage8[first + frame] = new byte[((width * height) >> 3) * 3];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 3) * 3; i2++) {
                                 byte c = block[8 + i2];
-                                storage8[i  + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = (byte) c;
                             }
                             break;
                         case 52:
                             if (allocate) {
-                                storage8[i  + frame] = new byte[(width * height) >> 1];
+                                storage8[first + frame] = new byte[(width * height) >> 1];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 1); i2++) {
                                 byte c = block[8 + i2];
-                                storage8[i  + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = (byte) c;
                             }
                             break;
                         default:
@@ -884,7 +884,7 @@ public class MainClass extends MIDlet implements Palette {
                     }
                 } else {
                     if (allocate) {
-                        storage32[i  + frame] = new int[width * height];
+                        storage32[first + frame] = new int[width * height];
                     }
                     switch (block[7]) {
                         case 50:
@@ -894,7 +894,7 @@ public class MainClass extends MIDlet implements Palette {
                                     // Pixels are unpacked low bits first. Index 0 is fully
                                     // transparent, and any other index is ORed with 0xf000 before
                                     // the palette lookup.
-                                    storage32[i  + frame][j * 4 + i2] = (c & 3) == 0 ? 0x00 : 0xf000 | curTable[flag][(c & 3)];
+                                    storage32[first + frame][j * 4 + i2] = (c & 3) == 0 ? 0x00 : 0xf000 | curTable[paletteIndex][(c & 3)];
                                     c >>= 2;
                                 }
                             }
@@ -904,8 +904,8 @@ public class MainClass extends MIDlet implements Palette {
                                 byte c = block[8 + j];
                                 // The low nibble is the left pixel and the high nibble the right
                                 // one. Index 0 is not forced to be transparent here.
-                                storage32[i  + frame][j * 2] = curTable[flag][(c & 0x0f)];
-                                storage32[i  + frame][j * 2 + 1] = curTable[flag][((c & 0xff) >> 4)];
+                                storage32[first + frame][j * 2] = curTable[paletteIndex][(c & 0x0f)];
+                                storage32[first + frame][j * 2 + 1] = curTable[paletteIndex][((c & 0xff) >> 4)];
                             }
                             break;
                         default:
@@ -930,8 +930,8 @@ public class MainClass extends MIDlet implements Palette {
             System.out.println(ex);
         }
     }
-    static String resourcePath(String atoll){
-        return atoll;
+    static String resourcePath(String path){
+        return path;
         
     }
     static String currentMusic = null;
