@@ -521,7 +521,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     private void loadStage(byte stageIndex) {
         // Stage backgrounds cycle through fondo1 to fondo3. stageIndex starts at 1, and
         // stagePalettes is indexed by stageIndex-1.
-        int imageIndex = (stageIndex % 3) % 3 + 1;
+        int imageIndex = stageIndex % 3 + 1;
         fondoSprite.resourcePath = new StringBuffer().append("/Elvetec/Fight/Images/fondo").append(imageIndex).append(".png").toString();
         fondoSprite.reload();
         bgPaletteIndex = Palette.stagePalettes[stageIndex - 1];
@@ -717,8 +717,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
         g.drawImage(screenSprite.image, 0 + offsetX, 0 + hudY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private synchronized void paintGame(Graphics g2) {
-        Graphics g = g2;
+    private synchronized void paintGame(Graphics g) {
         // The banner above groundY is drawn once and then only redrawn after hideNotify or a state
         // change clears bannerDrawn.
         if (!bannerDrawn) {
@@ -753,17 +752,17 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (roundCounterSprite.image == null) {
                     g.drawRGB(roundCounterSprite.frames[stage - 1], 0, roundCounterSprite.width, 12, 15 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
                 } else {
-                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (stage - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 15 + hudY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (stage - 1), roundCounterSprite.width, roundCounterSprite.height, Sprite.TRANS_NONE, 12, 15 + hudY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (roundCounterSprite.image == null) {
                     g.drawRGB(roundCounterSprite.frames[round - 1], 0, roundCounterSprite.width, 12, 54 + hudY, roundCounterSprite.width, roundCounterSprite.height, true);
                 } else {
-                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (round - 1), roundCounterSprite.width, roundCounterSprite.height, 0, 12, 54 + hudY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundCounterSprite.image, 0, roundCounterSprite.height * (round - 1), roundCounterSprite.width, roundCounterSprite.height, Sprite.TRANS_NONE, 12, 54 + hudY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (pauseState != 0) {
 
 
-                    drawPauseMenu(g2);
+                    drawPauseMenu(g);
 
                 }
             } else if (gameState == 4) {
@@ -780,8 +779,8 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (pauseState != 0) {
 
 
-                    drawPauseMenu(g2);
-                    drawBanner("Pause", g2, 0xfffff00);
+                    drawPauseMenu(g);
+                    drawBanner("Pause", g, 0xfffff00);
                 }
             } else if (gameState == 7) {
 
@@ -851,7 +850,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (groundSprite.image == null) {
                     g.drawRGB(groundSprite.frames[frameIndex], 0, groundSprite.width, 0, 126 + groundY, groundSprite.width, groundSprite.height, true);
                 } else {
-                    g.drawRegion(groundSprite.image, 0, groundSprite.height * frameIndex, groundSprite.width, groundSprite.height, 0, 0, 126 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(groundSprite.image, 0, groundSprite.height * frameIndex, groundSprite.width, groundSprite.height, Sprite.TRANS_NONE, 0, 126 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -864,7 +863,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                     } else {
-                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, 0, cloudX[0], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, Sprite.TRANS_NONE, cloudX[0], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -878,7 +877,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                     } else {
-                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, 2, cloudX[1], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, Sprite.TRANS_MIRROR, cloudX[1], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -893,7 +892,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 } else {
-                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, 0, fighterOne.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, Sprite.TRANS_NONE, fighterOne.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -904,7 +903,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 } else {
-                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, 0, fighterTwo.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(shadowSprite.image, 0, shadowSprite.height * (0), shadowSprite.width, shadowSprite.height, Sprite.TRANS_NONE, fighterTwo.getShadowX(), 132 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -923,7 +922,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                     } else {
-                        g.drawRegion(hitSprite.image, 0, hitSprite.height * (hitFrame), hitSprite.width, hitSprite.height, 0, hitX / 10, (hitY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(hitSprite.image, 0, hitSprite.height * (hitFrame), hitSprite.width, hitSprite.height, Sprite.TRANS_NONE, hitX / 10, (hitY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -940,7 +939,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                     } else {
-                        g.drawRegion(bloodSprite.image, 0, bloodSprite.height * (bloodFrame), bloodSprite.width, bloodSprite.height, 0, bloodX / 10, (bloodY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(bloodSprite.image, 0, bloodSprite.height * (bloodFrame), bloodSprite.width, bloodSprite.height, Sprite.TRANS_NONE, bloodX / 10, (bloodY / 10) + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -955,7 +954,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                     } else {
-                        g.drawRegion(obstacleSprite.image, 0, obstacleSprite.height * (0), obstacleSprite.width, obstacleSprite.height, 0, offsets[i], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(obstacleSprite.image, 0, obstacleSprite.height * (0), obstacleSprite.width, obstacleSprite.height, Sprite.TRANS_NONE, offsets[i], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
                     }
                 }
@@ -965,7 +964,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 } else {
-                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (0), hudFrameSprite.width, hudFrameSprite.height, 0, 6, 5 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (0), hudFrameSprite.width, hudFrameSprite.height, Sprite.TRANS_NONE, 6, 5 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -985,7 +984,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (hudFrameSprite.image == null) {
                     g.drawRGB(hudFrameSprite.frames[1], 0, hudFrameSprite.width, 75, 5 + groundY, hudFrameSprite.width, hudFrameSprite.height, true);
                 } else {
-                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (1), hudFrameSprite.width, hudFrameSprite.height, 0, 75, 5 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(hudFrameSprite.image, 0, hudFrameSprite.height * (1), hudFrameSprite.width, hudFrameSprite.height, Sprite.TRANS_NONE, 75, 5 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1012,7 +1011,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (roundsWonSprite.image == null) {
                     g.drawRGB(roundsWonSprite.frames[playerWins], 0, roundsWonSprite.width, 6, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (playerWins), roundsWonSprite.width, roundsWonSprite.height, 0, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (playerWins), roundsWonSprite.width, roundsWonSprite.height, Sprite.TRANS_NONE, 6, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1027,7 +1026,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (roundsWonSprite.image == null) {
                     g.drawRGB(roundsWonSprite.frames[computerWins], 0, roundsWonSprite.width, 112, 20 + groundY, roundsWonSprite.width, roundsWonSprite.height, true);
                 } else {
-                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (computerWins), roundsWonSprite.width, roundsWonSprite.height, 0, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(roundsWonSprite.image, 0, roundsWonSprite.height * (computerWins), roundsWonSprite.width, roundsWonSprite.height, Sprite.TRANS_NONE, 112, 20 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
                 }
@@ -1037,17 +1036,17 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 if (pauseState != 0) {
 
 
-                    drawPauseMenu(g2);
+                    drawPauseMenu(g);
 
 
                     // While paused, the banners are not drawn over the menu.
                     return;
                 }
                 if (stateTicks < 20) {
-                    drawBanner("Get Ready!", g2, 0xfaefffa);
+                    drawBanner("Get Ready!", g, 0xfaefffa);
                 }
                 if (perfectFlag == 1) {
-                    drawBanner("Perfect!!", g2, 0xfffbb18);
+                    drawBanner("Perfect!!", g, 0xfffbb18);
                 }
             }
         } catch (Exception ex) {

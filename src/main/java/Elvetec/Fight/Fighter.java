@@ -198,7 +198,7 @@ public class Fighter implements Palette
         this.opponent = opponent;
         this.toggle = 0;
         this.attackResult = 0;
-        this.nextMove = 127;
+        this.nextMove = Byte.MAX_VALUE;
         this.stance = 1;
         this.hp = 280;
         this.status = 0;
@@ -383,14 +383,14 @@ public class Fighter implements Palette
             if (this.facing == 0) {
                 if (this.hitX > this.opponent.hitX + n) {
                     if (this.moveState == 1 && this.moveId == 1) {
-                        this.jumpToThisAnim((byte)2, (byte)0, (byte)0);
+                        this.jumpToThisAnim(2, (byte)0, (byte)0);
                     }
                     this.facing = 1;
                 }
             }
             else if (this.hitX < this.opponent.hitX - n) {
                 if (this.moveState == 2 && this.moveId == 1) {
-                    this.jumpToThisAnim((byte)2, (byte)0, (byte)0);
+                    this.jumpToThisAnim(2, (byte)0, (byte)0);
                 }
                 this.facing = 0;
             }
@@ -438,8 +438,7 @@ public class Fighter implements Palette
             this.attackResult = b2;
             // 127 means the opponent blocked the attack
             if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.attackCounters[j * 2 + 1]) {
-                final Fighter opponent = this.opponent;
-                opponent.hp -= 2;
+                this.opponent.hp -= 2;
                 for (int k = 0; k < 5; ++k) {
                     if (this.moveId == Palette.blockedHits[k * 4]) {
                         this.hitEffectX = Palette.blockedHits[k * 4 + 1];
@@ -469,8 +468,7 @@ public class Fighter implements Palette
                         if ((this.moveId == 3 || this.moveId == 17) && this.quickFollowUp == 0) {
                             hp *= 2;
                         }
-                        final Fighter opponent2 = this.opponent;
-                        opponent2.hp -= (short)hp;
+                        this.opponent.hp -= hp;
                         this.opponent.hitVibration = Palette.landedHits[l * 6 + 5];
                         break;
                     }
@@ -626,10 +624,10 @@ public class Fighter implements Palette
                     b = 0;
                 }
                 if (this.facing == 0) {
-                    this.jumpToThisAnim((byte)1, b, (byte)0);
+                    this.jumpToThisAnim(1, b, (byte)0);
                     break;
                 }
-                this.jumpToThisAnim((byte)2, b, (byte)0);
+                this.jumpToThisAnim(2, b, (byte)0);
                 break;
             }
             case 2: {
@@ -637,39 +635,39 @@ public class Fighter implements Palette
                     b = 0;
                 }
                 if (this.facing == 1) {
-                    this.jumpToThisAnim((byte)1, b, (byte)0);
+                    this.jumpToThisAnim(1, b, (byte)0);
                     break;
                 }
-                this.jumpToThisAnim((byte)2, b, (byte)0);
+                this.jumpToThisAnim(2, b, (byte)0);
                 break;
             }
             case 3: {
                 if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.doubleTapped)) {
                     if (this.facing == 0) {
-                        this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
+                        this.jumpToThisAnim(4, (byte)0, (byte)0);
                         break;
                     }
-                    this.jumpToThisAnim((byte)16, (byte)0, (byte)0);
+                    this.jumpToThisAnim(16, (byte)0, (byte)0);
                     break;
                 }
                 else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.doubleTapped)) {
                     if (this.facing == 1) {
-                        this.jumpToThisAnim((byte)4, (byte)0, (byte)0);
+                        this.jumpToThisAnim(4, (byte)0, (byte)0);
                         break;
                     }
-                    this.jumpToThisAnim((byte)16, (byte)0, (byte)0);
+                    this.jumpToThisAnim(16, (byte)0, (byte)0);
                     break;
                 }
                 else {
                     if (this.moveId != 6) {
-                        this.jumpToThisAnim((byte)6, (byte)0, (byte)0);
+                        this.jumpToThisAnim(6, (byte)0, (byte)0);
                         break;
                     }
                     break;
                 }
             }
             case 4: {
-                this.jumpToThisAnim((byte)14, (byte)0, (byte)0);
+                this.jumpToThisAnim(14, (byte)0, (byte)0);
                 break;
             }
             case 5: {
@@ -682,29 +680,29 @@ public class Fighter implements Palette
                     b = 3;
                 }
                 if (this.moveState == 3 || (this.prevState == 3 && FightCanvas.doubleTapped)) {
-                    this.jumpToThisAnim((byte)19, (byte)(b + 1), (byte)0);
+                    this.jumpToThisAnim(19, (byte)(b + 1), (byte)0);
                 }
                 else if (this.moveState == 4 || this.prevState == 4) {
-                    this.jumpToThisAnim((byte)7, (byte)(b + 1), (byte)0);
+                    this.jumpToThisAnim(7, (byte)(b + 1), (byte)0);
                 }
                 else if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.doubleTapped)) {
                     if (this.facing == 1) {
-                        this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
+                        this.jumpToThisAnim(17, (byte)0, (byte)0);
                     }
                     else {
-                        this.jumpToThisAnim((byte)3, (byte)0, (byte)0);
+                        this.jumpToThisAnim(3, (byte)0, (byte)0);
                     }
                 }
                 else if (this.moveState == 2 || (this.prevState == 2 && FightCanvas.doubleTapped)) {
                     if (this.facing == 0) {
-                        this.jumpToThisAnim((byte)17, (byte)0, (byte)0);
+                        this.jumpToThisAnim(17, (byte)0, (byte)0);
                     }
                     else {
-                        this.jumpToThisAnim((byte)3, (byte)0, (byte)0);
+                        this.jumpToThisAnim(3, (byte)0, (byte)0);
                     }
                 }
                 else {
-                    this.jumpToThisAnim((byte)5, (byte)0, (byte)0);
+                    this.jumpToThisAnim(5, (byte)0, (byte)0);
                 }
                 // track the last two attacks and count repeats of the same one
                 if (this.moveId == this.lastMove) {
@@ -737,7 +735,7 @@ public class Fighter implements Palette
                 break;
             }
             case 10: {
-                this.jumpToThisAnim((byte)20, (byte)0, (byte)0);
+                this.jumpToThisAnim(20, (byte)0, (byte)0);
                 break;
             }
         }
@@ -849,7 +847,7 @@ public class Fighter implements Palette
         if (this.moveId == 4 && this.currentFrame == 5 && this.nextState == 5) {
             --this.currentFrame;
             this.tryAttackWithLunge();
-            this.jumpToThisAnim((byte)19, (byte)0, (byte)3);
+            this.jumpToThisAnim(19, (byte)0, (byte)3);
             this.prevState = this.moveState;
             this.moveState = this.nextState;
             b = true;

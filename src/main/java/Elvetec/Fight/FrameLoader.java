@@ -46,7 +46,7 @@ public class FrameLoader
     private void loadAnim(final boolean transparent) {
         // frames is replaced on every load; a png load leaves all of its entries null.
         this.frames = new int[this.frameCount][];
-        if (this.resourcePath.substring(this.resourcePath.length() - 3, this.resourcePath.length() - 0).compareTo("png") == 0) {
+        if (this.resourcePath.substring(this.resourcePath.length() - 3).compareTo("png") == 0) {
             if (this.image != null) {
                 this.image = null;
                 System.gc();
@@ -56,7 +56,7 @@ public class FrameLoader
             }
             catch (Exception ex) {}
         }
-        else if (this.resourcePath.substring(this.resourcePath.length() - 3, this.resourcePath.length() - 0).compareTo("bit") == 0) {
+        else if (this.resourcePath.substring(this.resourcePath.length() - 3).compareTo("bit") == 0) {
             // owner must be set with setOwner before a "bit" path is loaded.
             FrameLoader.owner.loadFrames(this.frames, this.resourcePath, 0, this.frameCount, this.width, this.height, transparent, this.paletteIndex);
         }

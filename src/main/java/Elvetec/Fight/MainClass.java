@@ -857,8 +857,7 @@ public class MainClass extends MIDlet implements Palette {
                                 storage8[first + frame] = new byte[(width * height) >> 2];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 2); i2++) {
-                                byte c = block[8 + i2];
-                                storage8[first + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = block[8 + i2];
                             }
                             break;
                         case 51:
@@ -866,8 +865,7 @@ public class MainClass extends MIDlet implements Palette {
                                 storage8[first + frame] = new byte[((width * height) >> 3) * 3];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 3) * 3; i2++) {
-                                byte c = block[8 + i2];
-                                storage8[first + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = block[8 + i2];
                             }
                             break;
                         case 52:
@@ -875,8 +873,7 @@ public class MainClass extends MIDlet implements Palette {
                                 storage8[first + frame] = new byte[(width * height) >> 1];
                             }
                             for (int i2 = 0; i2 < ((width * height) >> 1); i2++) {
-                                byte c = block[8 + i2];
-                                storage8[first + frame][i2] = (byte) c;
+                                storage8[first + frame][i2] = block[8 + i2];
                             }
                             break;
                         default:
@@ -978,9 +975,6 @@ public class MainClass extends MIDlet implements Palette {
                 player.start();
             } else {
                 if (player.getState() != Player.STARTED){
-                    if ( player.getState() == Player.STARTED ) {
-                        player.stop();
-                    }
                     player.start();
                 }
             }
