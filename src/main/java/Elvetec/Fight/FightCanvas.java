@@ -28,16 +28,16 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
     public static FrameLoader groundSprite;
 
 
-    public static FrameLoader obstacleSprite;
+    public static FrameLoader columnSprite;
 
-    public static short[] initialOffsets;  //coordenadas iniciales en "x"       
-    public static short[] offsets;
+    public static short[] initialColumnX;  //coordenadas iniciales en "x"       
+    public static short[] columnX;
 
-    public static FrameLoader cloudSprite;
+    public static FrameLoader stageEndSprite;
 
-    public static short[] initialCloudX;
+    public static short[] initialStageEndX;
 
-    public static short[] cloudX;
+    public static short[] stageEndX;
 
     public static Fighter fighterOne;
 
@@ -134,9 +134,9 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     private int lastTickMark;
 
-    private byte closingState;
+    private byte scrollState;
 
-    private int approachSpeed;
+    private int scrollSpeed;
 
     private boolean hitEffectActive;
 
@@ -361,16 +361,16 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
         for (int i = 0; i < 4; i++) {
-            offsets[i] = initialOffsets[i];
+            columnX[i] = initialColumnX[i];
         }
         for (int i = 0; i < 2; i++) {
-            cloudX[i] = initialCloudX[i];
+            stageEndX[i] = initialStageEndX[i];
         }
         frameIndex = 0;
 
         bloodActive = false;
         hitEffectActive = false;
-        closingState = 0;
+        scrollState = 0;
 
 
 
@@ -856,28 +856,28 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 }
 
 
-                if (cloudX[0] + cloudSprite.width >= 0 && cloudX[0] < width) {
-                    if (cloudSprite.image == null) {
-                        g.drawRGB(cloudSprite.frames[0], 0, cloudSprite.width, cloudX[0] > 0 ? cloudX[0] : 0, 0 + groundY, cloudSprite.width, cloudSprite.height, true);
+                if (stageEndX[0] + stageEndSprite.width >= 0 && stageEndX[0] < width) {
+                    if (stageEndSprite.image == null) {
+                        g.drawRGB(stageEndSprite.frames[0], 0, stageEndSprite.width, stageEndX[0] > 0 ? stageEndX[0] : 0, 0 + groundY, stageEndSprite.width, stageEndSprite.height, true);
 
 
 
                     } else {
-                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, Sprite.TRANS_NONE, cloudX[0], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(stageEndSprite.image, 0, stageEndSprite.height * (0), stageEndSprite.width, stageEndSprite.height, Sprite.TRANS_NONE, stageEndX[0], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
 
                     }
                 }
-                if (cloudX[1] + cloudSprite.width >= 0 && cloudX[1] < width) {
-                    if (cloudSprite.image == null) {
-                        g.drawRGB(cloudSprite.frames[0], 0, cloudSprite.width, cloudX[1] > 0 ? cloudX[1] : 0, 0 + groundY, cloudSprite.width, cloudSprite.height, true);
+                if (stageEndX[1] + stageEndSprite.width >= 0 && stageEndX[1] < width) {
+                    if (stageEndSprite.image == null) {
+                        g.drawRGB(stageEndSprite.frames[0], 0, stageEndSprite.width, stageEndX[1] > 0 ? stageEndX[1] : 0, 0 + groundY, stageEndSprite.width, stageEndSprite.height, true);
 
 
 
                     } else {
-                        g.drawRegion(cloudSprite.image, 0, cloudSprite.height * (0), cloudSprite.width, cloudSprite.height, Sprite.TRANS_MIRROR, cloudX[1], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(stageEndSprite.image, 0, stageEndSprite.height * (0), stageEndSprite.width, stageEndSprite.height, Sprite.TRANS_MIRROR, stageEndX[1], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -949,12 +949,12 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
 
                 for (int i = 0; i < 4; i++) {
-                    if (obstacleSprite.image == null) {
-                        g.drawRGB(obstacleSprite.frames[0], 0, obstacleSprite.width, offsets[i] > 0 ? offsets[i] : 0, 0 + groundY, obstacleSprite.width, obstacleSprite.height, true);
+                    if (columnSprite.image == null) {
+                        g.drawRGB(columnSprite.frames[0], 0, columnSprite.width, columnX[i] > 0 ? columnX[i] : 0, 0 + groundY, columnSprite.width, columnSprite.height, true);
 
 
                     } else {
-                        g.drawRegion(obstacleSprite.image, 0, obstacleSprite.height * (0), obstacleSprite.width, obstacleSprite.height, Sprite.TRANS_NONE, offsets[i], 0 + groundY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(columnSprite.image, 0, columnSprite.height * (0), columnSprite.width, columnSprite.height, Sprite.TRANS_NONE, columnX[i], 0 + groundY, Graphics.TOP | Graphics.LEFT);
 
                     }
                 }
@@ -1275,17 +1275,17 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             minX = fighterTwo.hitX;
             maxX = fighterOne.hitX;
         }
-        if (closingState == 0) {
+        if (scrollState == 0) {
 
             if (maxX > (width - (14)) * 10 && minX >= 230) {
-                closingState = 1;
+                scrollState = 1;
             } else if (minX < 140 && maxX <= (width - (23)) * 10) {
-                closingState = 2;
+                scrollState = 2;
             }
         }
-        approachSpeed = 0;
-        if (closingState == 1) {
-            // Once approach has begun, it holds until the leading fighter passes back inside the
+        scrollSpeed = 0;
+        if (scrollState == 1) {
+            // Once scrolling has begun, it holds until the leading fighter passes back inside the
             // wider (width-23) margin. This hysteresis keeps the camera from toggling every tick
             // at the edge.
             if (maxX >= (width - (23)) * 10 && minX >= 230) {
@@ -1297,55 +1297,55 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
                 // Speed grows by one for every 60 units past the right trigger line. Example:
                 // width 128 gives a line at 1140, so maxX 1260 is 120 over and the speed is
                 // -(120/60+1) = -3.
-                approachSpeed = -(over / 60 + 1);
+                scrollSpeed = -(over / 60 + 1);
             } else {
-                closingState = 0;
+                scrollState = 0;
             }
-        } else if (closingState == 2) {
+        } else if (scrollState == 2) {
             if (minX <= 230 && maxX <= (width - (23)) * 10) {
                 // acelerar una unidad por cada 60
                 int under = 140 - minX;
                 if (under < 0) {
                     under = 0;
                 }
-                approachSpeed = (under) / 60 + 1;
+                scrollSpeed = (under) / 60 + 1;
             } else {
-                closingState = 0;
+                scrollState = 0;
             }
         }
 
         // The step is checked at twice the speed but applied at three times, so scrolling stops
-        // short of the -450 and -5 limits. Hitting either limit also drops closingState, so
-        // approach has to be detected again.
-        if (scrollX + approachSpeed * 2 <= -450 || scrollX + approachSpeed * 2 >= -5) {
-            closingState = 0;
+        // short of the -450 and -5 limits. Hitting either limit also drops scrollState, so
+        // scrolling has to be detected again.
+        if (scrollX + scrollSpeed * 2 <= -450 || scrollX + scrollSpeed * 2 >= -5) {
+            scrollState = 0;
 
             return;
         }
-        // Positions use different scales: scrollX moves 3 per speed unit, obstacles 5, clouds 3,
+        // Positions use different scales: scrollX moves 3 per speed unit, columns 5, stage ends 3,
         // and fighters and effects 50 because they hold tenths of a pixel. setScroll multiplies by
         // 10 for the fighters' stage edge.
-        scrollX += approachSpeed * 3;
+        scrollX += scrollSpeed * 3;
 
         setScroll(scrollX);
 
         for (int i = 0; i < 4; i++) {
-            offsets[i] += approachSpeed * 5;
+            columnX[i] += scrollSpeed * 5;
         }
 
-        fighterOne.shift(approachSpeed * 50, 0);
-        fighterTwo.shift(approachSpeed * 50, 0);
+        fighterOne.shift(scrollSpeed * 50, 0);
+        fighterTwo.shift(scrollSpeed * 50, 0);
 
         for (int j = 0; j < 2; j++) {
-            cloudX[j] += approachSpeed * 3;
+            stageEndX[j] += scrollSpeed * 3;
         }
 
-        shiftHitEffect(approachSpeed * 50, 0);
-        shiftBloodEffect(approachSpeed * 50, 0);
+        shiftHitEffect(scrollSpeed * 50, 0);
+        shiftBloodEffect(scrollSpeed * 50, 0);
 
         // frameIndex steps the ground animation backwards against the scroll and wraps within
         // 0..7. The ground strip must therefore hold eight frames.
-        frameIndex -= approachSpeed;
+        frameIndex -= scrollSpeed;
 
         if (frameIndex < 0) {
             frameIndex = 7;

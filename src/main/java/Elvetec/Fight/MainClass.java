@@ -268,18 +268,18 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.groundSprite.frameCount = 8;
         FightCanvas.groundSprite.loadDefault();
         
-        FightCanvas.cloudSprite = new FrameLoader();
-        FightCanvas.cloudSprite.resourcePath = "/Elvetec/Fight/Images/final.png";
-        FightCanvas.cloudSprite.colorIndex = 2;
-        FightCanvas.cloudSprite.width = 32;
-        FightCanvas.cloudSprite.height = 144;
-        FightCanvas.cloudSprite.frameCount = 1;
-        FightCanvas.cloudSprite.loadFrames(true);
+        FightCanvas.stageEndSprite = new FrameLoader();
+        FightCanvas.stageEndSprite.resourcePath = "/Elvetec/Fight/Images/final.png";
+        FightCanvas.stageEndSprite.colorIndex = 2;
+        FightCanvas.stageEndSprite.width = 32;
+        FightCanvas.stageEndSprite.height = 144;
+        FightCanvas.stageEndSprite.frameCount = 1;
+        FightCanvas.stageEndSprite.loadFrames(true);
         
-        // cloudX and offsets are working copies with the same length as their initial arrays. They
-        // start at zero and are filled from the initial values elsewhere.
-        FightCanvas.initialCloudX = new short[]{-199,344};
-        FightCanvas.cloudX = new short[FightCanvas.initialCloudX.length];
+        // stageEndX and columnX are working copies with the same length as their initial arrays.
+        // They start at zero and are filled from the initial values elsewhere.
+        FightCanvas.initialStageEndX = new short[]{-199,344};
+        FightCanvas.stageEndX = new short[FightCanvas.initialStageEndX.length];
         
         FightCanvas.shadowSprite = new FrameLoader();
         FightCanvas.shadowSprite.resourcePath = "/Elvetec/Fight/Images/sombra.bin";
@@ -312,16 +312,16 @@ public class MainClass extends MIDlet implements Palette {
         FightCanvas.bloodSprite.frameCount = 4;
         FightCanvas.bloodSprite.reloadFrames(true);
         
-        FightCanvas.obstacleSprite = new FrameLoader();
-	FightCanvas.obstacleSprite.resourcePath = "/Elvetec/Fight/Images/columna.png";
-        FightCanvas.obstacleSprite.colorIndex = 11;
-        FightCanvas.obstacleSprite.width = 16;
-        FightCanvas.obstacleSprite.height = 144;
-        FightCanvas.obstacleSprite.frameCount =1;
-        FightCanvas.obstacleSprite.reloadFrames(true);
+        FightCanvas.columnSprite = new FrameLoader();
+	FightCanvas.columnSprite.resourcePath = "/Elvetec/Fight/Images/columna.png";
+        FightCanvas.columnSprite.colorIndex = 11;
+        FightCanvas.columnSprite.width = 16;
+        FightCanvas.columnSprite.height = 144;
+        FightCanvas.columnSprite.frameCount =1;
+        FightCanvas.columnSprite.reloadFrames(true);
         
-        FightCanvas.initialOffsets = new short[]{-156, 2, 160 , 328};
-	FightCanvas.offsets = new short[FightCanvas.initialOffsets.length];
+        FightCanvas.initialColumnX = new short[]{-156, 2, 160 , 328};
+	FightCanvas.columnX = new short[FightCanvas.initialColumnX.length];
         
         
         
