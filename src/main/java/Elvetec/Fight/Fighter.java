@@ -142,16 +142,16 @@ public class Fighter implements Palette
     private void tryAttackWithLunge() {
         for (int i = 0; i < 11; ++i) {
             if (this.moveId == Palette.lungeMoves[i]) {
-                int n = 0;
-                int n2 = 0;
-                for (int n3 = this.getCurrentFrame() + 1; n3 < this.spriteAnim.frameInfos[this.moveId].frameCount; ++n3) {
-                    n += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 1];
-                    n2 += this.spriteAnim.frameInfos[this.moveId].data[n3 * 4 + 2];
+                int dx = 0;
+                int dy = 0;
+                for (int frame = this.getCurrentFrame() + 1; frame < this.spriteAnim.frameInfos[this.moveId].frameCount; ++frame) {
+                    dx += this.spriteAnim.frameInfos[this.moveId].data[frame * 4 + 1];
+                    dy += this.spriteAnim.frameInfos[this.moveId].data[frame * 4 + 2];
                 }
                 if (this.facing == 1) {
-                    n = -n;
+                    dx = -dx;
                 }
-                this.tryMove(n * 10, n2 * 10);
+                this.tryMove(dx * 10, dy * 10);
                 break;
             }
         }
@@ -175,22 +175,22 @@ public class Fighter implements Palette
      * in state 9 or 10; attackReady is set as well when moving toward the opponent or in state 5.
      */
     public boolean checkInRange() {
-        boolean b = false;
+        boolean inRange = false;
         this.attackReady = false;
         if (this.moveState != 3 && this.opponent.moveState != 3 && this.moveState != 9 && this.moveState != 10 && this.inRangeOfOpponent()) {
-            b = true;
+            inRange = true;
             if ((this.facing == 0 && this.moveState == 1) || (this.facing == 1 && this.moveState == 2) || this.moveState == 5) {
                 this.attackReady = true;
             }
         }
-        return b;
+        return inRange;
     }
     
     /**
      * Positions are stored ten times finer than screen pixels, so a spawn at (30, 61) is kept as
      * (300, 610).
      */
-    public void initialize(final byte facing, final int n, final int n2, final Fighter opponent) {
+    public void initialize(final byte facing, final int x, final int y, final Fighter opponent) {
         this.moveState = 0;
         this.nextState = 0;
         this.prevState = 0;
@@ -206,7 +206,7 @@ public class Fighter implements Palette
         this.ticksSinceAttack = 0;
         this.counterAligned = 1;
         this.hitVibration = 0;
-        this.setPosition(n * 10, n2 * 10);
+        this.setPosition(x * 10, y * 10);
         this.startNewAction();
         this.attackReady = false;
     }
@@ -216,31 +216,31 @@ public class Fighter implements Palette
      * leave the range from 100 to 5100 past stageLeft; vertical movement is always applied.
      * Returns whether the horizontal part was applied.
      */
-    public boolean tryMove(final int n, final int n2) {
-        boolean b = false;
-        if (Math.abs(this.posX + n - this.opponent.posX) < 800) {
-            if ((this.posX + n) - this.stageLeft < 5100 && (this.posX + n) - this.stageLeft > 100) {
-                this.posX += n;
+    public boolean tryMove(final int dx, final int dy) {
+        boolean moved = false;
+        if (Math.abs(this.posX + dx - this.opponent.posX) < 800) {
+            if ((this.posX + dx) - this.stageLeft < 5100 && (this.posX + dx) - this.stageLeft > 100) {
+                this.posX += dx;
                 this.screenX = this.posX / 10;
                 // hitX is the fighter's body centre in fine units: the body offset is scaled by
                 // ten, plus a fixed 200.
                 this.hitX = this.posX + this.bodyOffset * 10 + 200;
-                b = true;
+                moved = true;
             }
         }
-        this.posY += n2;
+        this.posY += dy;
         this.screenY = this.posY / 10;
-        return b;
+        return moved;
     }
     
     /**
      * Moves without any range or distance limits, unlike tryMove.
      */
-    public void shift(final int n, final int n2) {
-        this.posX += n;
+    public void shift(final int dx, final int dy) {
+        this.posX += dx;
         this.screenX = this.posX / 10;
         this.hitX = this.posX + this.bodyOffset * 10 + 200;
-        this.posY += n2;
+        this.posY += dy;
         this.screenY = this.posY / 10;
     }
     
@@ -257,18 +257,18 @@ public class Fighter implements Palette
      * stance 1 adds 12.
      */
     public int getShadowX() {
-        int n = this.moveFrames[this.getCurrentFrame() * 4 + 3];
+        int offset = this.moveFrames[this.getCurrentFrame() * 4 + 3];
         if (this.facing == 1) {
-            n = -n;
+            offset = -offset;
         }
-        int n2;
+        int stanceOffset;
         if (this.stance == 0) {
-            n2 = 4;
+            stanceOffset = 4;
         }
         else {
-            n2 = 12;
+            stanceOffset = 12;
         }
-        return this.screenX + n + n2;
+        return this.screenX + offset + stanceOffset;
     }
     
     /**
@@ -322,11 +322,11 @@ public class Fighter implements Palette
                         if (this.moveState == 9) {
                             this.animTimer = 2;
                         }
-                        int n = this.moveFrames[this.currentFrame * 4 + 1];
+                        int dx = this.moveFrames[this.currentFrame * 4 + 1];
                         if (this.facing != 0) {
-                            n = -n;
+                            dx = -dx;
                         }
-                        this.tryMove(n * 10, this.moveFrames[this.currentFrame * 4 + 2] * 10);
+                        this.tryMove(dx * 10, this.moveFrames[this.currentFrame * 4 + 2] * 10);
                     }
                 }
             }
@@ -341,17 +341,17 @@ public class Fighter implements Palette
      * alternate between two frame sets four frames apart on each call.
      */
     public void selectSprite() {
-        int n = 0;
+        int frameShift = 0;
         for (int i = 0; i < 3; ++i) {
             if (this.moveId == Palette.alternatingMoves[i]) {
                 this.toggle = (byte)((~this.toggle & 0x1));
-                n = this.toggle * 4;
+                frameShift = this.toggle * 4;
                 break;
             }
         }
         final byte stance = this.stance;
         this.stance = 0;
-        this.anim = this.moveFrames[this.getCurrentFrame() * 4] + n;
+        this.anim = this.moveFrames[this.getCurrentFrame() * 4] + frameShift;
         // Frame indices at or past narrowCount belong to the wide sprite set (stance 1).
         if (this.anim >= this.spriteAnim.narrowCount) {
             this.stance = 1;
@@ -378,17 +378,17 @@ public class Fighter implements Palette
      * it keeps its direction on screen.
      */
     public void turnCheck() {
-        final int n = 100;
+        final int margin = 100;
         if (this.animEnd || (this.moveState != 3 && this.moveState != 4)) {
             if (this.facing == 0) {
-                if (this.hitX > this.opponent.hitX + n) {
+                if (this.hitX > this.opponent.hitX + margin) {
                     if (this.moveState == 1 && this.moveId == 1) {
                         this.jumpToThisAnim(2, (byte)0, (byte)0);
                     }
                     this.facing = 1;
                 }
             }
-            else if (this.hitX < this.opponent.hitX - n) {
+            else if (this.hitX < this.opponent.hitX - margin) {
                 if (this.moveState == 2 && this.moveId == 1) {
                     this.jumpToThisAnim(2, (byte)0, (byte)0);
                 }
@@ -409,9 +409,9 @@ public class Fighter implements Palette
      * miss.
      */
     public byte attackTest() {
-        byte b = 0;
+        byte result = 0;
         int j = 0;
-        byte b2 = 0;
+        byte strength = 0;
         if (this.attackResult == 0) {
             if (this.moveState == 5 || (this.moveState == 7 && this.prevState == 5)) {
                 if (this.getCurrentFrame() >= 4) {
@@ -425,19 +425,19 @@ public class Fighter implements Palette
                         // hitStrengthTables gives the strength of this attack against the
                         // opponent's current frame; 0 is a miss, and opponents more than 500 units
                         // away are never hit.
-                        b2 = FightCanvas.hitStrengthTables[j][this.opponent.moveFrames[this.opponent.getCurrentFrame() * 4]];
+                        strength = FightCanvas.hitStrengthTables[j][this.opponent.moveFrames[this.opponent.getCurrentFrame() * 4]];
                     }
-                    if (b2 == 0) {
-                        b = 3;
+                    if (strength == 0) {
+                        result = 3;
                         this.attackResult = 1;
                     }
                 }
             }
         }
-        if (b2 != 0) {
-            this.attackResult = b2;
+        if (strength != 0) {
+            this.attackResult = strength;
             // 127 means the opponent blocked the attack
-            if (b2 == Byte.MAX_VALUE && this.opponent.moveId == Palette.attackCounters[j * 2 + 1]) {
+            if (strength == Byte.MAX_VALUE && this.opponent.moveId == Palette.attackCounters[j * 2 + 1]) {
                 this.opponent.hp -= 2;
                 for (int k = 0; k < 5; ++k) {
                     if (this.moveId == Palette.blockedHits[k * 4]) {
@@ -446,7 +446,7 @@ public class Fighter implements Palette
                             this.hitEffectX = Palette.blockedHits[k * 4 + 2];
                         }
                         this.hitEffectY = Palette.blockedHits[k * 4 + 3];
-                        b = 1;
+                        result = 1;
                         break;
                     }
                 }
@@ -460,11 +460,11 @@ public class Fighter implements Palette
                             this.hitEffectX = Palette.landedHits[l * 6 + 2];
                         }
                         this.hitEffectY = Palette.landedHits[l * 6 + 3];
-                        b = 2;
+                        result = 2;
                         // Damage is the table base times the strength percentage: a base of 40 at
                         // strength 50 removes 20 HP. Moves 3 and 17 do double damage unless they
                         // started from a skip-ahead follow-up.
-                        int hp = Palette.landedHits[l * 6 + 4] * b2 / 100;
+                        int hp = Palette.landedHits[l * 6 + 4] * strength / 100;
                         if ((this.moveId == 3 || this.moveId == 17) && this.quickFollowUp == 0) {
                             hp *= 2;
                         }
@@ -487,7 +487,7 @@ public class Fighter implements Palette
                 }
             }
         }
-        return b;
+        return result;
     }
     
     /**
@@ -533,26 +533,26 @@ public class Fighter implements Palette
      * Within range when the body points of the two fighters are less than 40 pixels apart.
      */
     private boolean inRangeOfOpponent() {
-        boolean b = false;
-        final int n = this.screenX + this.bodyOffset;
-        final int n2 = this.opponent.screenX + this.opponent.bodyOffset;
-        if (n > n2) {
-            if (n < n2 + 40) {
-                b = true;
+        boolean inRange = false;
+        final int centre = this.screenX + this.bodyOffset;
+        final int opponentCentre = this.opponent.screenX + this.opponent.bodyOffset;
+        if (centre > opponentCentre) {
+            if (centre < opponentCentre + 40) {
+                inRange = true;
             }
         }
-        else if (n2 < n + 40) {
-            b = true;
+        else if (opponentCentre < centre + 40) {
+            inRange = true;
         }
-        return b;
+        return inRange;
     }
     
     /**
-     * Starts moveId at frame b+b2 and applies the summed offsets of the skipped frames, plus the
-     * exit offset of the previous move (exitDx and exitDy), so the sprite does not jump. The four
-     * transition moves in transitionMoves take no exit offset.
+     * Starts moveId at frame startFrame+skip and applies the summed offsets of the skipped frames,
+     * plus the exit offset of the previous move (exitDx and exitDy), so the sprite does not jump.
+     * The four transition moves in transitionMoves take no exit offset.
      */
-    private void jumpToThisAnim(final int moveId, final byte b, byte b2) {
+    private void jumpToThisAnim(final int moveId, final byte startFrame, byte skip) {
         final int moveId2 = this.moveId;
         this.moveId = moveId;
         this.quickFollowUp = 0;
@@ -560,7 +560,7 @@ public class Fighter implements Palette
             if (this.moveId == Palette.attackCounters[i * 2]) {
                 // a quick follow-up to a matching move skips ahead in the animation
                 if (this.ticksSinceAttack <= 7 && (Palette.comboOpeners[i * 2] == this.lastMove || Palette.comboOpeners[i * 2 + 1] == this.lastMove)) {
-                    b2 = 2;
+                    skip = 2;
                     this.quickFollowUp = 1;
                 }
                 this.attackResult = 0;
@@ -569,15 +569,16 @@ public class Fighter implements Palette
             }
         }
         this.moveFrames = this.spriteAnim.frameInfos[this.moveId].data;
-        this.currentFrame = (byte)(b + b2);
-        this.animDirection = b;
+        this.currentFrame = (byte)(startFrame + skip);
+        this.animDirection = startFrame;
         this.animTimer = 1;
-        int n = 0;
-        int n2 = 0;
-        // Frames b through b+b2 are added up, so at least one frame's offset is always applied.
-        for (int j = 0; j < b2 + 1; ++j) {
-            n += this.moveFrames[(b + j) * 4 + 1];
-            n2 += this.moveFrames[(b + j) * 4 + 2];
+        int dx = 0;
+        int dy = 0;
+        // Frames startFrame through startFrame+skip are added up, so at least one frame's offset is
+        // always applied.
+        for (int j = 0; j < skip + 1; ++j) {
+            dx += this.moveFrames[(startFrame + j) * 4 + 1];
+            dy += this.moveFrames[(startFrame + j) * 4 + 2];
         }
         byte exitDx = this.spriteAnim.frameInfos[moveId2].exitDx;
         byte exitDy = this.spriteAnim.frameInfos[moveId2].exitDy;
@@ -588,12 +589,12 @@ public class Fighter implements Palette
                 break;
             }
         }
-        int n3 = n + exitDx;
-        int n4 = n2 + exitDy;
+        int moveX = dx + exitDx;
+        int moveY = dy + exitDy;
         if (this.facing != 0) {
-            n3 = -n3;
+            moveX = -moveX;
         }
-        this.tryMove(n3 * 10, n4 * 10);
+        this.tryMove(moveX * 10, moveY * 10);
         this.animEnd = false;
     }
     
@@ -611,7 +612,7 @@ public class Fighter implements Palette
     }
     
     private void executeNext() {
-        byte b = this.currentFrame;
+        byte startFrame = this.currentFrame;
         switch (this.nextState) {
             case 0: {
                 this.onReset();
@@ -620,25 +621,25 @@ public class Fighter implements Palette
             case 1: {
                 // A walk continues from its current frame only when the direction repeats and the
                 // frame is below 4.
-                if (this.prevState != this.nextState || b >= 4) {
-                    b = 0;
+                if (this.prevState != this.nextState || startFrame >= 4) {
+                    startFrame = 0;
                 }
                 if (this.facing == 0) {
-                    this.jumpToThisAnim(1, b, (byte)0);
+                    this.jumpToThisAnim(1, startFrame, (byte)0);
                     break;
                 }
-                this.jumpToThisAnim(2, b, (byte)0);
+                this.jumpToThisAnim(2, startFrame, (byte)0);
                 break;
             }
             case 2: {
-                if (this.prevState != this.nextState || b >= 4) {
-                    b = 0;
+                if (this.prevState != this.nextState || startFrame >= 4) {
+                    startFrame = 0;
                 }
                 if (this.facing == 1) {
-                    this.jumpToThisAnim(1, b, (byte)0);
+                    this.jumpToThisAnim(1, startFrame, (byte)0);
                     break;
                 }
-                this.jumpToThisAnim(2, b, (byte)0);
+                this.jumpToThisAnim(2, startFrame, (byte)0);
                 break;
             }
             case 3: {
@@ -672,18 +673,18 @@ public class Fighter implements Palette
             }
             case 5: {
                 if (this.animEnd) {
-                    b = 0;
+                    startFrame = 0;
                 }
                 // An attack taken from a guard starts at frame 1 to 4 of the guard-attack
                 // animation.
-                if (b > 3) {
-                    b = 3;
+                if (startFrame > 3) {
+                    startFrame = 3;
                 }
                 if (this.moveState == 3 || (this.prevState == 3 && FightCanvas.doubleTapped)) {
-                    this.jumpToThisAnim(19, (byte)(b + 1), (byte)0);
+                    this.jumpToThisAnim(19, (byte)(startFrame + 1), (byte)0);
                 }
                 else if (this.moveState == 4 || this.prevState == 4) {
-                    this.jumpToThisAnim(7, (byte)(b + 1), (byte)0);
+                    this.jumpToThisAnim(7, (byte)(startFrame + 1), (byte)0);
                 }
                 else if (this.moveState == 1 || (this.prevState == 1 && FightCanvas.doubleTapped)) {
                     if (this.facing == 1) {
@@ -758,23 +759,23 @@ public class Fighter implements Palette
      * marks that this was done.
      */
     private void startCounter() {
-        int n = Palette.attackCounters[1];
-        byte b = 0;
+        int counterMove = Palette.attackCounters[1];
+        byte skip = 0;
         this.counterAligned = 0;
         for (int i = 0; i < 5; ++i) {
             if (this.opponent.moveId == Palette.attackCounters[i * 2]) {
-                n = Palette.attackCounters[i * 2 + 1];
-                final int n2 = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
-                final int frameCount = this.spriteAnim.frameInfos[n].frameCount;
-                if (frameCount > n2) {
-                    b = (byte)(frameCount - n2 - 1);
+                counterMove = Palette.attackCounters[i * 2 + 1];
+                final int framesLeft = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
+                final int frameCount = this.spriteAnim.frameInfos[counterMove].frameCount;
+                if (frameCount > framesLeft) {
+                    skip = (byte)(frameCount - framesLeft - 1);
                     this.counterAligned = 1;
                     break;
                 }
                 break;
             }
         }
-        this.jumpToThisAnim(n, (byte)0, b);
+        this.jumpToThisAnim(counterMove, (byte)0, skip);
     }
     
     public void counterCheck() {
@@ -791,13 +792,13 @@ public class Fighter implements Palette
      * frames; nothing is skipped when the opponent is on its last frame.
      */
     private void startTargetCounter() {
-        byte b = 0;
-        final int n = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
+        byte skip = 0;
+        final int framesLeft = this.opponent.spriteAnim.frameInfos[this.opponent.moveId].frameCount - (this.opponent.getCurrentFrame() + 1);
         final int frameCount = this.spriteAnim.frameInfos[this.targetMove].frameCount;
-        if (frameCount >= n && n != 0) {
-            b = (byte)(frameCount - n);
+        if (frameCount >= framesLeft && framesLeft != 0) {
+            skip = (byte)(frameCount - framesLeft);
         }
-        this.jumpToThisAnim(this.targetMove, (byte)0, b);
+        this.jumpToThisAnim(this.targetMove, (byte)0, skip);
     }
     
     private void enterState() {
@@ -843,16 +844,16 @@ public class Fighter implements Palette
      * at frame 3.
      */
     private boolean onFinishJump() {
-        boolean b = false;
+        boolean jumped = false;
         if (this.moveId == 4 && this.currentFrame == 5 && this.nextState == 5) {
             --this.currentFrame;
             this.tryAttackWithLunge();
             this.jumpToThisAnim(19, (byte)0, (byte)3);
             this.prevState = this.moveState;
             this.moveState = this.nextState;
-            b = true;
+            jumped = true;
         }
-        return b;
+        return jumped;
     }
     
     /**
@@ -869,13 +870,13 @@ public class Fighter implements Palette
             this.animEnd = true;
             if (this.side == 1) {
                 if (this.moveState == 5) {
-                    byte b = 1;
+                    byte duration = 1;
                     if (this.attackResult != 0) {
                         // For side 1 the recovery time depends on quickRecovery: 2 ticks with
                         // quickRecovery 0, 1 tick with quickRecovery 1.
-                        b = (byte)(2 - this.quickRecovery);
+                        duration = (byte)(2 - this.quickRecovery);
                     }
-                    this.enterHitStun(b);
+                    this.enterHitStun(duration);
                 }
                 else if (this.moveState == 6) {
                     this.enterHitStun(2 - this.quickRecovery);
