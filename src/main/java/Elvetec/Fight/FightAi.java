@@ -81,16 +81,16 @@ public class FightAi implements Palette {
 
 	public byte blockedPlayer() {
 		this.drainEnergy(10, 10);
-		return this.strike();
+		return this.waitAfterPlayerAttack();
 	}
 
 	public byte hitByPlayer() {
 		this.drainEnergy(20, 20);
-		return this.strike();
+		return this.waitAfterPlayerAttack();
 	}
 
 	/**
-	 * The extra cost applies only to energy above 100. For example, a heavy attack at energy 150
+	 * The extra cost applies only to energy above 100. For example, a hit by the player at energy 150
 	 * costs 20 + 20*50/100 = 30.
 	 */
 	private void drainEnergy(int base, int overflowRate) {
@@ -102,7 +102,7 @@ public class FightAi implements Palette {
 		this.energy -= base + overflowRate * overflow / 100;
 	}
 
-	private byte strike() {
+	private byte waitAfterPlayerAttack() {
 		// The fail chance is 10 plus 60% of skill; skill 50 gives 40 in 100. A failure sets
 		// quickRecovery and returns 0, otherwise the result is at least 5.
 		if (this.roll(100) < 10 + (this.skill - 40 * this.skill / 100)) {
@@ -125,19 +125,19 @@ public class FightAi implements Palette {
 
 	public byte missedPlayer() {
 		this.drainEnergy(10, 20);
-		return this.block();
+		return this.waitAfterOwnAttack();
 	}
 
 	public byte blockedByPlayer() {
-		return this.block();
+		return this.waitAfterOwnAttack();
 	}
 
 	public byte hitPlayer() {
 		this.energy += 20 + 10 * this.skill / 100;
-		return this.block();
+		return this.waitAfterOwnAttack();
 	}
 
-	private byte block() {
+	private byte waitAfterOwnAttack() {
 		// The fail chance is skill scaled by (100 - evadeFactor)%; skill 50 with evadeFactor 60
 		// gives 20 in 100. A success returns at least 3.
 		if (this.roll(100) < this.skill - this.evadeFactor * this.skill / 100) {
