@@ -88,7 +88,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
     public static String introMusic;
     public static String titleMusic;
-    public static String hitSound;
+    public static String sparkSound;
     public static String painSound;
 
     public static long trackStart;
@@ -419,7 +419,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
             MainClass.stopMusic(introMusic);
 
             introMusic = null;
-            MainClass.startMusic(hitSound);
+            MainClass.startMusic(sparkSound);
 
             MainClass.instance.started = 0;
             switchScreen((byte) 7);
@@ -1182,7 +1182,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                     startHitEffect(fighterOne.posX + fighterOne.hitEffectX, fighterOne.hitEffectY);
                     aiWaitTicks = fightAi.blockedPlayer();
-                    playSound(this.hitSound);
+                    playSound(this.sparkSound);
                     break;
                 case 2:
                     startBloodEffect(fighterTwo.posX + fighterOne.hitEffectX, fighterOne.hitEffectY);
@@ -1195,7 +1195,7 @@ public class FightCanvas extends Canvas implements Runnable, Palette {
 
                     startHitEffect(fighterTwo.posX + fighterTwo.hitEffectX, fighterTwo.hitEffectY);
                     aiWaitTicks = fightAi.blockedByPlayer();
-                    playSound(this.hitSound);
+                    playSound(this.sparkSound);
                     break;
                 case 2:
                     startBloodEffect(fighterOne.posX + fighterTwo.hitEffectX, fighterTwo.hitEffectY);

@@ -225,7 +225,7 @@ public class MainClass extends MIDlet implements Palette {
         // objects that playMusic later compares by reference.
         FightCanvas.introMusic = resourcePath("/Elvetec/Fight/Images/topgam.mid");
 	FightCanvas.titleMusic= resourcePath("/Elvetec/Fight/Images/lightSaber.mid");
-	FightCanvas.hitSound= resourcePath("/Elvetec/Fight/Images/chispa.mid");
+	FightCanvas.sparkSound= resourcePath("/Elvetec/Fight/Images/chispa.mid");
         FightCanvas.painSound = resourcePath("/Elvetec/Fight/Images/dolor.mid");
         try{
             //Leemos las paletas de paletas.bin

@@ -342,7 +342,7 @@ public class MainClassTest {
         game().soundOn = true;
         attackInto(canvas, 8);
         tickUntil(canvas, 5, () -> player.attackResult != 0);
-        assertSame(FightCanvas.hitSound, MainClass.currentMusic);
+        assertSame(FightCanvas.sparkSound, MainClass.currentMusic);
         canvas.switchScreen((byte) 6);
     }
 
