@@ -37,15 +37,15 @@ public class FightAi implements Palette {
 		this.phase = 4;
 	}
 
-	public void computeSkill(byte level, byte bonus) {
+	public void computeSkill(byte stage, byte round) {
 		this.aggression = 2;
 		this.evadeFactor = 60;
-		int levelWeight = 15;
+		int stageWeight = 15;
 		if (MainClass.instance.skillLevel == 2) {
-			levelWeight = 10;
+			stageWeight = 10;
 		}
 
-		this.skill = level * levelWeight + bonus * 5;
+		this.skill = stage * stageWeight + round * 5;
 		if (this.opponent.status == 0) {
 			this.skill -= 15;
 		}

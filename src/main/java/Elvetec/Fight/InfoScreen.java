@@ -124,7 +124,7 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		String aux;
+		String name;
 		if (MainClass.instance.screenId == 7)
 			MainClass.instance.showScreen((byte) 6);
 
@@ -153,34 +153,34 @@ public class InfoScreen extends Form implements CommandListener, Palette {
 			MainClass.instance.showScreen((byte) 3);
 			return;
 		} else if (MainClass.instance.screenId == 5) {
-			aux = nameField.getString();
+			name = nameField.getString();
 			// Six spaces, which is enough for any pad length up to six.
-			String aux2 = "      ";
+			String spaces = "      ";
 
 			// pad the name to six characters
 			if (nameField.getString().length() < 6)
-				aux =
+				name =
 					nameField.getString().concat(
-						new String(aux2.toCharArray(), 0, 6 - aux.length()));
+						new String(spaces.toCharArray(), 0, 6 - name.length()));
 
 			// The new score is inserted at its rank and the lower entries shift down,
 			// dropping the old third place.
 			if (MainClass.instance.score > MainClass.instance.firstScore) {
 				MainClass.instance.thirdScoreName = MainClass.instance.secondScoreName;
 				MainClass.instance.secondScoreName = MainClass.instance.firstScoreName;
-				MainClass.instance.firstScoreName = aux;
+				MainClass.instance.firstScoreName = name;
 				MainClass.instance.thirdScore = MainClass.instance.secondScore;
 				MainClass.instance.secondScore = MainClass.instance.firstScore;
 				MainClass.instance.firstScore = MainClass.instance.score;
 
 			} else if (MainClass.instance.score > MainClass.instance.secondScore) {
 				MainClass.instance.thirdScoreName = MainClass.instance.secondScoreName;
-				MainClass.instance.secondScoreName = aux;
+				MainClass.instance.secondScoreName = name;
 				MainClass.instance.thirdScore = MainClass.instance.secondScore;
 				MainClass.instance.secondScore = MainClass.instance.score;
 
 			} else {
-				MainClass.instance.thirdScoreName = aux;
+				MainClass.instance.thirdScoreName = name;
 				MainClass.instance.thirdScore = MainClass.instance.score;
 
 			}
