@@ -800,8 +800,8 @@ public class MainClass extends MIDlet implements Palette {
     public void loadFrames(int[][] frames, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
         decodeFrameSet(frames, null, path, index, frameCount, width, height, transparent, true, true, type);
     }
-    public int[][] loadFramesPacked(byte[][] hitStrengthTables, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
-        return decodeFrameSet(null, hitStrengthTables, path, index, frameCount, width, height, transparent, true, false, type);    
+    public int[][] loadFramesPacked(byte[][] frameTable, String path, int index, int frameCount, int width, int height, boolean transparent, int type) {
+        return decodeFrameSet(null, frameTable, path, index, frameCount, width, height, transparent, true, false, type);    
     }
     /**
      * Reads "npal" palette blocks until "nend", then reads count frame blocks into slots first to
